@@ -1,0 +1,17 @@
+package com.mivorio.dev27966.app206338;
+
+import android.widget.Toast;
+
+final class Audio19714$19 implements Runnable {
+  final Audio19714 owner;
+
+  Audio19714$19(Audio19714 audio) {
+    owner = audio;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev27966.app206338;
+
+/**
+ * Fills the track info fields for one item, then replaces dialog 3 with dialog 2.
+ */
+final class Audio19715$17 implements TrackInfoListener {
+  final Audio19715 owner;
+  final AudioItem item;
+
+  Audio19715$17(Audio19715 audio, AudioItem audioItem) {
+    owner = audio;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    owner.removeDialog(3);
+    Audio19715.access$5100(owner);
+    owner.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio19715.access$4900(owner);
+    owner.showingTrackInfo = true;
+    Audio19715.access$5300(owner);
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev27966.app206338;
+
+/**
+ * Shows track info using only the item's title and description. The other fields are cleared so
+ * none are left from an earlier track.
+ */
+final class Audio19715$18 implements Runnable {
+  final Audio19715 owner;
+  final AudioItem item;
+
+  Audio19715$18(Audio19715 audio, AudioItem audioItem) {
+    owner = audio;
+    item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Audio19715.access$5100(owner);
+    Audio19715.access$5300(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio19715.access$4900(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

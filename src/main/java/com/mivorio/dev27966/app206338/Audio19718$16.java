@@ -1,0 +1,33 @@
+package com.mivorio.dev27966.app206338;
+
+/** ResultListener implementation that passes the track's metadata to showTrackInfo and keeps the response of certain errors. */
+final class MetadataResultListener implements MetadataFetcher.ResultListener
+{
+    final Audio19718 audio;
+    final AudioItem item;
+    
+    MetadataResultListener(Audio19718 audio, AudioItem item)
+    {
+    	this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(TrackMetadata metadata)
+    {
+        audio.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+        // Only codes -3 and -1 keep the returned html in lastBadHtml. Every other code is ignored.
+        switch (errorCode)
+        {
+            case -3:
+            case -1:
+                audio.lastBadHtml = html;
+                break;
+        }
+    }
+}

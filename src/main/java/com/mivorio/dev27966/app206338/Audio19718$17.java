@@ -1,0 +1,42 @@
+package com.mivorio.dev27966.app206338;
+
+/** TrackInfoListener implementation that dismisses the dialog showing a track info request is in progress
+ * and shows the track info dialog, filled from the returned info or left blank if there is none. */
+final class TrackInfoDialogListener implements TrackInfoListener
+{
+    final Audio19718 audio;
+    final AudioItem item;
+    
+    TrackInfoDialogListener(Audio19718 audio, AudioItem item)
+    {
+    	this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        // Removes the in-progress dialog before the info dialog is shown.
+        audio.removeDialog(3);
+        audio.showCurrentDescription();
+        audio.trackInfoTitle = item.title;
+        if (info != null)
+        {
+        	audio.trackInfoArtist = info.artist;
+        	audio.trackInfoAlbum = info.album;
+        	audio.trackInfoYear = info.year;
+        } else
+        {
+        	audio.trackInfoArtist = "";
+        	audio.trackInfoAlbum = "";
+        	audio.trackInfoYear = "";
+        }
+        // Shoutcast is always blanked on this path.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateCurrentDescription();
+        audio.showingTrackInfo = true;
+        audio.createAndSetCurrentDescriptionDialogLayout();
+        audio.showDialog(2);
+    }
+}

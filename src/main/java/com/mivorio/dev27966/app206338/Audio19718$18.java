@@ -1,0 +1,34 @@
+package com.mivorio.dev27966.app206338;
+
+/** Runnable that dismisses the dialog indicating a track info request is in progress
+ * and shows the track info dialog with only the item's title and description. */
+final class TrackInfoRunnable implements Runnable
+{
+    final Audio19718 audio;
+    final AudioItem item;
+	
+    TrackInfoRunnable(Audio19718 audio, AudioItem item)
+    {
+    	this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // These are the same steps as TrackInfoDialogListener with no fetched info, so artist,
+        // album, year and shoutcast are all blank.
+        audio.removeDialog(3);
+        audio.showCurrentDescription();
+        audio.createAndSetCurrentDescriptionDialogLayout();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateCurrentDescription();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev27966.app206338;
+
+import android.widget.Toast;
+
+/** Runnable that dismisses the dialog indicating a track info request is in progress. 
+ * Also displays an error message. */
+final class TrackInfoErrorRunnable implements Runnable
+{
+    final Audio19718 audio;
+    	
+    TrackInfoErrorRunnable(Audio19718 audio)
+    {
+    	this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev27966.app206338;
+
+/**
+ * Passes metadata for one item to the owner. Errors only record the failing URI.
+ */
+final class Audio19720$16 implements MetadataTask.ResultListener {
+	final Audio19720 owner;
+	final AudioItem item;
+	Audio19720$16(Audio19720 audio19720, AudioItem item) {
+		owner = audio19720;
+		this.item = item;
+	}
+	@Override
+	public final void onResult (TrackMetadata metadata) {
+		owner.setTrackInfo (item, metadata);
+	}
+	@Override
+	public final void onError (String uri, int resultCode) {
+		// remember the address for these failure codes
+		switch (resultCode) {
+			// Result codes other than -3 and -1 leave lastBadHtml unchanged.
+			case -3:
+				owner.lastBadHtml = uri;
+				break;
+			case -1:
+				owner.lastBadHtml = uri;
+				break;
+		}
+	}
+}

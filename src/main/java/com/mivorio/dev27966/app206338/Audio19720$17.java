@@ -1,0 +1,35 @@
+package com.mivorio.dev27966.app206338;
+
+final class Audio19720$17 implements TrackInfoListener {
+	final Audio19720 owner;
+	final AudioItem item;
+	Audio19720$17 (Audio19720 audio19720, AudioItem audioItem) {
+		owner = audio19720;
+		item = audioItem;
+	}
+	@Override
+	public final void onTrackInfo (TrackInfo trackInfo) {
+		owner.removeDialog (3);
+		owner.closeImageCursor();
+		owner.trackInfoTitle = item.title;
+		// Missing info sets the fields to empty strings, so values from a previously shown item
+		// never carry over.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// The image cursor is reopened only after title and description are set for the new item.
+		owner.openImageCursor();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog (2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev27966.app206338;
+
+final class Audio19720$18 implements Runnable {
+	final Audio19720 owner;
+	final AudioItem item;
+	Audio19720$18 (Audio19720 audio19720, AudioItem item) {
+		owner = audio19720;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		owner.removeDialog (3);
+		owner.closeImageCursor();
+		// Unlike the listener in Audio19720$17, this calls prepareTrackInfoDialog before the
+		// fields are assigned.
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.openImageCursor();
+		owner.showingTrackInfo = true;
+		owner.showDialog (2);
+	}
+}

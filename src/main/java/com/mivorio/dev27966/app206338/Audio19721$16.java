@@ -1,0 +1,29 @@
+package com.mivorio.dev27966.app206338;
+
+final class Audio19721$16 implements MetadataTask.ResultListener {
+	final Audio19721 audio;
+	final AudioItem item;
+	
+	Audio19721$16(Audio19721 paramAudio19721, AudioItem paramAudioItem) {
+		this.audio = paramAudio19721;
+		this.item = paramAudioItem;
+	}
+	
+	
+	@Override
+	public final void onResult(TrackMetadata metadata) {
+		Audio19721.showTrackInfo(this.audio, this.item, metadata);
+	}
+	
+	@Override
+	public final void onError(String url, int status) {
+		// Only statuses -3 and -1 store the failing URL in lastBadHtml; all other error statuses
+		// are ignored.
+		switch (status) {
+		case -3: /* fall through */
+		case -1:
+			audio.lastBadHtml = url;
+			break;
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev27966.app206338;
+
+final class Audio19721$17 implements TrackInfoListener {
+	final Audio19721 audio;
+	final AudioItem item;
+	
+	Audio19721$17(Audio19721 paramAudio19721, AudioItem paramAudioItem) {
+		this.audio = paramAudio19721;
+		this.item = paramAudioItem;
+	}
+	
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Title and description always come from the item. Artist, album and year are blanked when
+		// trackInfo is null, so values from an earlier track are not shown.
+		audio.removeDialog(3);
+		Audio19721.clearTrackInfo(audio);
+		audio.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
+		// The fields must be set before the views are updated and the dialog is shown.
+		Audio19721.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		Audio19721.resetTrackInfoState(audio);
+		audio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev27966.app206338;
+
+import android.widget.Toast;
+
+final class Audio19721$19 implements Runnable {
+	final Audio19721 audio;
+	
+	Audio19721$19(Audio19721 paramAudio19721) {
+		this.audio = paramAudio19721;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// The 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}

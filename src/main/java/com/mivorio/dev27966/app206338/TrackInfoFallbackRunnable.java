@@ -1,0 +1,39 @@
+package com.mivorio.dev27966.app206338;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every other field is blanked.
+ */
+final class TrackInfoFallbackRunnable implements Runnable
+{
+    final Audio19717 owner;
+    final AudioItem item;
+
+    TrackInfoFallbackRunnable(Audio19717 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio19717.hideLoader(owner);
+
+        // Here clearTrackInfo runs before the fields are set, unlike TrackInfoLoadedListener.
+        Audio19717.clearTrackInfo(owner);
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio19717.refreshTrackInfoViews(owner);
+
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,49 @@
+package com.mivorio.dev27966.app206338;
+
+final class TrackInfoLoadedListener implements TrackInfoListener
+{
+    final Audio19717 owner;
+    final AudioItem item;
+
+    TrackInfoLoadedListener(Audio19717 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        owner.removeDialog(3);
+        Audio19717.hideLoader(owner);
+
+        owner.trackInfoTitle = item.title;
+
+        // A null trackInfo blanks artist, album and year, so values from an earlier track are not
+        // left behind.
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        // The shoutcast field is always cleared, whether or not trackInfo is null.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio19717.refreshTrackInfoViews(owner);
+
+        owner.showingTrackInfo = true;
+        // clearTrackInfo runs after the views are refreshed and before dialog 2 is shown.
+        Audio19717.clearTrackInfo(owner);
+
+        owner.showDialog(2);
+    }
+}

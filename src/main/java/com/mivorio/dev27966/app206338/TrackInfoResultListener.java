@@ -1,0 +1,35 @@
+package com.mivorio.dev27966.app206338;
+
+/**
+ * Passes fetched metadata for the item to Audio19717.showTrackInfo.
+ */
+final class TrackInfoResultListener implements TrackMetadataFetcher.ResultListener
+{
+    final Audio19717 owner;
+    final AudioItem item;
+
+    TrackInfoResultListener(Audio19717 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata metadata)
+    {
+        Audio19717.showTrackInfo(owner, item, metadata);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int code)
+    {
+        // Only codes -1 and -3 keep the message, in lastBadHtml; any other code is ignored.
+        switch (code)
+        {
+        case -1:
+        case -3:
+            owner.lastBadHtml = errorMessage;
+            break;
+        }
+    }
+}

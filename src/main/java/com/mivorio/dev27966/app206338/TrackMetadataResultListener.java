@@ -1,0 +1,27 @@
+package com.mivorio.dev27966.app206338;
+
+final class TrackMetadataResultListener implements TrackMetadataLoader.ResultListener
+  {
+    final Audio19719 owner;
+    final AudioItem item;
+
+    TrackMetadataResultListener(Audio19719 paramAudio19719, AudioItem paramAudioItem)
+      {
+        this.owner = paramAudio19719;
+        this.item = paramAudioItem;
+      }
+
+    @Override
+    public final void onResult(PlaylistResult result)
+      {
+        this.owner.showTrackInfo(this.item, result);
+      }
+
+    @Override
+    public final void onMessage(String html, int style)
+      {
+        // Only styles -3 and -1 keep the HTML on the owner; other styles are ignored.
+        if ((style == -3) || (style == -1))
+          this.owner.lastBadHtml = html;
+      }
+  }
