@@ -60,7 +60,7 @@ public class Audio19714_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -270,12 +270,12 @@ public class Audio19714_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.author = currentPlaylistCopy.author;
-								expander.image = currentPlaylistCopy.image;
-								expander.description = currentPlaylistCopy.description;
-								expander.link = currentPlaylistCopy.link;
+								expander.folder = currentPlaylistCopy.folder;
+								expander.source = currentPlaylistCopy.source;
+								expander.shuffleMode = currentPlaylistCopy.shuffleMode;
+								expander.repeatMode = currentPlaylistCopy.repeatMode;
 
-								playlist = expander.expand(filePaths, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(filePaths, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -93,8 +93,8 @@ public class Audio19715_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-                    long fileAge = currentTime - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long fileAge = currentTime - playlistFile.timestamp;
 
                     // A maxAgeMillis of zero or less turns off the age check. A negative age means
                     // a modification time in the future, which also counts as stale. For example,
@@ -249,13 +249,13 @@ public class Audio19715_PlaylistManager extends IntentService {
         // The loader is not cancelled while status is SAVING, so a save that is in progress is
         // left to finish.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isLoading() || playlistFile.isSaving()) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() || playlistExpander.isStarted()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -333,7 +333,7 @@ public class Audio19715_PlaylistManager extends IntentService {
                 Resources resources = null;
 
                 if (inPlaylist != null) {
-                    playlistId = inPlaylist.playlistId;
+                    playlistId = inPlaylist.id;
                     // All four resource id extras must be given. With the default 0,
                     // getStringArray throws Resources.NotFoundException.
                     filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -347,13 +347,13 @@ public class Audio19715_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, inPlaylist.playlistId);
+                        broadcastError(null, inPlaylist.id);
                     } else {
                         if (inPlaylist != null) {
                             resources = getResources();
 
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(inPlaylist.playlistId, inPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
 
                                 if (playlistExpander != null) {
                                     String[] expandedFiles = resources.getStringArray(filesResId);
@@ -363,10 +363,10 @@ public class Audio19715_PlaylistManager extends IntentService {
 
                                     // The expanded playlist takes its source, image, description
                                     // and track count from the current playlist.
-                                    playlistExpander.sourceUrl = inPlaylist.sourceUrl;
-                                    playlistExpander.imageUrl = inPlaylist.imageUrl;
-                                    playlistExpander.description = inPlaylist.description;
-                                    playlistExpander.trackCount = inPlaylist.trackCount;
+                                    playlistExpander.folder = inPlaylist.folder;
+                                    playlistExpander.source = inPlaylist.source;
+                                    playlistExpander.shuffleMode = inPlaylist.shuffleMode;
+                                    playlistExpander.repeatMode = inPlaylist.repeatMode;
 
                                     playlist = playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                                 }
@@ -390,7 +390,7 @@ public class Audio19715_PlaylistManager extends IntentService {
 
                             currentPlaylist = playlist;
 
-                            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+                            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                             sendBroadcast(broadcastIntent);
                         }
 
@@ -434,7 +434,7 @@ public class Audio19715_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

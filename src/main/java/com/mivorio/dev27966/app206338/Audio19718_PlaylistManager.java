@@ -80,12 +80,12 @@ public class Audio19718_PlaylistManager extends IntentService
                     // from after the file is opened.
                     long now = System.currentTimeMillis();
 
-                    this.loader.open(this, fileName);
+                    this.loader.load(this, fileName);
                     // When the loader is cancelled or failed, the status is left as the caller set
                     // it (LOADING) and null is returned.
                     if (!this.loader.isCancelled())
                       {
-                        if (!this.loader.isFailed())
+                        if (!this.loader.hasFailed())
                           {
                             long fileAge = now - this.loader.timestamp;
                             // A maxAge of zero or less turns off the age check. A negative
@@ -367,7 +367,7 @@ public class Audio19718_PlaylistManager extends IntentService
                             Resources res = getResources();
                             if (res != null)
                               {
-                                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (this.expander != null)
                                   {
                                     String[] files = res.getStringArray(filesResId);
@@ -375,11 +375,11 @@ public class Audio19718_PlaylistManager extends IntentService
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    this.expander.artist = currentPlaylist.artist;
-                                    this.expander.artwork = currentPlaylist.artwork;
-                                    this.expander.album = currentPlaylist.album;
-                                    this.expander.genre = currentPlaylist.genre;
-                                    playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    this.expander.folder = currentPlaylist.folder;
+                                    this.expander.source = currentPlaylist.source;
+                                    this.expander.shuffleMode = currentPlaylist.shuffleMode;
+                                    this.expander.repeatMode = currentPlaylist.repeatMode;
+                                    playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                   }
                               }
                           }

@@ -50,7 +50,7 @@ public class Audio19719_PlaylistManager extends IntentService {
                     // timestamp in the future) counts as stale. With the 24 h default, a file
                     // saved 25 h ago gives STALE and the method returns null.
                     if (maxAgeMillisecs <= 0 || (objectAgeMillisecs >= 0 && objectAgeMillisecs <= maxAgeMillisecs)) {
-                        loadedPlaylist = loader.toPlaylist (this);
+                        loadedPlaylist = loader.read (this);
                         updateStatus (PlaylistStatus.FRESH);
                     }
                     else {
@@ -250,17 +250,17 @@ public class Audio19719_PlaylistManager extends IntentService {
                     else if (loadedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander (loadedPlaylist.id, loadedPlaylist.url);
+                            expander = new Playlist.PlaylistExpander (loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 final String[] fileList = res.getStringArray(fileListID);
                                 final String[] titles = res.getStringArray(titlesID);
                                 final String[] descriptions = res.getStringArray(descriptionsID);
                                 final String[] trackTypes = res.getStringArray(trackTypesID);
-                                expander.title = loadedPlaylist.title;
-                                expander.author = loadedPlaylist.author;
-                                expander.description = loadedPlaylist.description;
-                                expander.imageUrl = loadedPlaylist.imageUrl;
-                                expandedPlaylist = expander.addTracks (fileList, titles, descriptions, trackTypes).build();
+                                expander.folder = loadedPlaylist.folder;
+                                expander.source = loadedPlaylist.source;
+                                expander.shuffleMode = loadedPlaylist.shuffleMode;
+                                expander.repeatMode = loadedPlaylist.repeatMode;
+                                expandedPlaylist = expander.expand (fileList, titles, descriptions, trackTypes).build();
                             } else
                                 expandedPlaylist = null;
                         } else

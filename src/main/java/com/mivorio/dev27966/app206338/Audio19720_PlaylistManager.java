@@ -48,7 +48,7 @@ public class Audio19720_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -63,11 +63,11 @@ public class Audio19720_PlaylistManager extends IntentService {
 		// service stopping.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning())
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -86,8 +86,8 @@ public class Audio19720_PlaylistManager extends IntentService {
 				// 86,400,000 ms default, a file written 25 hours ago is STALE.
 				long tNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = (tNow - loader.lastModified);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = (tNow - loader.timestamp);
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -117,7 +117,7 @@ public class Audio19720_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 					i.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -279,16 +279,16 @@ public class Audio19720_PlaylistManager extends IntentService {
 					else if (plExpanded != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(plExpanded.id, plExpanded.name);
+							expander = new Playlist.PlaylistExpander(plExpanded.id, plExpanded.title);
 							if (expander != null) {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] edgeTypes = res.getStringArray(edgeTypesResId);
 								expander.folder = plExpanded.folder;
-								expander.extension = plExpanded.extension;
-								expander.baseName = plExpanded.baseName;
-								expander.locale = plExpanded.locale;
+								expander.source = plExpanded.source;
+								expander.shuffleMode = plExpanded.shuffleMode;
+								expander.repeatMode = plExpanded.repeatMode;
 								pl = expander.expand(fileNames, titles, descriptions, edgeTypes).build();
 							}
 						}

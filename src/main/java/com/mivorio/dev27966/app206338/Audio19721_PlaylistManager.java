@@ -43,11 +43,11 @@ public class Audio19721_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop any running loader unless a save is in progress, and any running expansion
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -145,7 +145,7 @@ public class Audio19721_PlaylistManager extends IntentService {
 					} else if (base != null) {
 						final Resources res = getResources();
 						if (res != null) {						
-							playlistExpander = new Playlist.PlaylistExpander(base.id, base.name);
+							playlistExpander = new Playlist.PlaylistExpander(base.id, base.title);
 							if (playlistExpander != null) {
 								final String filenames[] = res.getStringArray(filesResourceId);
 								final String titles[] = res.getStringArray(titlesResourceId);
@@ -153,10 +153,10 @@ public class Audio19721_PlaylistManager extends IntentService {
 								final String trackTypes[] = res.getStringArray(trackTypesResourceId);
 								// The metadata is copied from the base playlist so the expanded
 								// playlist keeps it.
-								playlistExpander.description = base.description;
-								playlistExpander.author = base.author;
-								playlistExpander.version = base.version;
-								playlistExpander.artwork = base.artwork;
+								playlistExpander.folder = base.folder;
+								playlistExpander.source = base.source;
+								playlistExpander.shuffleMode = base.shuffleMode;
+								playlistExpander.repeatMode = base.repeatMode;
 								playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
@@ -213,8 +213,8 @@ public class Audio19721_PlaylistManager extends IntentService {
 				// The time is read before opening, so time spent opening is not counted against
 				// the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, path);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				playlistLoader.load(this, path);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Cancelled or failed: nothing is loaded
 				} else {
 					long then = playlistLoader.timestamp;
@@ -224,7 +224,7 @@ public class Audio19721_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (now - then < 0 || now - then > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.load(this);
+						result = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);						
 					}
 				}
