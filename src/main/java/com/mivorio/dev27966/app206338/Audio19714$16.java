@@ -13,7 +13,7 @@ final class Audio19714$16 implements TrackMetadataFetcher.ResultListener {
   }
 
   @Override
-  public final void onResult(TrackMetadata trackMetadata) {
+  public final void onResult(PlaylistResult trackMetadata) {
     Audio19714.access$3100(owner, item, trackMetadata);
   }
 

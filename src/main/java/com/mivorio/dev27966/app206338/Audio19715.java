@@ -233,7 +233,7 @@ public class Audio19715 extends MivorioActivity
                     {
                         playlist = p;
                         audioService.resumePosition = 0;
-                        audioService.setAutoResume( false );
+                        audioService.setAutoPlay( false );
     
                         TrackListAdapter a = (TrackListAdapter) recyclerView.getAdapter();
                         if( a != null )
@@ -246,7 +246,7 @@ public class Audio19715 extends MivorioActivity
                 {
                     audioService.setPlaylist( playlist );
                     audioService.resumePosition = 0;
-                    audioService.setAutoResume( false );
+                    audioService.setAutoPlay( false );
                 }
                 
                 // A start requested before the connection existed plays the first track now, and
@@ -278,7 +278,7 @@ public class Audio19715 extends MivorioActivity
             
             cacheBound = true;
             // The cache index file is loaded as soon as the cache service connects.
-            cacheService.loadIndex( AUDIO_DATA_FILE_NAME );
+            cacheService.requestCache( AUDIO_DATA_FILE_NAME );
         }
         
         @Override
@@ -328,7 +328,7 @@ public class Audio19715 extends MivorioActivity
                     if( pos != -1 )
                     {
                         seekBar.setProgress( pos );
-                        setCurrentTimeText( TimeFormatter.formatTime(
+                        setCurrentTimeText( TimeFormatter.format(
                                 pos ) );
                     }
                     else
@@ -417,7 +417,7 @@ public class Audio19715 extends MivorioActivity
         // -1 marks the title resource as not yet resolved.
         if( themeColor == -1 )
         {
-            themeColor = ResourceUtils.getTitleResId( this );
+            themeColor = ResourceUtils.getAccentColor( this );
         }
 
         boolean gettingInfo = false;
@@ -584,7 +584,7 @@ public class Audio19715 extends MivorioActivity
                     if( curPos != -1 )
                     {
                         seekBar.setProgress( curPos );
-                        setCurrentTimeText( TimeFormatter.formatTime(curPos) );
+                        setCurrentTimeText( TimeFormatter.format(curPos) );
                     }
                     else
                     {
@@ -596,7 +596,7 @@ public class Audio19715 extends MivorioActivity
                     int totalDuration = audioService.getDuration();
                     if( totalDuration != -1 )
                     {
-                        setTotalTimeText( TimeFormatter.formatTime(totalDuration) );
+                        setTotalTimeText( TimeFormatter.format(totalDuration) );
                     }
                     else
                     {
@@ -632,7 +632,7 @@ public class Audio19715 extends MivorioActivity
                             }
                             // The time label follows the drag even when the service plays another
                             // list and no seek happens.
-                            setCurrentTimeText( TimeFormatter.formatTime(progress) );
+                            setCurrentTimeText( TimeFormatter.format(progress) );
                         }
                     }
                     
@@ -1077,7 +1077,7 @@ public class Audio19715 extends MivorioActivity
                             {
                                 // Yes - so pause it
                                 audioService.resumePosition = 0;
-                                audioService.setAutoResume( false );
+                                audioService.setAutoPlay( false );
                                 Intent intent = new Intent(
                                         audioService.getPauseAction(),
                                         null,
@@ -1103,7 +1103,7 @@ public class Audio19715 extends MivorioActivity
                             {
                                 // Yes - so stop playing
                                 audioService.resumePosition = 0;
-                                audioService.setAutoResume( false );
+                                audioService.setAutoPlay( false );
                                 Intent intent = new Intent(
                                         audioService.getStopAction(),
                                         null,
@@ -1129,18 +1129,18 @@ public class Audio19715 extends MivorioActivity
                         {
                             // Yes - so reset the seek to zero.
                             audioService.resumePosition = 0;
-                            audioService.setAutoResume( false );
+                            audioService.setAutoPlay( false );
                             audioService.seekTo( 0 );
                             if( cacheService != null )
                             {
-                                cacheService.setPosition(playlist.getUri(id),
+                                cacheService.setProgress(playlist.getUri(id),
                                         0 );
                             }
                             changed = true;
                         }
                         else if( cacheService != null )
                         {
-                            cacheService.setPosition(playlist.getUri(id),
+                            cacheService.setProgress(playlist.getUri(id),
                                     0 );
                             changed = true;
                         }
@@ -1169,7 +1169,7 @@ public class Audio19715 extends MivorioActivity
                         {
                             if( cacheService != null )
                             {
-                                cacheService.delete(
+                                cacheService.deleteItem(
                                         liveStreamAudioItem.uri );
                             }
                             else
@@ -1407,11 +1407,11 @@ public class Audio19715 extends MivorioActivity
                                     DialogInterface.OnCancelListener cancelListener )
     {
         new AlertDialog.Builder( this )
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener )
-                .a()
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
     
@@ -1738,7 +1738,7 @@ public class Audio19715 extends MivorioActivity
                 case ALL_TRACKS:
                 {
                     repeatView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    repeatView.setColorFilter( ThemeUtils.getColorAttr(
+                    repeatView.setColorFilter( ThemeUtils.resolveColor(
                             this,
                             R.attr.colorPrimary ) );
                     repeatView.setColorFilter( normalColor, PorterDuff.Mode.SRC_IN );
@@ -1918,7 +1918,7 @@ public class Audio19715 extends MivorioActivity
                     R.attr.toolbar_theme );
             if( themeResId != 0 )
             {
-                normalColor = ThemeUtils.getContrastColor( ThemeUtils.getThemeColor(
+                normalColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeColor(
                         this,
                         themeResId ) );
             }
@@ -2096,7 +2096,7 @@ public class Audio19715 extends MivorioActivity
                     {
                         final int position = intent.getIntExtra("com.mivorio.dev27966.app206338.extra.SEEK_POSITION", 0);
                         seekBar.setProgress( position );
-                        setCurrentTimeText( TimeFormatter.formatTime(position) );
+                        setCurrentTimeText( TimeFormatter.format(position) );
                     }
                 }
                 else if( "com.mivorio.dev27966.app206338.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) )
@@ -2306,7 +2306,7 @@ public class Audio19715 extends MivorioActivity
                         
                             if( targetIndex == -1 )
                             {
-                                targetIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                targetIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -2610,7 +2610,7 @@ public class Audio19715 extends MivorioActivity
         {
             audioService.setPlaylist( playlist );
             audioService.resumePosition = 0;
-            audioService.setAutoResume( false );
+            audioService.setAutoPlay( false );
             Intent startIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2699,6 +2699,43 @@ public class Audio19715 extends MivorioActivity
                         4, trackPos, 0,
                         R.string.audio_context_menu_share );
             }
+            addCacheMenuItems( menu, trackPos, audioItem );
+        }
+    }
+
+    /**
+     * The cache entries of a track, by the state of its cached copy: download (11, 12) while it has
+     * none and none is queued, cancel (13) while it downloads, play, reset position and delete (14, 18, 19) once it is
+     * cached. Pause and stop (16, 17) are added for the track this list is playing.
+     */
+    private void addCacheMenuItems( ContextMenu menu, int trackPos, AudioItem audioItem )
+    {
+        if( (audioItem != null) && audioItem.isCacheable() )
+        {
+            CacheItem.ItemStatus status = (cacheService != null) ? cacheService.getStatus( audioItem.uri ) : CacheItem.ItemStatus.NONE;
+            if( (cacheService != null) && cacheService.isCached( audioItem.uri ) )
+            {
+                menu.add( 14, trackPos, 0, R.string.audio_context_menu_play );
+                menu.add( 18, trackPos, 0, R.string.audio_context_menu_reset_position );
+                menu.add( 19, trackPos, 0, R.string.audio_context_menu_delete_cached_copy );
+            }
+            else if( status == CacheItem.ItemStatus.DOWNLOADING )
+            {
+                menu.add( 13, trackPos, 0, R.string.audio_context_menu_cancel_download );
+            }
+            else if( status != CacheItem.ItemStatus.QUEUED )
+            {
+                menu.add( 11, trackPos, 0, R.string.audio_context_menu_download_and_play );
+                menu.add( 12, trackPos, 0, R.string.audio_context_menu_download );
+            }
+        }
+        if( isPlayingCurrentPlaylist() && playlist.isCurrentIndex( trackPos ) && !audioService.isStopped() )
+        {
+            if( audioService.isPlaying() )
+            {
+                menu.add( 16, trackPos, 0, R.string.audio_context_menu_pause );
+            }
+            menu.add( 17, trackPos, 0, R.string.audio_context_menu_stop );
         }
     }
     
@@ -2741,7 +2778,7 @@ public class Audio19715 extends MivorioActivity
     {
         if( refreshMenuItem != null )
         {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
 
             startProgressWhenReady = false;
         }
@@ -2755,7 +2792,7 @@ public class Audio19715 extends MivorioActivity
     {
         if( refreshMenuItem != null )
         {
-            MenuItemCompat.a( refreshMenuItem);
+            MenuItemCompat.collapseActionView( refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2931,7 +2968,7 @@ public class Audio19715 extends MivorioActivity
             
             if( (owner.playlist != null) && (owner.cacheService != null) )
             {
-                final boolean allowOfflinePlayback = CachePrefs.isOfflinePlaybackAllowed();
+                final boolean allowOfflinePlayback = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 
                 if( owner.audioService != null )
@@ -3234,9 +3271,9 @@ public class Audio19715 extends MivorioActivity
                         R.layout.audio_track_info,
                         null );
                 dialog = new AlertDialog.Builder( this )
-                        .a(R.string.track_info_dialog_title)
-                        .a( trackInfoView )
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView( trackInfoView )
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -3246,14 +3283,14 @@ public class Audio19715 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel( DialogInterface dialog )
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             }
             case DIALOG_LOADING_TRACK_INFO:
@@ -3779,6 +3816,29 @@ public class Audio19715 extends MivorioActivity
         }
     }
 
+    // The track-info helpers Audio19715$16 to $18 call these: show fetched metadata, drop the finished
+    // lookup, start the filled-in info at its top, and have dialog 2 made anew for the new fields.
+    static void access$3100( Audio19715 owner, AudioItem audioItem, PlaylistResult metadata )
+    {
+        owner.onTrackInfoLoaded( audioItem, metadata );
+    }
+
+    static void access$5100( Audio19715 owner )
+    {
+        owner.trackInfoTaskRef = null;
+        owner.trackInfoItem = null;
+    }
+
+    static void access$4900( Audio19715 owner )
+    {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void access$5300( Audio19715 owner )
+    {
+        owner.removeDialog( DIALOG_TRACK_INFO );
+    }
+
     /**
      * A null uri never counts as different. Any other uri counts only when it is unequal to
      * lastBadHtml.
@@ -3819,6 +3879,11 @@ public class Audio19715 extends MivorioActivity
                         0 );
                 bindService( startIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        // The cache service is bound while the screen runs, so the screen's cache index reaches it.
+        if( !cacheBound )
+        {
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
         
         if( audioServiceReceiver == null )
@@ -3887,6 +3952,12 @@ public class Audio19715 extends MivorioActivity
             cacheStatusTask = null;
         }
 
+        if( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
+            cacheService = null;
+        }
         if( serviceBound )
         {
             unbindService( audioConnection );

@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				}
 			}
 
-			if (CachePrefs.isAllowed()) {
+			if (CachePrefs.isCacheEnabled()) {
 
 				cache.setStatus(uri, ItemStatus.QUEUED);
 
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				download.putExtra("com.mivorio.dev27966.app206338.extra.TO_PATH", cache.getPath(uri));
 				download.putExtra("com.mivorio.dev27966.app206338.extra.ACCEPT_HEADER", "audio/*");
 				download.putExtra("com.mivorio.dev27966.app206338.extra.AUTOPLAY", autoplay);
-				download.putExtra("com.mivorio.dev27966.app206338.extra.OVERWRITE", false);
+				download.putExtra("com.mivorio.dev27966.app206338.extra.OVERWRITE", overwrite);
 
 				final ArrayList<String> disallowedTypes = new ArrayList<String>();
 				// Rejects HTML responses, so a page served in place of the audio is not saved as
@@ -659,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 		// Returns false whenever caching is disallowed, even for a cached item, and nothing is
 		// deleted then.
-		if (cache != null && uri != null && uri.length() > 0 && CachePrefs.isAllowed()) {
+		if (cache != null && uri != null && uri.length() > 0 && CachePrefs.isCacheEnabled()) {
 
 			if (cache.isCached(uri)) {
 
@@ -779,7 +779,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						final Intent error = new Intent();
 						error.setAction("com.mivorio.dev27966.app206338.AudioCache.broadcast.ERROR");
 						error.addCategory(Intent.CATEGORY_DEFAULT);
-						error.putExtra("com.mivorio.dev27966.app206338.extra.FILE", msg);
+						error.putExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE", msg);
+						error.putExtra("com.mivorio.dev27966.app206338.extra.FILE", uri);
 						AudioCacheService.this.sendBroadcast(error);
 					}
 					else {

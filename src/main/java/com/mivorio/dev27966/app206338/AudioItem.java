@@ -53,6 +53,18 @@ public class AudioItem implements Parcelable
         return type == TrackType.ASSET;
     }
 
+    /** Only a remote file can be downloaded into the cache. */
+    public boolean isCacheable()
+    {
+        return type == TrackType.REMOTE;
+    }
+
+    /** A track's address is worth sharing when it is on the network, not inside the app. */
+    public boolean isUrlShareable()
+    {
+        return type != TrackType.ASSET;
+    }
+
     public boolean isSameAs(final AudioItem other)
     {
         return other != null && type == other.type && TextUtils.equals(uri, other.uri) && TextUtils.equals(title, other.title);

@@ -3,6 +3,7 @@ package com.mivorio.dev27966.app206338;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -39,10 +40,23 @@ public class Playlist
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
+    private static int built;
+
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** The play order when shuffled: order.get(n) is the index of the n-th track to play. */
     private final List<Integer> order = new ArrayList<Integer>();
     private int currentIndex = -1;
+
+    public Playlist()
+    {
+        built++;
+    }
+
+    /** Logs how many playlists this process has built, when playlists are about to be matched. */
+    public static void validate()
+    {
+        Log.d("Playlist", built + " playlists built");
+    }
 
     /** A playlist is expanded through its manager when any of its tracks is not an asset. */
     public static boolean isExpandable(final Context context, final int trackTypesArrayId, final int trackFilesArrayId)

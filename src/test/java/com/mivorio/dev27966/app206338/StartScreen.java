@@ -8,11 +8,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +45,11 @@ public class StartScreen
             {
                 Class<? extends Activity> screen = Class.forName(name).asSubclass(Activity.class);
                 Intent intent = new Intent(launcher).setClassName(entry.activityInfo.packageName, name);
+                ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
                 Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
+                RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+                host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 View decor = activity.getWindow().getDecorView();
                 System.out.println("Screen " + name);
                 printTexts(decor);

@@ -49,8 +49,9 @@ public class ViewsTest
         Activity activity = Robolectric.setupActivity(Activity.class);
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
-        DetachingRecyclerView list = (DetachingRecyclerView) activity.getLayoutInflater().inflate(R.layout.audio_main, root, false);
-        root.addView(list);
+        View main = activity.getLayoutInflater().inflate(R.layout.audio_main, root, false);
+        root.addView(main);
+        DetachingRecyclerView list = (DetachingRecyclerView) main.findViewById(R.id.recycler);
         list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>()
         {
             @Override
@@ -69,7 +70,7 @@ public class ViewsTest
             }
         });
         assertNotNull(list.getAdapter());
-        root.removeView(list);
+        root.removeView(main);
         assertNull(list.getAdapter());
     }
 
