@@ -951,7 +951,7 @@ public class Audio19715 extends MivorioActivity
                                 id );
                         if( liveStreamAudioItem != null )
                         {
-                            if( liveStreamAudioItem.isCacheable() && !liveStreamAudioItem.type.isLiveStream() )
+                            if( liveStreamAudioItem.isDownloadable() && !liveStreamAudioItem.type.isLiveStream() )
                             {
                                 if( cacheService != null )
                                 {
@@ -990,7 +990,7 @@ public class Audio19715 extends MivorioActivity
                                 id );
                         if( liveStreamAudioItem != null )
                         {
-                            if( liveStreamAudioItem.isCacheable() && !liveStreamAudioItem.type.isLiveStream() )
+                            if( liveStreamAudioItem.isDownloadable() && !liveStreamAudioItem.type.isLiveStream() )
                             {
                                 if( cacheService != null )
                                 {
@@ -2638,7 +2638,7 @@ public class Audio19715 extends MivorioActivity
     }
     
     @Override
-    public void onTrackClick( int trackPos )
+    public void onTrackClicked( int trackPos )
     {
         // Negative positions are ignored.
         if( trackPos >= 0 )
@@ -2710,7 +2710,7 @@ public class Audio19715 extends MivorioActivity
      */
     private void addCacheMenuItems( ContextMenu menu, int trackPos, AudioItem audioItem )
     {
-        if( (audioItem != null) && audioItem.isCacheable() )
+        if( (audioItem != null) && audioItem.isDownloadable() )
         {
             CacheItem.ItemStatus status = (cacheService != null) ? cacheService.getStatus( audioItem.uri ) : CacheItem.ItemStatus.NONE;
             if( (cacheService != null) && cacheService.isCached( audioItem.uri ) )
@@ -3018,7 +3018,7 @@ public class Audio19715 extends MivorioActivity
                                 if( autoDownload &&
                                         (status == CacheItem.ItemStatus.QUEUED) )
                                 {
-                                    if( audioItem.isCacheable() && !audioItem.type.isLiveStream() )
+                                    if( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                                     {
                                         owner.cacheService.startDownload(
                                                 audioItem.uri,

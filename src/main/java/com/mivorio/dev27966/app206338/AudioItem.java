@@ -54,7 +54,7 @@ public class AudioItem implements Parcelable
     }
 
     /** Only a remote file can be downloaded into the cache. */
-    public boolean isCacheable()
+    public boolean isDownloadable()
     {
         return type == TrackType.REMOTE;
     }

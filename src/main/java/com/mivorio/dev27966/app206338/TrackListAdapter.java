@@ -16,7 +16,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 {
     public interface TrackClickListener
     {
-        void onTrackClick(int position);
+        void onTrackClicked(int position);
     }
 
     public interface TrackContextMenuListener
@@ -80,7 +80,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
             public void onClick(final View v)
             {
                 if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
-                    clickListener.onTrackClick(holder.getAdapterPosition());
+                    clickListener.onTrackClicked(holder.getAdapterPosition());
             }
         });
         holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener()
