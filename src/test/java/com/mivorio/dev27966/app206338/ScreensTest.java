@@ -54,7 +54,7 @@ public class ScreensTest
     public static Collection<Object[]> screens()
     {
         List<Object[]> screens = new ArrayList<Object[]>();
-        for (String screen : new String[] { "Audio19715" })
+        for (String screen : new String[] { "Audio19714", "Audio19715" })
             screens.add(new Object[] { screen });
         return screens;
     }
