@@ -118,7 +118,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     }
                     name += ")";
                 }
-                if (item.isShareableLink()) {
+                if (item.isUrlShareable()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -249,7 +249,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     private static final int DIALOG_PLEASE_WAIT = 3;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    PlaylistCallback pendingTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -363,7 +363,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -374,10 +374,10 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                 // object, so rows show the service's live state. An empty or missing service list
                 // is replaced with this activity's list instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.hasSameTracks(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.loopCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -387,8 +387,8 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // If service list is empty, copy current list to service.
                     audioService.setPlaylist(playlist);
-                    audioService.loopCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending refresh starts playback from the first track once the service is
                 // bound. The flag is cleared so it fires only once.
@@ -416,7 +416,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheConnected = true;
-            cacheService.loadCacheIndex("Audio19717_cache.dat");
+            cacheService.requestCache("Audio19717_cache.dat");
         }
 
         @Override
@@ -443,7 +443,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
                     // When this list is not the one playing, currentItem is AudioItem.empty().
                     // Every use of playItem below is also guarded by playlistPlaying.
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -453,27 +453,27 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playItem = item.matches(currentItem);
+                            boolean playItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Drop the cached flag when the cached file is missing or caching is off
-                                if (cacheItem.cached && !(cacheEnabled && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.complete && !(cacheEnabled && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setComplete(uri, false);
                                     changedItems = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.ItemStatus state = cacheItem.status;
                                 // Queued items are downloaded only when auto-download is on and
                                 // the item is downloadable and not live. Because of the else-if, a
                                 // queued item never reaches the stop reset below.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING
-                                        || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.ItemStatus.PLAYING
+                                        || state == CacheItem.ItemStatus.STREAMING)
                                         && (!playlistPlaying || !playItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
                                     changedItems = true;
                                 }
                             }
@@ -484,14 +484,14 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                             if (playlistPlaying && playItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.ItemStatus.STREAMING);
                                         changedItems = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.ItemStatus.PLAYING);
                                         changedItems = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.ItemStatus.PAUSED);
                                     changedItems = true;
                                 }
                             }
@@ -505,9 +505,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getCacheItem(uri).cached
+                                    && activity.cacheService.getItem(uri).complete
                                     && !(cacheEnabled && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setComplete(uri, false);
                                 changedItems = true;
                             }
                         }
@@ -590,7 +590,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -603,7 +603,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -694,8 +694,8 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.loopCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this,
@@ -776,12 +776,12 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev27966.app206338.Audio19717.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio19717_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.location = "Audio19717/playlist_206338_27966_19717";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.playlistPath = "Audio19717/playlist_206338_27966_19717";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio19717_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILES_RES_ID", R.array.Audio19717_track_files);
         intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio19717_track_titles);
@@ -839,7 +839,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             // Auto-start after a refresh happens only when the service is idle or paused on a
             // different list. A paused service on the same list is left paused.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.hasSameTracks(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
                     playTrackAt(0);
                 }
@@ -893,7 +893,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.hasSameTracks(audioService.getPlaylist());
     }
 
     /**
@@ -952,9 +952,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                 if ("com.mivorio.dev27966.app206338.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev27966.app206338.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or not an AudioService.State
+                    // valueOf throws if the STATE extra is missing or not an AudioService.PlaybackState
                     // name.
-                    AudioService.State state = AudioService.State.valueOf(stateName);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                     switch (state) {
                         case Preparing:
@@ -1005,7 +1005,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     // A stopped service blanks any new now-playing text unless the title currently
                     // reads as no track. Empty or missing text is shown as the no-track string.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -1046,7 +1046,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1180,7 +1180,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
 
             trackInfoShoutcast = "" +
                     statusString + newline +
-                    getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + newline +
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
                     getString(R.string.metadata_bitrate, result.bitrate);
@@ -1223,12 +1223,12 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1272,6 +1272,35 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled) {
                 menu.add(SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            addCacheMenuItems(menu, position, item);
+        }
+    }
+
+    /**
+     * The cache entries of a track, by the state of its cached copy: download (11, 12) while it
+     * has none and none is queued, cancel (13) while it downloads, play, reset position and delete
+     * (14, 18, 19) once it is cached. Pause and stop (16, 17) are added for the track this list is
+     * playing.
+     */
+    private void addCacheMenuItems(ContextMenu menu, int position, AudioItem item) {
+        if (item != null && item.isDownloadable()) {
+            CacheItem.ItemStatus status = cacheService != null ? cacheService.getStatus(item.uri) : CacheItem.ItemStatus.NONE;
+            if (cacheService != null && cacheService.isCached(item.uri)) {
+                menu.add(OPTION_PLAY_FROM_LISTENED, position, 0, R.string.audio_context_menu_play);
+                menu.add(OPTION_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+                menu.add(OPTION_DELETE_CACHED_FILE, position, 0, R.string.audio_context_menu_delete_cached_copy);
+            } else if (status == CacheItem.ItemStatus.DOWNLOADING) {
+                menu.add(OPTION_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (status != CacheItem.ItemStatus.QUEUED) {
+                menu.add(OPTION_CACHE_FILE, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(OPTION_DOWNLOAD_FILE, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (isPlaylistPlaying() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+            if (audioService.isPlaying()) {
+                menu.add(OPTION_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(OPTION_STOP, position, 0, R.string.audio_context_menu_stop);
         }
     }
 
@@ -1336,7 +1365,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                             if (trackItem != null) {
                                 String title = buildListeningText(trackItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, ResourceUtils.getAppName(this, appNameId));
+                                    title = getString(R.string.listening_to, ResourceUtils.getTitle(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1374,7 +1403,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.uri, false, true);
+                                cacheService.startDownload(trackItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev27966.app206338.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1393,7 +1422,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.uri, false, false);
+                                cacheService.startDownload(trackItem.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev27966.app206338.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1410,7 +1439,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            cacheService.deleteDownload(trackItem.uri);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1430,9 +1459,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop apply only when the row is the current item of the list the
                     // service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.loopCount = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this,
                                 audioService.getClass()));
@@ -1440,9 +1469,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case OPTION_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.loopCount = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this,
                                 audioService.getClass()));
@@ -1453,16 +1482,16 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                         boolean listenedChanged;
                         // For the current item the player also seeks to 0. For any other row only
                         // the stored position is reset, which needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.loopCount = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             listenedChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             listenedChanged = true;
                         } else {
                             listenedChanged = false;
@@ -1481,7 +1510,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(trackItem.uri);
+                                cacheService.deleteItem(trackItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev27966.app206338.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1556,7 +1585,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
         trackList.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = ResourceUtils.getAppNameId(this);
+            appNameId = ResourceUtils.getAccentColor(this);
         }
 
         boolean autoLoad = false;
@@ -1605,15 +1634,15 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Non-expandable lists are built synchronously from the resource arrays, and the
                 // service manager is not involved.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.location = "Audio19717/playlist_206338_27966_19717";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.playlistPath = "Audio19717/playlist_206338_27966_19717";
+                Playlist.Builder resourceExpander = expander.addTracks(this,
                         R.array.Audio19717_track_files, R.array.Audio19717_track_titles,
                         R.array.Audio19717_track_descriptions, R.array.Audio19717_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1683,20 +1712,20 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
             break;
             case DIALOG_PLEASE_WAIT: {
@@ -1704,7 +1733,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                 dialog = waitDialog;
                 waitDialog.setMessage(getString(R.string.getting_track_info));
                 waitDialog.setIndeterminate(true);
-                // Canceling stops the task and clears pendingItem, which makes isCanceled true.
+                // Canceling stops the task, so it delivers no result, and clears pendingItem.
                 // The dialog is then removed so the next request starts fresh.
                 waitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1762,8 +1791,8 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Clearing pendingItem makes a still-running task see itself as canceled, even if cancel(true)
-     * cannot interrupt it.
+     * A cancelled task delivers no result, even if cancel(true) cannot interrupt it. pendingItem is
+     * cleared so it is not saved as a pending lookup.
      */
     @Override
     protected void onDestroy() {
@@ -1796,7 +1825,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableLink()) {
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1807,7 +1836,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ResourceUtils.getAppName(this, appNameId));
+                    title = getString(R.string.listening_to, ResourceUtils.getTitle(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2066,31 +2095,13 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.PlayListCallback listener = new TrackInfoTask.PlayListCallback() {
-                            // Cancellation is signalled by clearing pendingItem. The wait dialog's
-                            // cancel listener, onDestroy and showTrackInfo all null it, and a
-                            // running task polls this to stop delivering results.
+                        PlaylistCallback.Listener listener = new PlaylistCallback.Listener() {
                             @Override
-                            public boolean isCanceled() {
-                                return pendingItem == null;
-                            }
-
-                            @Override
-                            public void showTrackInfo(PlaylistResult result) {
+                            public void onResult(PlaylistResult result) {
                                 Audio19717.this.showTrackInfo(item, result);
                             }
-
-                            @Override
-                            public void pageNotAvailable() {
-                                Audio19717.this.showTrackInfo(item, PlaylistResult.empty());
-                            }
-
-                            @Override
-                            public void unnownError() {
-                                Audio19717.this.showTrackInfo(item, PlaylistResult.empty());
-                            }
                         };
-                        PlaylistCallback task = new PlaylistCallback(listener);
+                        PlaylistCallback task = new ShoutcastInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2098,25 +2109,10 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.PlayListCallback listener = new TrackInfoTask.PlayListCallback() {
+                    PlaylistCallback.Listener listener = new PlaylistCallback.Listener() {
                         @Override
-                        public boolean isCanceled() {
-                            return pendingItem == null;
-                        }
-
-                        @Override
-                        public void showTrackInfo(PlaylistResult result) {
+                        public void onResult(PlaylistResult result) {
                             Audio19717.this.showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void pageNotAvailable() {
-                            Audio19717.this.showTrackInfo(item, PlaylistResult.empty());
-                        }
-
-                        @Override
-                        public void unnownError() {
-                            Audio19717.this.showTrackInfo(item, PlaylistResult.empty());
                         }
                     };
 
@@ -2154,7 +2150,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        RemotePlaylistCallback task = new RemotePlaylistCallback(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2352,6 +2348,10 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev27966.app206338.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen runs, so the screen's cache index reaches it.
+        if (!cacheConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app206338.broadcast.STATE_CHANGED");
@@ -2409,6 +2409,12 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+            cacheService = null;
+        }
+
         // Unbinding resets both flags, so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2459,18 +2465,18 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int backgroundSwatch) {
         if (backgroundSwatch == -1) {
-            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColors(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
             activeColor = backgroundSwatch;
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2538,7 +2544,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                    if (!servicePlaylist.isEquivalent(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2645,11 +2651,11 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getEqualsTester();
+                Playlist.validate();
                 // In both shown callers the field has already been set to the argument, so this
                 // compares the service's list with the new list itself.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEquivalent(this.playlist)) {
+                    if (!servicePlaylist.hasSameTracks(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2661,9 +2667,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                             !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = playlist.indexOfItem(item);
+                            index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUri(item.uri);
+                                index = playlist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2682,7 +2688,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             // Reached unless the early return fired. The service then always plays from the new
             // list object and its loop counter starts again at zero.
             audioService.setPlaylist(playlist);
-            audioService.loopCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2695,7 +2701,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             if (resId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.loopCount = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this,
@@ -2728,7 +2734,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                             null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2742,7 +2748,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                             null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2840,7 +2846,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                 // the service has no list yet. It is false whenever the service isn't bound.
                 boolean serviceListIsSame =
                         (audioService != null) &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio19717_PlaylistManager.getLoadedPlaylist();
@@ -2859,11 +2865,11 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (serviceListIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.loopCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2874,7 +2880,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                 // in the LOADED branch. The old list is what the service may still be playing.
                 boolean serviceListIsSame =
                         (audioService != null) &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio19717_PlaylistManager.getLoadedPlaylist();
@@ -2887,7 +2893,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     updateModeIndicators();
                     if (serviceListIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.loopCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2909,8 +2915,8 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Clears the pending task and item first, so any later callback from the same task reads as
-     * canceled. The dialog work is posted to the handler, which was created with the activity and
+     * Clears the pending task and item first, so the finished lookup is no longer saved or
+     * cancelled. The dialog work is posted to the handler, which was created with the activity and
      * so runs it on the main thread.
      */
     private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
@@ -2934,5 +2940,25 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    // The track-info helpers TrackInfoFallbackRunnable, TrackInfoLoadedListener and
+    // TrackInfoResultListener call these: drop the finished lookup, start the filled-in info at its
+    // top, have dialog 2 made anew for the new fields, and show fetched metadata.
+    static void hideLoader(Audio19717 owner) {
+        owner.pendingTask = null;
+        owner.pendingItem = null;
+    }
+
+    static void refreshTrackInfoViews(Audio19717 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void clearTrackInfo(Audio19717 owner) {
+        owner.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    static void showTrackInfo(Audio19717 owner, AudioItem item, PlaylistResult metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 }

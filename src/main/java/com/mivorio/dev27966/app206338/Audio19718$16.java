@@ -1,7 +1,7 @@
 package com.mivorio.dev27966.app206338;
 
 /** ResultListener implementation that passes the track's metadata to showTrackInfo and keeps the response of certain errors. */
-final class MetadataResultListener implements MetadataFetcher.ResultListener
+final class MetadataResultListener implements TrackMetadataFetcher.ResultListener
 {
     final Audio19718 audio;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class MetadataResultListener implements MetadataFetcher.ResultListener
     }
     
     @Override
-    public final void onResult(TrackMetadata metadata)
+    public final void onResult(PlaylistResult metadata)
     {
         audio.showTrackInfo(item, metadata);
     }

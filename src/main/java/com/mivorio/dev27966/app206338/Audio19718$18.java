@@ -16,7 +16,7 @@ final class TrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        // These are the same steps as TrackInfoDialogListener with no fetched info, so artist,
+        // These are the same steps as Audio19718$17 with no fetched info, so artist,
         // album, year and shoutcast are all blank.
         audio.removeDialog(3);
         audio.showCurrentDescription();

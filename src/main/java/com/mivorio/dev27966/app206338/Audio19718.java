@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -141,7 +140,7 @@ public class Audio19718 extends MivorioActivity
     int trackInfoScrollY;
     boolean showingTrackInfo;
     AudioItem gettingTrackItem;
-    TrackInfoTask trackInfoTask;
+    PlaylistCallback trackInfoTask;
     /**
      * Compared by isHtmlChanged, and saved and restored with the instance state.
      */
@@ -191,7 +190,7 @@ public class Audio19718 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Once bound, ask the service to load this screen's cache file.
             cacheService.requestCache("Audio19718_cache.dat");
@@ -233,7 +232,7 @@ public class Audio19718 extends MivorioActivity
             if (audioService != null) {
                 int pos;
                 if (seekBar != null) {
-                    pos = audioService.getPosition();
+                    pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -260,7 +259,7 @@ public class Audio19718 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
             // cast the IBinder and get the service it refers to
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             // The bind has finished: refresh the controls, and stop the blink when the service is
             // paused.
@@ -279,9 +278,9 @@ public class Audio19718 extends MivorioActivity
                     // A non-empty service playlist that matches this one is adopted, so both share
                     // one object and its position. A non-matching one is left in the service, and
                     // this screen's controls stay inactive.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.hasSameTracks(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingTrackIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -292,7 +291,7 @@ public class Audio19718 extends MivorioActivity
                     // A missing or empty service playlist is replaced by this one, without
                     // autoplay.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Deferred autoplay waits for the service connection, then starts track 0.
@@ -363,6 +362,49 @@ public class Audio19718 extends MivorioActivity
                 menu.add(SHARE_MENU_ITEM_ID, trackIndex, 0,
                         R.string.audio_context_menu_share);
             }
+            addCacheMenuItems(menu, trackIndex, trackItem);
+        }
+    }
+
+/**
+ * Adds the cache entries of a track, by the state of its cached copy: download (11, 12) while it
+ * has none and none is queued, cancel (13) while it downloads, play, reset position and delete
+ * (14, 18, 19) once it is cached. Pause and stop (16, 17) are added for the track this playlist
+ * is playing.
+ *
+ * @param menu       the menu being created
+ * @param trackIndex the track being selected
+ * @param trackItem  the track's item, or null
+ */
+    private void addCacheMenuItems(ContextMenu menu, int trackIndex, AudioItem trackItem) {
+        if (trackItem != null && trackItem.isDownloadable()) {
+            CacheItem.ItemStatus status = cacheService != null ?
+                    cacheService.getStatus(trackItem.uri) : CacheItem.ItemStatus.NONE;
+            if (cacheService != null && cacheService.isCached(trackItem.uri)) {
+                menu.add(PLAY_TRACK_CONTEXT_MENU_ITEM_ID, trackIndex, 0,
+                        R.string.audio_context_menu_play);
+                menu.add(RESET_TRACK_CONTEXT_MENU_ITEM_ID, trackIndex, 0,
+                        R.string.audio_context_menu_reset_position);
+                menu.add(DELETE_TRACK_CONTEXT_MENU_ITEM_ID, trackIndex, 0,
+                        R.string.audio_context_menu_delete_cached_copy);
+            } else if (status == CacheItem.ItemStatus.DOWNLOADING) {
+                menu.add(CANCEL_DOWNLOAD_MENU_ITEM_ID, trackIndex, 0,
+                        R.string.audio_context_menu_cancel_download);
+            } else if (status != CacheItem.ItemStatus.QUEUED) {
+                menu.add(DOWNLOAD_MENU_ITEM_ID, trackIndex, 0,
+                        R.string.audio_context_menu_download_and_play);
+                menu.add(DOWNLOAD_NO_PLAY_MENU_ITEM_ID, trackIndex, 0,
+                        R.string.audio_context_menu_download);
+            }
+        }
+        if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex) &&
+                !audioService.isStopped()) {
+            if (audioService.isPlaying()) {
+                menu.add(PAUSE_TRACK_CONTEXT_MENU_ITEM_ID, trackIndex, 0,
+                        R.string.audio_context_menu_pause);
+            }
+            menu.add(STOP_TRACK_CONTEXT_MENU_ITEM_ID, trackIndex, 0,
+                    R.string.audio_context_menu_stop);
         }
     }
 
@@ -575,18 +617,18 @@ public class Audio19718 extends MivorioActivity
             } else {
                 // A non-expandable playlist is built directly from the track resource arrays, with
                 // no service round trip.
-                Playlist.PlaylistExpander expander =
-                        new Playlist.PlaylistExpander(this);
-                expander.key = "Audio19718/playlist_206338_27966_19718";
-                Playlist.PlaylistExpander trackExpander = expander.
-                        withTracks(this, R.array.Audio19718_track_files,
+                Playlist.Builder expander =
+                        new Playlist.Builder(this);
+                expander.playlistPath = "Audio19718/playlist_206338_27966_19718";
+                Playlist.Builder trackExpander = expander.
+                        addTracks(this, R.array.Audio19718_track_files,
                                 R.array.Audio19718_track_titles,
                                 R.array.Audio19718_track_descriptions,
                                 R.array.Audio19718_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerName = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 playlist = trackExpander.build();
                 setupAdapter();
             }
@@ -609,7 +651,7 @@ public class Audio19718 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.setupContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -650,6 +692,10 @@ public class Audio19718 extends MivorioActivity
         // The player type is read again on every start, so a changed preference takes effect.
         playerType = PodcastPreferences.getPlayerType(this);
         ensurePlayerService();
+        // The cache service is bound while the screen runs, so the screen's cache index reaches it.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
     }
 
 /**
@@ -674,6 +720,11 @@ public class Audio19718 extends MivorioActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Unbind only if bound. Resetting serviceStarting lets the next onStart bind again.
@@ -762,22 +813,22 @@ public class Audio19718 extends MivorioActivity
                 // fields.
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Closing the dialog in either way clears
                                         // showingTrackInfo, so it is not saved as showing.
                                         showingTrackInfo = false;
                                     }
                                 }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
 
             case WAIT_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -975,130 +1026,40 @@ public class Audio19718 extends MivorioActivity
             // is closed with an expiry toast.
             final AudioItem trackItem = gettingTrackItem;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
-                    String liveUrl = trackItem.url;
+                if (trackItem.type.isLiveStream()) {
+                    String liveUrl = trackItem.uri;
                     // A URL equal to the last HTML that could not be parsed skips the metadata
                     // request and shows the track without stream details.
                     if (isHtmlChanged(liveUrl)) {
                         gettingTrackItem = trackItem;
-                        MetadataTask metadataTask = new MetadataTask(
-                                new InfoTask.InfoTaskListener<TrackMetadata>() {
-                                    public void infoTaskStatus(InfoTask infoTask,
-                                                               InfoTaskStatus taskStatus,
-                                                               String statusMessage) {
-                                        // Any status other than WORKING ends the request. The
-                                        // dialog is removed through handler, which was created
-                                        // with the activity on the main thread.
-                                        if (taskStatus != InfoTaskStatus.WORKING) {
-                                            trackInfoTask = null;
-                                            gettingTrackItem = null;
-                                            if (handler != null) {
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(WAIT_TRACK_INFO_DIALOG_ID);
-                                                    }
-                                                });
-                                            }
-                                        }
-                                    }
-
-                                    public void infoTaskComplete(TrackMetadata data) {
+                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(
+                                new PlaylistCallback.Listener() {
+                                    public void onResult(PlaylistResult data) {
                                         showTrackInfo(trackItem, data);
-                                    }
-
-                                    // A stream whose metadata format is not supported still gets
-                                    // the info dialog, with empty metadata.
-                                    public void infoTaskIncompatible(byte[] metaint,
-                                                                     String protocol) {
-                                        showTrackInfo(trackItem, TrackMetadata.empty());
-                                    }
-
-                                    public void infoTaskIcyNotSupported(InfoTask infoTask,
-                                                                        String statusMessage) {
-                                        showTrackInfo(trackItem, TrackMetadata.empty());
-                                    }
-
-                                    public void infoTaskBadHtml(InfoTask infoTask, String html) {
-                                        boolean handled = false;
-                                        // Retry at most once per distinct HTML. The task is rerun
-                                        // with that HTML only when it differs from lastBadHtml,
-                                        // and the same listener handles the retry.
-                                        if (isHtmlChanged(html)) {
-                                            // Try again with the HTML
-                                            handled = true;
-                                            gettingTrackItem = trackItem;
-                                            MetadataTask task = new MetadataTask(this);
-                                            trackInfoTask = task;
-                                            task.execute(trackItem.url, html);
-                                        }
-                                        // Otherwise give up, close the wait dialog and show the
-                                        // track without stream details.
-                                        if (!handled) {
-                                            trackInfoTask = null;
-                                            gettingTrackItem = null;
-                                            if (handler != null) {
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(WAIT_TRACK_INFO_DIALOG_ID);
-                                                    }
-                                                });
-                                            }
-                                            showTrackInfo(trackItem, TrackMetadata.empty());
-                                        }
-                                    }
-
-                                    public void infoTaskCanceled(InfoTask infoTask) {
-                                        trackInfoTask = null;
-                                        gettingTrackItem = null;
-                                    }
-
-                                    public void infoTaskError(InfoTask infoTask, Exception error) {
-                                        trackInfoTask = null;
-                                        gettingTrackItem = null;
                                     }
                                 });
                         trackInfoTask = metadataTask;
                         metadataTask.execute(liveUrl);
                     } else {
-                        showTrackInfo(trackItem, TrackMetadata.empty());
+                        showTrackInfo(trackItem, PlaylistResult.empty());
                     }
                 } else {
                     // Get the track info
                     gettingTrackItem = trackItem;
-                    // Non-live tracks are read for tag info (album, artist, year). A failure
-                    // status shows a toast instead of the info dialog.
-                    final InfoTask.InfoTaskListener<AudioInfo> listener =
-                            new InfoTask.InfoTaskListener<AudioInfo>() {
-                                public void infoTaskStatus(InfoTask infoTask,
-                                                           InfoTaskStatus taskStatus,
-                                                           String statusMessage) {
-                                    if (taskStatus != InfoTaskStatus.WORKING) {
-                                        trackInfoTask = null;
-                                        gettingTrackItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(WAIT_TRACK_INFO_DIALOG_ID);
-                                                    Toast.makeText(Audio19718.this,
-                                                            R.string.track_info_unavailable,
-                                                            Toast.LENGTH_LONG).show();
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-
-                                public void infoTaskComplete(AudioInfo data) {
-                                    // Title and description come from the playlist item and the
-                                    // rest from the file tags. The stream section is emptied and
-                                    // the scroll position reset.
-                                    trackInfoTitle = trackItem.title;
-                                    trackInfoAlbum = data.album;
-                                    trackInfoArtist = data.artist;
-                                    trackInfoYear = data.year;
+                    // Non-live tracks are read for tag info (title, artist, album, year). A lookup
+                    // that finds no tags shows the track's title and description only.
+                    final PlaylistCallback.Listener listener =
+                            new PlaylistCallback.Listener() {
+                                public void onResult(PlaylistResult data) {
+                                    // Title and description come from the playlist item, and the
+                                    // file tags follow the title after a blank line. The stream
+                                    // section is emptied and the scroll position reset.
+                                    trackInfoTitle = data.getSongTitle().length() > 0 ? trackItem.title +
+                                            System.getProperty("line.separator") + System.getProperty("line.separator") +
+                                            data.getSongTitle() : trackItem.title;
+                                    trackInfoAlbum = "";
+                                    trackInfoArtist = "";
+                                    trackInfoYear = "";
                                     trackInfoDescription = trackItem.description;
                                     trackInfoScrollY = 0;
                                     trackInfoShoutcast = "";
@@ -1116,53 +1077,13 @@ public class Audio19718 extends MivorioActivity
                                         });
                                     }
                                 }
-
-                                public void infoTaskIncompatible(byte[] metaint,
-                                                                 String protocol) {
-                                    trackInfoTitle = trackItem.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoDescription = trackItem.description;
-                                    trackInfoScrollY = 0;
-                                    trackInfoShoutcast = "";
-                                    trackInfoTask = null;
-                                    gettingTrackItem = null;
-                                    showingTrackInfo = true;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(WAIT_TRACK_INFO_DIALOG_ID);
-                                                showDialog(TRACK_INFO_DIALOG_ID);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                public void infoTaskIcyNotSupported(InfoTask infoTask,
-                                                                    String statusMessage) {
-                                }
-
-                                public void infoTaskBadHtml(InfoTask infoTask, String html) {
-                                    // Not applicable to non-live tracks
-                                }
-
-                                public void infoTaskCanceled(InfoTask infoTask) {
-                                    trackInfoTask = null;
-                                    gettingTrackItem = null;
-                                }
-
-                                public void infoTaskError(InfoTask infoTask, Exception error) {
-                                    trackInfoTask = null;
-                                    gettingTrackItem = null;
-                                }
                             };
                     if (trackItem.isAsset()) {
                         // Get info from asset
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = trackItem.url;
+                            String assetPath = trackItem.uri;
                             // Assets in a playlist folder are opened as folder/url: for example,
                             // folder "audio" and url "a.mp3" give "audio/a.mp3". With a null or
                             // empty folder, the url alone is the asset path.
@@ -1188,9 +1109,9 @@ public class Audio19718 extends MivorioActivity
                         }
                     } else {
                         // Get info from URL
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        RemotePlaylistCallback remoteTask = new RemotePlaylistCallback(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(trackItem.url);
+                        remoteTask.execute(trackItem.uri);
                     }
                 }
             } else {
@@ -1326,19 +1247,19 @@ public class Audio19718 extends MivorioActivity
                 // Share text prefers the service's track. When the service has no track, it falls
                 // back to the playlist's current item, then to the app display name.
                 String history = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         history = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isUrlShareable()) {
                         if (history.length() > 0) {
                             history += " ";
                         }
-                        history += item2.url;
+                        history += item2.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1348,7 +1269,7 @@ public class Audio19718 extends MivorioActivity
                 }
                 if (history.length() == 0) {
                     history =
-                            getString(R.string.listening_to, ResourceUtils.getDisplayName(this, themeColor));
+                            getString(R.string.listening_to, ResourceUtils.getTitle(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1559,7 +1480,7 @@ public class Audio19718 extends MivorioActivity
                                 String listeningTo = buildNowPlayingTitle(item2);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            ResourceUtils.getDisplayName(this, themeColor));
+                                            ResourceUtils.getTitle(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1587,7 +1508,7 @@ public class Audio19718 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
                             // Set before showDialog, because onPrepareDialog for the wait dialog
                             // reads gettingTrackItem to decide what to fetch.
                             gettingTrackItem = trackItem;
@@ -1602,12 +1523,12 @@ public class Audio19718 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null && trackItem.isDownloadable() &&
-                                !trackItem.source.isLive()) {
+                                !trackItem.type.isLiveStream()) {
                             // Use the bound cache service directly. Without it, the request goes
                             // to AudioCacheService as an intent carrying the URL and the autoplay
                             // flag.
                             if (cacheService != null) {
-                                cacheService.startDownload(trackItem.url, false, true);
+                                cacheService.startDownload(trackItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev27966.app206338.AudioCache.action.DOWNLOAD", null,
@@ -1615,7 +1536,7 @@ public class Audio19718 extends MivorioActivity
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev27966.app206338.extra.FROM_URI",
-                                        trackItem.url);
+                                        trackItem.uri);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev27966.app206338.extra.AUTOPLAY",
                                         true);
@@ -1633,9 +1554,9 @@ public class Audio19718 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null && trackItem.isDownloadable() &&
-                                !trackItem.source.isLive()) {
+                                !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(trackItem.url, false, false);
+                                cacheService.startDownload(trackItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev27966.app206338.AudioCache.action.DOWNLOAD", null,
@@ -1643,7 +1564,7 @@ public class Audio19718 extends MivorioActivity
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev27966.app206338.extra.FROM_URI",
-                                        trackItem.url);
+                                        trackItem.uri);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev27966.app206338.extra.AUTOPLAY",
                                         false);
@@ -1659,7 +1580,7 @@ public class Audio19718 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     handled = true;
@@ -1681,11 +1602,11 @@ public class Audio19718 extends MivorioActivity
 
                 case PAUSE_TRACK_CONTEXT_MENU_ITEM_ID:
                     // Pause and stop are sent only when the service holds a matching playlist and
-                    // the index is playable. The intent acts on the service, not on that index.
+                    // the index is its current track. The intent acts on the service, not on that index.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isIndexPlayable(itemIndex)) {
-                            audioService.pendingTrackIndex = 0;
+                            playlist.hasSameTracks(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(itemIndex)) {
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(), null, this,
@@ -1698,9 +1619,9 @@ public class Audio19718 extends MivorioActivity
 
                 case STOP_TRACK_CONTEXT_MENU_ITEM_ID:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isIndexPlayable(itemIndex)) {
-                            audioService.pendingTrackIndex = 0;
+                            playlist.hasSameTracks(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(itemIndex)) {
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(), null, this,
@@ -1718,17 +1639,17 @@ public class Audio19718 extends MivorioActivity
                     // changed.
                     if (audioService != null && playlist != null) {
                         boolean changes = false;
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isIndexPlayable(itemIndex)) {
-                            audioService.pendingTrackIndex = 0;
+                        if (playlist.hasSameTracks(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemIndex)) {
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             changes = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             changes = true;
                         }
                         if (changes) {
@@ -1749,7 +1670,7 @@ public class Audio19718 extends MivorioActivity
                             // Deletion goes to the bound service, or to AudioCacheService by
                             // intent when it is not bound.
                             if (cacheService != null) {
-                                cacheService.deleteItem(trackItem.url);
+                                cacheService.deleteItem(trackItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.mivorio.dev27966.app206338.AudioCache.action.DELETE", null,
@@ -1757,7 +1678,7 @@ public class Audio19718 extends MivorioActivity
                                         AudioCacheService.class);
                                 deleteIntent.putExtra(
                                         "com.mivorio.dev27966.app206338.extra.FROM_URI",
-                                        trackItem.url);
+                                        trackItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1863,7 +1784,7 @@ public class Audio19718 extends MivorioActivity
                         // and reset the position to 0:00.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkHandler != null) {
@@ -2026,7 +1947,7 @@ public class Audio19718 extends MivorioActivity
                 // with the old playlist. A service with no playlist at all counts as playing.
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().hasSameTracks(playlist));
                 // Read the modes before the swap so that the stored preferences, not the values in
                 // the loaded file, apply to the new playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2050,7 +1971,7 @@ public class Audio19718 extends MivorioActivity
                         // audioService cannot be null here, because wasPlaying is true only when
                         // it exists.
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -2075,7 +1996,7 @@ public class Audio19718 extends MivorioActivity
             else if ("com.mivorio.dev27966.app206338.Audio19718.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().hasSameTracks(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
@@ -2092,7 +2013,7 @@ public class Audio19718 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh indicator does not stay on
@@ -2135,7 +2056,7 @@ public class Audio19718 extends MivorioActivity
  * @param trackItem             the track item associated with the info
  * @param trackDetailed         the detailed track metadata
  */
-    void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackDetailed) {
+    void showTrackInfo(final AudioItem trackItem, final PlaylistResult trackDetailed) {
         // Clear the request state first, so onSaveInstanceState no longer saves a pending lookup.
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -2145,24 +2066,24 @@ public class Audio19718 extends MivorioActivity
                     removeDialog(WAIT_TRACK_INFO_DIALOG_ID);
                     // empty() is compared by reference, so only the exact object it returns takes
                     // the short form. Any other metadata builds the stream section.
-                    if (trackDetailed == null || trackDetailed == TrackMetadata.empty()) {
+                    if (trackDetailed == null || trackDetailed == PlaylistResult.empty()) {
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackDetailed.getStreamTitle().length() > 0) {
+                        if (trackDetailed.getSongTitle().length() > 0) {
                             // The stream title follows the item title after one blank line.
                             trackInfoTitle = trackItem.title +
                                     lineSeparator +
                                     lineSeparator +
-                                    trackDetailed.getStreamTitle();
+                                    trackDetailed.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
                         // Five lines: online or offline (any non-zero onlineStatus counts as
                         // online), current and unique listeners, peak, maximum, and bitrate.
                         trackInfoShoutcast =
-                                (trackDetailed.onlineStatus != 0 ?
+                                (trackDetailed.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
@@ -2186,10 +2107,28 @@ public class Audio19718 extends MivorioActivity
                     // fills the views only when it is set.
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isHtmlChanged(trackItem.url);
+                    isHtmlChanged(trackItem.uri);
                 }
             });
         }
+    }
+
+/**
+ * The track-info helpers Audio19718$17 and Audio19718$18 call these three: drop the finished
+ * lookup, start the filled-in info at its top, and have the info dialog made anew for the new
+ * fields.
+ */
+    void showCurrentDescription() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    void updateCurrentDescription() {
+        trackInfoScrollY = 0;
+    }
+
+    void createAndSetCurrentDescriptionDialogLayout() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
     }
 
 /**
@@ -2245,7 +2184,7 @@ public class Audio19718 extends MivorioActivity
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     // The service copy is shuffled only when its items differ from this
                     // playlist's, so the same item set is not shuffled twice.
-                    if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
+                    if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -2426,7 +2365,7 @@ public class Audio19718 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2589,12 +2528,12 @@ public class Audio19718 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                a().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2637,13 +2576,13 @@ public class Audio19718 extends MivorioActivity
                 getApplicationContext(), Audio19718_PlaylistManager.class);
 
         // Set up the playlist source information
-        Playlist.PlaylistExpander expander =
-                new Playlist.PlaylistExpander(this);
-        expander.key = "Audio19718/playlist_206338_27966_19718";
+        Playlist.Builder expander =
+                new Playlist.Builder(this);
+        expander.playlistPath = "Audio19718/playlist_206338_27966_19718";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist expandingPlaylist = expander.build();
         // The expander playlist, built without tracks, is registered with the manager before the
         // EXPAND request. The tracks are passed as array resource ids.
@@ -2695,7 +2634,7 @@ public class Audio19718 extends MivorioActivity
             }
             if (pendingAutoPlay) {
                 if (playlist != null && audioService != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.hasSameTracks(audioService.getPlaylist());
                     // Reads as isStopped() || (isPaused() && !playing). A stopped service always
                     // starts track 0; a paused one starts it only when it holds another playlist.
                     if (audioService.isStopped() || audioService.isPaused() && !playing) {
@@ -2727,7 +2666,7 @@ public class Audio19718 extends MivorioActivity
                 }
                 if (item != null) {
                     // A live stream cannot be set as any kind of sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2780,15 +2719,15 @@ public class Audio19718 extends MivorioActivity
             // The bar is enabled only while the service holds this playlist.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's maximum is the track duration, so progress values are positions in
                     // the same units.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
-                    // A value of -1 from getPosition or getDuration is shown as 0:00.
+                    int position = audioService.getCurrentPosition();
+                    // A value of -1 from getCurrentPosition or getDuration is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2880,7 +2819,7 @@ public class Audio19718 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean isCurrent = false;
         if (audioService != null && playlist != null) {
-            isCurrent = playlist.matches(audioService.getPlaylist());
+            isCurrent = playlist.hasSameTracks(audioService.getPlaylist());
         }
         return isCurrent;
     }
@@ -2895,23 +2834,23 @@ public class Audio19718 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.validate();
                 // Callers assign the playlist field to the new playlist just before this call, so
-                // this compares the service playlist with newPlaylist itself. When isSameAs
-                // reports them as the same, the index step is skipped and only the playback state
+                // this compares the service playlist with newPlaylist itself. When isIdentical
+                // reports them as one object, the index step is skipped and only the playback state
                 // is copied.
-                if (!audioPlaylist.isSameAs(playlist)) {
+                if (!audioPlaylist.isIdentical(playlist)) {
                     // A service playlist that does not match the new one is left untouched. The
                     // method returns before setPlaylist, so the service keeps its own list and
                     // this screen's controls stay inactive.
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.hasSameTracks(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own current index, but trust it only if the item at
                     // that index is the track the service is actually holding.
                     int audioIndex = audioPlaylist.getCurrentIndex();
                     if (audioIndex == -1 ||
-                            !AudioItem.isSameTrack(audioPlaylist.getItem(audioIndex),
+                            !AudioItem.areSame(audioPlaylist.getItem(audioIndex),
                                     audioService.getCurrentItem())) {
                         // Otherwise find the service's item in the new playlist, first by item and
                         // then by URL, so a reloaded list with rebuilt items can still find it. -1
@@ -2920,7 +2859,7 @@ public class Audio19718 extends MivorioActivity
                         if (currentItem != null) {
                             audioIndex = newPlaylist.indexOf(currentItem);
                             if (audioIndex == -1) {
-                                audioIndex = newPlaylist.indexOf(currentItem.url);
+                                audioIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             audioIndex = -1;
@@ -2934,12 +2873,12 @@ public class Audio19718 extends MivorioActivity
                 }
                 // Copy the service state into the playlist so that later saves by savePreferences
                 // record the real playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service has no playlist yet. As everywhere in this
-            // class, pendingTrackIndex is reset to 0 whenever the service playlist is replaced.
+            // class, resumePosition is reset to 0 whenever the service playlist is replaced.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingTrackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2976,7 +2915,7 @@ public class Audio19718 extends MivorioActivity
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingTrackIndex = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3050,9 +2989,9 @@ public class Audio19718 extends MivorioActivity
         // With -1 and no toolbar theme, primaryColor keeps its previous value.
         if (swatchColor == -1) {
             // Check for a custom theme and use its primary color if specified
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Resources.Theme theme = ThemeUtils.getTheme(this, themeId);
+                int theme = ThemeUtils.getThemeColor(this, themeId);
                 primaryColor = ThemeUtils.getPrimaryColor(theme);
             }
         } else {
@@ -3062,10 +3001,10 @@ public class Audio19718 extends MivorioActivity
         secondaryColor = primaryColor;
 
         // Check for a custom theme and use its secondary color if specified
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Resources.Theme theme = ThemeUtils.getTheme(this, themeId);
-            secondaryColor = ThemeUtils.getSecondaryColor(theme, primaryColor);
+            int theme = ThemeUtils.getThemeColor(this, themeId);
+            secondaryColor = ThemeUtils.getInactiveColor(theme, primaryColor);
         }
 
         ImageView imageView;
@@ -3118,10 +3057,10 @@ public class Audio19718 extends MivorioActivity
             boolean changed = false;
             int count;
             if (playlist != null && cacheService != null) {
-                boolean autoDelete = CachePrefs.isAutoDelete();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDelete = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
                     AudioItem cacheTrackItem;
                     if (playingCurrentPlaylist) {
                         cacheTrackItem = audioService.getCurrentItem();
@@ -3136,11 +3075,11 @@ public class Audio19718 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            boolean sameTrack = playlistItem.isSameTrack(cacheTrackItem);
+                            String url = playlistItem.uri;
+                            boolean sameTrack = playlistItem.isSameAs(cacheTrackItem);
                             if (cacheService.contains(url)) {
                                 CacheItem cacheTrack = cacheService.getItem(url);
-                                // A complete entry stays complete only when auto-delete is on and
+                                // A complete entry stays complete only when caching is on and
                                 // its file exists; otherwise the flag is cleared.
                                 if (cacheTrack.complete &&
                                         !(autoDelete && isCachedFileAvailable(url))) {
@@ -3152,8 +3091,8 @@ public class Audio19718 extends MivorioActivity
                                 // not live start downloading without autoplay.
                                 if (autoDownload && status == CacheItem.ItemStatus.QUEUED) {
                                     if (playlistItem.isDownloadable()) {
-                                        if (!playlistItem.source.isLive()) {
-                                            cacheService.startDownload(playlistItem.url, false, false);
+                                        if (!playlistItem.type.isLiveStream()) {
+                                            cacheService.startDownload(playlistItem.uri, false, false);
                                         }
                                     }
                                 } else if (status == CacheItem.ItemStatus.PLAYING ||
@@ -3191,7 +3130,7 @@ public class Audio19718 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             if (cacheService.contains(url) &&
                                     cacheService.getItem(url).complete &&
                                     !(autoDelete && isCachedFileAvailable(url))) {
@@ -3231,7 +3170,7 @@ public class Audio19718 extends MivorioActivity
  */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3243,7 +3182,7 @@ public class Audio19718 extends MivorioActivity
  */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3292,14 +3231,14 @@ public class Audio19718 extends MivorioActivity
                     }
                     trackTitle += ")";
                 }
-                if (currentItem.showsUrl()) {
+                if (currentItem.isUrlShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += currentItem.url;
+                    trackTitle += currentItem.uri;
                 }
             } else {
-                trackTitle = currentItem.url;
+                trackTitle = currentItem.uri;
                 if (trackTitle == null || trackTitle.length() <= 0) {
                     trackTitle = "";
                 }
@@ -3448,7 +3387,7 @@ public class Audio19718 extends MivorioActivity
                     // Play hands the current playlist to the service and asks it to play the
                     // playlist's current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -3481,7 +3420,7 @@ public class Audio19718 extends MivorioActivity
                 // playlist's current position moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(), null, this,
+                            audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -3501,7 +3440,7 @@ public class Audio19718 extends MivorioActivity
                             audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

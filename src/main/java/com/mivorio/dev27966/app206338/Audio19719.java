@@ -82,9 +82,9 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             String uri;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean useCache = CachePrefs.isCacheEnabled();
-                boolean queueAfterPlaying = CachePrefs.isQueueEnabled();
+                boolean queueAfterPlaying = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playingPlaylist = this.activity.playlist.hasSameTracks(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no track
                     // in this list counts as active.
                     AudioItem activeItem = playingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -96,12 +96,12 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                         audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            boolean active = audioItem.matches(activeItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            boolean active = audioItem.isSameAs(activeItem);
+                            if (this.activity.audioCacheService.contains(uri)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(uri);
                                 // Drop the downloaded flag when the cached file can no longer be used
-                                if (item.isDownloaded && !(useCache && this.activity.isCachedFileAvailable(uri))) {
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                if (item.complete && !(useCache && this.activity.isCachedFileAvailable(uri))) {
+                                    this.activity.audioCacheService.setComplete(uri, false);
                                     z = true;
                                 }
                                 CacheItem.ItemStatus status = item.status;
@@ -110,8 +110,8 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                                 // queued. This branch does not set the changed flag, so starting a
                                 // download alone does not redraw the list.
                                 if (queueAfterPlaying && status == CacheItem.ItemStatus.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.startDownload(audioItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING)
                                         && (!playingPlaylist || !active)) {
@@ -146,10 +146,10 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                         audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)
-                                    && this.activity.audioCacheService.getItem(uri).isDownloaded
+                            if (this.activity.audioCacheService.contains(uri)
+                                    && this.activity.audioCacheService.getItem(uri).complete
                                     && !(useCache && this.activity.isCachedFileAvailable(uri))) {
-                                this.activity.audioCacheService.setDownloaded(uri, false);
+                                this.activity.audioCacheService.setComplete(uri, false);
                                 z = true;
                             }
                         }
@@ -286,13 +286,13 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the playlist to the service only when it has none or already plays this one
-                boolean attachToService = !(Audio19719.this.audioService == null || (Audio19719.this.audioService.getPlaylist() != null && !Audio19719.this.audioService.getPlaylist().isSamePlaylist(Audio19719.this.playlist)));
+                boolean attachToService = !(Audio19719.this.audioService == null || (Audio19719.this.audioService.getPlaylist() != null && !Audio19719.this.audioService.getPlaylist().hasSameTracks(Audio19719.this.playlist)));
                 // Modes saved in preferences override whatever modes the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = Audio19719.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio19719.this.loadShuffleMode();
                 // The loaded playlist is read from the manager's static pending slot. Null means
                 // nothing arrived and the current playlist stays as it is.
-                Playlist loaded = Audio19719_PlaylistManager.getPendingPlaylist();
+                Playlist loaded = Audio19719_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // attachToService was computed against the old playlist, so it has to be
                     // worked out before this assignment replaces it.
@@ -307,7 +307,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     Audio19719.this.savePlaylist();
                     if (attachToService) {
                         Audio19719.this.audioService.setPlaylist(Audio19719.this.playlist);
-                        Audio19719.this.audioService.retryCount = 0;
+                        Audio19719.this.audioService.resumePosition = 0;
                     }
                     Audio19719.this.updateSeekBar();
                     if (Audio19719.this.audioService != null && Audio19719.this.isPlayingCurrentPlaylist() && Audio19719.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -319,10 +319,10 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 // resources.
                 Audio19719.this.expandPlaylist();
             } else if ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean attachToService = !(Audio19719.this.audioService == null || (Audio19719.this.audioService.getPlaylist() != null && !Audio19719.this.audioService.getPlaylist().isSamePlaylist(Audio19719.this.playlist)));
+                boolean attachToService = !(Audio19719.this.audioService == null || (Audio19719.this.audioService.getPlaylist() != null && !Audio19719.this.audioService.getPlaylist().hasSameTracks(Audio19719.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio19719.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio19719.this.loadShuffleMode();
-                Playlist expanded = Audio19719_PlaylistManager.getPendingPlaylist();
+                Playlist expanded = Audio19719_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio19719.this.playlist = expanded;
                     Audio19719.this.playlist.repeatMode = repeatMode;
@@ -332,7 +332,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     Audio19719.this.updateModeIndicators();
                     if (attachToService) {
                         Audio19719.this.audioService.setPlaylist(Audio19719.this.playlist);
-                        Audio19719.this.audioService.retryCount = 0;
+                        Audio19719.this.audioService.resumePosition = 0;
                     }
                 }
                 Audio19719.this.hideRefreshAction();
@@ -368,13 +368,13 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      */
     private static void loadTrackInfo(Audio19719 audio19719, AudioItem audioItem) {
         if (audioItem != null) {
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                 // A stream whose uri equals lastBadHtml is not queried again; the dialog opens at
                 // once with an empty result.
                 if (audio19719.isNewBadHtml(audioItem.uri)) {
                     audio19719.pendingTrackInfoItem = audioItem;
-                    PlaylistCallback callback = new PlaylistCallback(audio19719, audioItem);
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                    TrackMetadataResultListener callback = new TrackMetadataResultListener(audio19719, audioItem);
+                    ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(callback::onResult);
                     audio19719.trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audioItem.uri});
                 } else {
@@ -382,13 +382,13 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 audio19719.pendingTrackInfoItem = audioItem;
-                LoadTrackInfoListener trackInfoListener = new LoadTrackInfoListener(audio19719, audioItem);
+                TrackInfoDialogListener trackInfoListener = new TrackInfoDialogListener(audio19719, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+                    TrackTagsTask assetInfoTask = new TrackTagsTask(trackInfoListener);
                     audio19719.trackInfoTask = assetInfoTask;
                     try {
                         String fromUri = audioItem.uri;
-                        String folder = audio19719.playlist.assetFolder;
+                        String folder = audio19719.playlist.folder;
                         // Asset paths are relative to the playlist's asset folder when one is set:
                         // folder "audio" and uri "intro.mp3" give "audio/intro.mp3". With no
                         // folder the uri is used as is.
@@ -402,17 +402,17 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                         audio19719.trackInfoTask = null;
                         audio19719.pendingTrackInfoItem = null;
                         if (audio19719.handler != null) {
-                            audio19719.handler.post(new TrackInfoErrorRunnable(audio19719, audioItem));
+                            audio19719.handler.post(new ShowTrackInfoRunnable(audio19719, audioItem));
                         }
                     }
                 } else {
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
+                    TrackTagsTask remoteInfoTask = new TrackTagsTask(trackInfoListener);
                     audio19719.trackInfoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[]{audioItem.uri});
                 }
             }
         } else if (audio19719.handler != null) {
-            audio19719.handler.post(new TrackInfoDismissRunnable(audio19719));
+            audio19719.handler.post(new ShowTrackInfoErrorRunnable(audio19719));
         }
     }
 
@@ -450,16 +450,16 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * playlist; in that case it returns early and the service keeps its own list. When the service
      * holds another instance of the same playlist, the service's current track and playback state
      * are copied onto the new instance first, so the swap does not lose the place. Callers pass
-     * the activity's own playlist after assigning it, so the matches check and the parameter refer
+     * the activity's own playlist after assigning it, so the identity check and the parameter refer
      * to the same list. Does nothing while the service is unbound or the playlist is null.
      */
     private static void syncPlaylist(Audio19719 audio19719, Playlist playlist) {
         if (audio19719.audioService != null && playlist != null) {
             Playlist servicePlaylist = audio19719.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.dumpState();
-                if (!servicePlaylist.matches(audio19719.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isIdentical(audio19719.playlist)) {
+                    if (!servicePlaylist.hasSameTracks(playlist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist instance
@@ -486,12 +486,12 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when the lists already match, so the rows show
                 // what the player is doing.
-                playlist.state = audio19719.audioService.getState();
+                playlist.playerState = audio19719.audioService.getState();
             }
-            // Every hand-off to the service also resets its retry counter; each setPlaylist call
+            // Every hand-off to the service also resets its resume position; each setPlaylist call
             // in this class is paired the same way.
             audio19719.audioService.setPlaylist(playlist);
-            audio19719.audioService.retryCount = 0;
+            audio19719.audioService.resumePosition = 0;
         }
     }
 
@@ -502,17 +502,17 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int toolbarSwatchColor) {
         if (toolbarSwatchColor == -1) {
-            int e = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int e = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.activeIconColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, e));
+                this.activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, e));
             }
         } else {
             this.activeIconColor = toolbarSwatchColor;
         }
         this.inactiveIconColor = this.activeIconColor;
-        int e2 = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int e2 = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.wrapTheme(this, e2), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, e2), this.activeIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -569,12 +569,12 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 Playlist servicePlaylist = Audio19719.this.audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio19719.this.audioService.setPlaylist(Audio19719.this.playlist);
-                    Audio19719.this.audioService.retryCount = 0;
-                    Audio19719.this.audioService.setStartPaused(false);
-                } else if (Audio19719.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Audio19719.this.audioService.resumePosition = 0;
+                    Audio19719.this.audioService.setAutoPlay(false);
+                } else if (Audio19719.this.playlist.hasSameTracks(servicePlaylist)) {
                     Audio19719.this.playlist = servicePlaylist;
-                    Audio19719.this.audioService.retryCount = 0;
-                    Audio19719.this.audioService.setStartPaused(false);
+                    Audio19719.this.audioService.resumePosition = 0;
+                    Audio19719.this.audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter) Audio19719.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -601,7 +601,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             Audio19719.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio19719.this.cacheServiceBound = true;
             // The cache service is told which file holds its records as soon as it connects.
-            Audio19719.this.audioCacheService.setCacheFileName("Audio19719_cache.dat");
+            Audio19719.this.audioCacheService.requestCache("Audio19719_cache.dat");
         }
 
         @Override
@@ -646,7 +646,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    PlaylistCallback trackInfoTask;
     volatile String lastBadHtml;
     private boolean blinkVisible = false;
     /**
@@ -712,7 +712,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     // Play hands over this playlist first, so pressing it switches the service to
                     // this list at its current track, or at track 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.resumePosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev27966.app206338.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev27966.app206338.extra.PLAYER_TYPE", 0);
@@ -732,7 +732,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 // When the service is not playing this list, prev and next only move the list's
                 // selection and redraw it; no playback starts.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -781,7 +781,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClicked(int i) {
         if (i >= 0) {
             playTrack(i);
             getEventName();
@@ -811,6 +811,34 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             if (this.shareEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+            addCacheMenuItems(contextMenu, i, item);
+        }
+    }
+
+    /**
+     * The cache entries of a track, by the state of its cached copy: download (11, 12) while it has
+     * none and none is queued, cancel (13) while it downloads, play, reset position and delete (14,
+     * 18, 19) once it is cached. Pause and stop (16, 17) are added for the track this list is playing.
+     */
+    private void addCacheMenuItems(ContextMenu contextMenu, int i, AudioItem item) {
+        if (item != null && item.isDownloadable()) {
+            CacheItem.ItemStatus status = this.audioCacheService != null ? this.audioCacheService.getStatus(item.uri) : CacheItem.ItemStatus.NONE;
+            if (this.audioCacheService != null && this.audioCacheService.isCached(item.uri)) {
+                contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+                contextMenu.add(18, i, 0, R.string.audio_context_menu_reset_position);
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_cached_copy);
+            } else if (status == CacheItem.ItemStatus.DOWNLOADING) {
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            } else if (status != CacheItem.ItemStatus.QUEUED) {
+                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(i) && !this.audioService.isStopped()) {
+            if (this.audioService.isPlaying()) {
+                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+            }
+            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
         }
     }
 
@@ -861,7 +889,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     }
                     text = s + ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isUrlShareable()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -888,13 +916,13 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio19719_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder playlistExpander = new Playlist.Builder(this);
         playlistExpander.playlistPath = "Audio19719/playlist_206338_27966_19719";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio19719_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio19719_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILES_RES_ID", R.array.Audio19719_track_files);
         intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio19719_track_titles);
         intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio19719_track_descriptions);
@@ -924,7 +952,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Also cancels a deferred start, so a menu created later does not show progress.
         this.progressWhenReady = false;
@@ -944,7 +972,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * the cache file on disk.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -958,7 +986,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * The guard for every action that should touch only playback started from this screen.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist());
     }
 
     /**
@@ -1024,8 +1052,8 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setStartPaused(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev27966.app206338.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1067,7 +1095,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             // A pending refresh starts track 0 only when the service is stopped, or paused on a
             // different playlist. Once the service is bound, the flag is cleared either way.
             if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.hasSameTracks(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1177,7 +1205,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.action.SAVE", null, this, Audio19719_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", "Audio19719_playlist.json");
-        Audio19719_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio19719_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1198,7 +1226,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1223,14 +1251,14 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
                     } else if (!hasTelephony() && i2 == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev27966.app206338.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev27966.app206338.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev27966.app206338.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev27966.app206338.SetRingtoneService.RINGTONE_TYPE", i2);
                         startService(intent);
                     }
@@ -1337,7 +1365,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionRationale(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1346,7 +1374,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
             return;
         }
@@ -1393,6 +1421,22 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    // The track-info helpers TrackInfoDialogListener and ShowTrackInfoRunnable call these: drop the
+    // finished lookup, start the filled-in info at its top, and have dialog 2 made anew for the new
+    // fields.
+    static void access$5100(Audio19719 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+    }
+
+    static void access$4900(Audio19719 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio19719 owner) {
+        owner.removeDialog(2);
     }
 
     private void startTimeBlink() {
@@ -1473,7 +1517,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1495,7 +1539,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
                         setTitleText(this.audioService.getNowPlayingText());
@@ -1598,7 +1642,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1677,7 +1721,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                         audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = buildShareText(audioItem);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceUtils.getLabel(this, this.accentColor)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceUtils.getTitle(this, this.accentColor)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1698,7 +1742,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         this.pendingTrackInfoItem = audioItem;
                         // Preparing the progress dialog starts the lookup for
                         // pendingTrackInfoItem.
@@ -1709,11 +1753,11 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             // The third argument mirrors the AUTOPLAY extra that is sent when the
                             // cache service is not bound.
-                            this.audioCacheService.download(audioItem.uri, false, true);
+                            this.audioCacheService.startDownload(audioItem.uri, false, true);
                         } else {
                             intent = new Intent("com.mivorio.dev27966.app206338.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev27966.app206338.extra.FROM_URI", audioItem.uri);
@@ -1728,9 +1772,9 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.uri, false, false);
+                            this.audioCacheService.startDownload(audioItem.uri, false, false);
                         } else {
                             intent = new Intent("com.mivorio.dev27966.app206338.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev27966.app206338.extra.FROM_URI", audioItem.uri);
@@ -1756,16 +1800,16 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 16:
                 // Pause and stop act only on the track currently playing from this playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setStartPaused(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setStartPaused(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1774,16 +1818,16 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     boolean changed;
                     // The current track is also rewound in the player. Any other track only has
                     // its cached position reset, which needs the cache service.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setStartPaused(false);
+                    if (this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1895,7 +1939,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         // While the manager has an operation running, no new load starts. On a fresh launch
         // expandability is worked out again, and the refresh action shows if an expansion is
         // running.
-        if (!Audio19719_PlaylistManager.hasActiveOperation(this)) {
+        if (!Audio19719_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio19719_track_types, R.array.Audio19719_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1909,9 +1953,9 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder playlistExpander = new Playlist.Builder(this);
                 playlistExpander.playlistPath = "Audio19719/playlist_206338_27966_19719";
-                Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this, R.array.Audio19719_track_files, R.array.Audio19719_track_titles, R.array.Audio19719_track_descriptions, R.array.Audio19719_track_types);
+                Playlist.Builder withTracks = playlistExpander.addTracks(this, R.array.Audio19719_track_files, R.array.Audio19719_track_titles, R.array.Audio19719_track_descriptions, R.array.Audio19719_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = loadShuffleMode();
                 withTracks.repeatMode = loadRepeatMode();
@@ -1930,7 +1974,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1952,7 +1996,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio19719.this.showingTrackInfo = false;
@@ -2079,13 +2123,13 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the now-playing text of a loaded track, skipping the no-track string;
                 // otherwise it describes the selected playlist item. With nothing to say, the app
                 // label is shared.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2094,7 +2138,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = buildShareText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceUtils.getLabel(this, this.accentColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceUtils.getTitle(this, this.accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2366,7 +2410,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         // Depending on the manager's last status, a finished expansion is run again or the saved
         // playlist is reloaded with a 24 hour max age.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio19719_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2434,6 +2478,10 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev27966.app206338.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        // The cache service is bound while the screen runs, so the screen's cache index reaches it.
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         IntentFilter intentFilter;
         if (this.audioServiceReceiver == null) {
             intentFilter = new IntentFilter("com.mivorio.dev27966.app206338.broadcast.STATE_CHANGED");
@@ -2475,12 +2523,17 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop only when the manager reports it is not busy.
-        if (this.playlistExpandable && !Audio19719_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio19719_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
         if (this.serviceBound) {

@@ -3,7 +3,7 @@ package com.mivorio.dev27966.app206338;
 /**
  * Passes metadata for one item to the owner. Errors only record the failing URI.
  */
-final class Audio19720$16 implements MetadataTask.ResultListener {
+final class Audio19720$16 implements TrackMetadataFetcher.ResultListener {
 	final Audio19720 owner;
 	final AudioItem item;
 	Audio19720$16(Audio19720 audio19720, AudioItem item) {
@@ -11,8 +11,8 @@ final class Audio19720$16 implements MetadataTask.ResultListener {
 		this.item = item;
 	}
 	@Override
-	public final void onResult (TrackMetadata metadata) {
-		owner.setTrackInfo (item, metadata);
+	public final void onResult (PlaylistResult metadata) {
+		owner.showTrackInfo (item, metadata);
 	}
 	@Override
 	public final void onError (String uri, int resultCode) {

@@ -81,7 +81,7 @@ public class Audio19720 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoLoader;
+    PlaylistCallback trackInfoLoader;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private String statusText;
@@ -130,9 +130,9 @@ public class Audio19720 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.hasSameTracks(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -142,7 +142,7 @@ public class Audio19720 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A refresh that arrived before the service was bound starts the first track now.
@@ -203,7 +203,7 @@ public class Audio19720 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -264,7 +264,7 @@ public class Audio19720 extends MivorioActivity
                     }
                     name = name + ")";
                 }
-                if (item.isRemote()) {
+                if (item.isUrlShareable()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
@@ -358,8 +358,8 @@ public class Audio19720 extends MivorioActivity
      * after a blank line, for example "Radio X", then an empty line, then "Song". Artist, album
      * and year are always cleared, so the dialog hides those sections.
      */
-    private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+    private void setTrackInfo(AudioItem item, PlaylistResult metadata) {
+        if (metadata != null && metadata != PlaylistResult.empty()) {
             String separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 this.trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
@@ -370,7 +370,7 @@ public class Audio19720 extends MivorioActivity
                     .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            metadata.currentListeners, metadata.listenerCapacity)).append(separator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
@@ -389,7 +389,7 @@ public class Audio19720 extends MivorioActivity
      * finished request. The dialog work is posted to the handler, which is created with the
      * activity. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult metadata) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -405,6 +405,21 @@ public class Audio19720 extends MivorioActivity
                 }
             });
         }
+    }
+
+    // The track-info helpers Audio19720$17 and $18 call these: drop the finished lookup, start the
+    // filled-in info at its top, and have dialog 2 made anew for the new fields.
+    void closeImageCursor() {
+        trackInfoLoader = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void openImageCursor() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -449,7 +464,7 @@ public class Audio19720 extends MivorioActivity
         }
         if (sPlaylist != null) {
             sPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !sPlaylist.isSameInstance(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !sPlaylist.isIdentical(this.playlist))) {
                 sPlaylist.shuffle();
             }
         }
@@ -481,7 +496,7 @@ public class Audio19720 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -518,7 +533,7 @@ public class Audio19720 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -558,7 +573,7 @@ public class Audio19720 extends MivorioActivity
      */
     private boolean isCachedFile(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getLocalPath(uri)).exists();
+                && new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -610,9 +625,9 @@ public class Audio19720 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isIdentical(this.playlist)) {
+                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -634,7 +649,7 @@ public class Audio19720 extends MivorioActivity
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -659,17 +674,17 @@ public class Audio19720 extends MivorioActivity
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
             this.accentColor = swatchColor;
         }
         this.tintColor = this.accentColor;
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), this.accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -731,7 +746,7 @@ public class Audio19720 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev27966.app206338.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        intent.putExtra("com.mivorio.dev27966.app206338.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev27966.app206338.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev27966.app206338.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -774,7 +789,7 @@ public class Audio19720 extends MivorioActivity
         // Nothing plays if the adapter has no item at this index or the service is not connected.
         if (trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
+            this.audioService.resumePosition = 0;
             this.audioService.setAutoPlay(false);
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startIntent.putExtra("com.mivorio.dev27966.app206338.extra.TRACK_INDEX", index);
@@ -835,13 +850,13 @@ public class Audio19720 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent bgIntent = new Intent("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio19720_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio19720/playlist_206338_27966_19720";
+        Playlist.Builder playlistExpander = new Playlist.Builder(this);
+        playlistExpander.playlistPath = "Audio19720/playlist_206338_27966_19720";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio19720_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio19720_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         bgIntent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILES_RES_ID", R.array.Audio19720_track_files);
         bgIntent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio19720_track_titles);
         bgIntent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio19720_track_descriptions);
@@ -876,7 +891,7 @@ public class Audio19720 extends MivorioActivity
             // A pending refresh starts the first track only if the service is stopped, or paused
             // on a different list. The flag is cleared either way.
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean correctPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean correctPlaylist = this.playlist.hasSameTracks(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !correctPlaylist)) {
                     playTrack(0);
                 }
@@ -956,7 +971,7 @@ public class Audio19720 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist());
     }
 
     /**
@@ -988,7 +1003,7 @@ public class Audio19720 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -997,7 +1012,7 @@ public class Audio19720 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1022,12 +1037,12 @@ public class Audio19720 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1082,7 +1097,7 @@ public class Audio19720 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.action.SAVE", null, this, Audio19720_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", "Audio19720_playlist.json");
-        Audio19720_PlaylistManager.setPlaylist(this.playlist);
+        Audio19720_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1126,6 +1141,34 @@ public class Audio19720 extends MivorioActivity
             if (this.allowShare) {
                 menu.add(4, listPosition, 0, R.string.audio_context_menu_share);
             }
+            addCacheMenuItems(menu, listPosition, item);
+        }
+    }
+
+    /**
+     * The cache entries of a track, by the state of its cached copy: download (11, 12) while it has
+     * none and none is queued, cancel (13) while it downloads, play, reset position and delete (14,
+     * 18, 19) once it is cached. Pause and stop (16, 17) are added for the track this list is playing.
+     */
+    private void addCacheMenuItems(ContextMenu menu, int listPosition, AudioItem item) {
+        if (item != null && item.isDownloadable()) {
+            CacheItem.ItemStatus status = this.audioCacheService != null ? this.audioCacheService.getStatus(item.uri) : CacheItem.ItemStatus.NONE;
+            if (this.audioCacheService != null && this.audioCacheService.isCached(item.uri)) {
+                menu.add(14, listPosition, 0, R.string.audio_context_menu_play);
+                menu.add(18, listPosition, 0, R.string.audio_context_menu_reset_position);
+                menu.add(19, listPosition, 0, R.string.audio_context_menu_delete_cached_copy);
+            } else if (status == CacheItem.ItemStatus.DOWNLOADING) {
+                menu.add(13, listPosition, 0, R.string.audio_context_menu_cancel_download);
+            } else if (status != CacheItem.ItemStatus.QUEUED) {
+                menu.add(11, listPosition, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, listPosition, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(listPosition) && !this.audioService.isStopped()) {
+            if (this.audioService.isPlaying()) {
+                menu.add(16, listPosition, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(17, listPosition, 0, R.string.audio_context_menu_stop);
         }
     }
 
@@ -1196,7 +1239,7 @@ public class Audio19720 extends MivorioActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.resumePosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, playback is requested from index 0.
                     intent.putExtra("com.mivorio.dev27966.app206338.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1316,7 +1359,7 @@ public class Audio19720 extends MivorioActivity
                                 // With no describable item, the share text falls back to the app's
                                 // share name.
                                 if (descTxt.length() == 0) {
-                                    descTxt = getString(R.string.listening_to, ResourceUtils.getShareName(this, this.themeColor));
+                                    descTxt = getString(R.string.listening_to, ResourceUtils.getTitle(this, this.themeColor));
                                 }
                                 sendIntent = new Intent("android.intent.action.SEND");
                                 sendIntent.setType("text/plain");
@@ -1350,7 +1393,7 @@ public class Audio19720 extends MivorioActivity
                         // Downloads are requested only for cacheable, non-live items. With the
                         // cache service unbound, the request goes through an intent instead. Group
                         // 11 asks for autoplay and group 12 does not.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(audioItem.uri, false, true);
                             } else {
@@ -1367,7 +1410,7 @@ public class Audio19720 extends MivorioActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(audioItem.uri, false, false);
                                 break;
@@ -1401,16 +1444,16 @@ public class Audio19720 extends MivorioActivity
                 // is playing.
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.playerType = 0;
+                            && this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.playerType = 0;
+                            && this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1421,16 +1464,16 @@ public class Audio19720 extends MivorioActivity
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean restarted;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.playerType = 0;
+                        if (this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.resumePosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             restarted = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             restarted = true;
                         } else {
                             restarted = false;
@@ -1514,7 +1557,7 @@ public class Audio19720 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = ResourceUtils.getThemeColor(this);
+            this.themeColor = ResourceUtils.getAccentColor(this);
         }
         boolean restoredState;
         // Restores the track-info state saved in onSaveInstanceState. The keys, including
@@ -1548,18 +1591,18 @@ public class Audio19720 extends MivorioActivity
             restoredState = false;
         }
         this.pendingRefresh = false;
-        // When the playlist manager holds no playlist, an expandable list is loaded from its JSON
-        // file and accepts data up to 86400000 ms old (24 × 60 × 60 × 1000, one day). A fixed list
-        // is built straight from the resource arrays.
-        if (!Audio19720_PlaylistManager.hasPlaylist(this)) {
+        // When the playlist manager is neither loading nor expanding, an expandable list is loaded
+        // from its JSON file and accepts data up to 86400000 ms old (24 × 60 × 60 × 1000, one day).
+        // A fixed list is built straight from the resource arrays.
+        if (!Audio19720_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio19720_track_types, R.array.Audio19720_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 loadPlaylist(!this.showingTrackInfo && !restoredState ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio19720/playlist_206338_27966_19720";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio19720_track_files,
+                Playlist.Builder playlistExpander = new Playlist.Builder(this);
+                playlistExpander.playlistPath = "Audio19720/playlist_206338_27966_19720";
+                Playlist.Builder resourceExpander = playlistExpander.addTracks(this, R.array.Audio19720_track_files,
                         R.array.Audio19720_track_titles, R.array.Audio19720_track_descriptions, R.array.Audio19720_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -1569,7 +1612,7 @@ public class Audio19720 extends MivorioActivity
                 refreshPlaylistView();
             }
         } else {
-            // If the manager already holds a playlist, expandability is recomputed only on a fresh
+            // If the manager is loading or expanding, expandability is recomputed only on a fresh
             // start. After recreation it comes from the saved state.
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio19720_track_types, R.array.Audio19720_track_files);
@@ -1582,7 +1625,7 @@ public class Audio19720 extends MivorioActivity
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1595,17 +1638,17 @@ public class Audio19720 extends MivorioActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog loadingDialog = new ProgressDialog(this);
                 loadingDialog.setMessage(getString(R.string.getting_track_info));
@@ -1717,13 +1760,13 @@ public class Audio19720 extends MivorioActivity
             // is described.
             case R.id.share:
                 String musicText = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String titleString = this.audioService.getNowPlayingText();
                     if (titleString != null && titleString.length() > 0 && !titleString.equals(getString(R.string.no_track))) {
                         musicText = getString(R.string.listening_to, titleString);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isUrlShareable()) {
                         if (musicText.length() > 0) {
                             musicText = musicText + " ";
                         }
@@ -1733,7 +1776,7 @@ public class Audio19720 extends MivorioActivity
                     musicText = describeItem(this.playlist.getCurrentItem());
                 }
                 if (musicText.length() == 0) {
-                    musicText = getString(R.string.listening_to, ResourceUtils.getShareName(this, this.themeColor));
+                    musicText = getString(R.string.listening_to, ResourceUtils.getTitle(this, this.themeColor));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1929,23 +1972,22 @@ public class Audio19720 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
+                        PlaylistCallback.Listener streamListener = new PlaylistCallback.Listener() {
                             @Override
-                            public final void onTrackInfoReady(AudioItem infoItem, TrackMetadata metadata) {
-                                showTrackInfo(infoItem, metadata);
+                            public final void onResult(PlaylistResult metadata) {
+                                showTrackInfo(item, metadata);
                             }
 
-                            @Override
                             public final void onTrackInfoFailed(AudioItem infoItem) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            new android.support.v7.app.c.a(Audio19720.this)
-                                                    .a(R.string.track_info_dialog_title)
-                                                    .b(getString(R.string.track_info_not_available))
-                                                    .a()
+                                            new android.support.v7.app.AlertDialog.Builder(Audio19720.this)
+                                                    .setTitle(R.string.track_info_dialog_title)
+                                                    .setMessage(getString(R.string.track_info_not_available))
+                                                    .create()
                                                     .show();
                                             // Remembers the failing stream so the next request for
                                             // it does not query the network again.
@@ -1955,31 +1997,30 @@ public class Audio19720 extends MivorioActivity
                                 }
                             }
                         };
-                        StreamInfoTask streamLoader = new StreamInfoTask(streamListener);
+                        ShoutcastInfoTask streamLoader = new ShoutcastInfoTask(streamListener);
                         trackInfoLoader = streamLoader;
                         streamLoader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, PlaylistResult.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoListener fileListener = new TrackInfoListener() {
+                    PlaylistCallback.Listener fileListener = new PlaylistCallback.Listener() {
                         @Override
-                        public final void onTrackInfoReady(AudioItem infoItem, TrackMetadata metadata) {
-                            showTrackInfo(infoItem, metadata);
+                        public final void onResult(PlaylistResult metadata) {
+                            showTrackInfo(item, metadata);
                         }
 
-                        @Override
                         public final void onTrackInfoFailed(AudioItem infoItem) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        new android.support.v7.app.c.a(Audio19720.this)
-                                                .a(R.string.track_info_dialog_title)
-                                                .b(getString(R.string.track_info_not_available))
-                                                .a()
+                                        new android.support.v7.app.AlertDialog.Builder(Audio19720.this)
+                                                .setTitle(R.string.track_info_dialog_title)
+                                                .setMessage(getString(R.string.track_info_not_available))
+                                                .create()
                                                 .show();
                                     }
                                 });
@@ -1994,7 +2035,7 @@ public class Audio19720 extends MivorioActivity
                         trackInfoLoader = assetLoader;
                         try {
                             String assetPath = item.uri;
-                            String parentFolder = playlist.assetFolder;
+                            String parentFolder = playlist.folder;
                             String fullPath = parentFolder != null && !"".equals(parentFolder) ? parentFolder + "/" + assetPath : assetPath;
                             assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
                         } catch (IOException e) {
@@ -2006,17 +2047,17 @@ public class Audio19720 extends MivorioActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        new android.support.v7.app.c.a(Audio19720.this)
-                                                .a(R.string.track_info_dialog_title)
-                                                .b(getString(R.string.track_info_not_available))
-                                                .a()
+                                        new android.support.v7.app.AlertDialog.Builder(Audio19720.this)
+                                                .setTitle(R.string.track_info_dialog_title)
+                                                .setMessage(getString(R.string.track_info_not_available))
+                                                .create()
                                                 .show();
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteLoader = new RemoteInfoTask(fileListener);
+                        RemotePlaylistCallback remoteLoader = new RemotePlaylistCallback(fileListener);
                         trackInfoLoader = remoteLoader;
                         remoteLoader.execute(new String[]{item.uri});
                     }
@@ -2026,10 +2067,10 @@ public class Audio19720 extends MivorioActivity
                     @Override
                     public final void run() {
                         removeDialog(3);
-                        new android.support.v7.app.c.a(Audio19720.this)
-                                .a(R.string.track_info_dialog_title)
-                                .b(getString(R.string.track_info_not_available))
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Audio19720.this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setMessage(getString(R.string.track_info_not_available))
+                                .create()
                                 .show();
                     }
                 });
@@ -2119,7 +2160,7 @@ public class Audio19720 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio19720_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2193,6 +2234,10 @@ public class Audio19720 extends MivorioActivity
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
             bindService(intent, this.audioServiceConnection, 1);
         }
+        // The cache service is bound while the screen runs, so the screen's cache index reaches it.
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app206338.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev27966.app206338.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2230,19 +2275,24 @@ public class Audio19720 extends MivorioActivity
     }
 
     /**
-     * An expandable playlist that the manager has not saved is written out before the activity
-     * goes out of view. The cached views are dropped so onStart and bindPlayerControls look them
-     * up again.
+     * An expandable playlist that the manager is not saving or expanding is written out before the
+     * activity goes out of view. The cached views are dropped so onStart and bindPlayerControls look
+     * them up again.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio19720_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio19720_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceBound) {
             unbindService(this.audioServiceConnection);
@@ -2320,12 +2370,12 @@ public class Audio19720 extends MivorioActivity
                 // setInService must be decided before the playlist field is replaced below,
                 // because it compares against the old playlist.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)) {
                     setInService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio19720_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio19720_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2339,7 +2389,7 @@ public class Audio19720 extends MivorioActivity
                     savePlaylist();
                     if (setInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                     bindPlayerControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2352,12 +2402,12 @@ public class Audio19720 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)) {
                     setInService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio19720_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio19720_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2368,7 +2418,7 @@ public class Audio19720 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (setInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2474,7 +2524,7 @@ public class Audio19720 extends MivorioActivity
 
     /**
      * Reconciles cache entries with the playlist and the player state in the background. A
-     * downloaded flag is cleared when pre-caching is off or the file is gone. The current track
+     * downloaded flag is cleared when caching is off or the file is gone. The current track
      * gets STREAMING, PLAYING or PAUSED. Other tracks still marked PLAYING or STREAMING become
      * STOPPED. The result tells whether any entry changed.
      */
@@ -2485,10 +2535,10 @@ public class Audio19720 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean preCacheEnabled = CachePrefs.isPreCacheEnabled();
+                boolean preCacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCorrectPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCorrectPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
                     // When the service plays another list, a placeholder item stands in for the
                     // current one. Every use of isCurrent below is also gated on
                     // isCorrectPlaylist.
@@ -2502,7 +2552,7 @@ public class Audio19720 extends MivorioActivity
                             boolean isCurrent = plItem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded && !(preCacheEnabled && activity.isCachedFile(uri))) {
+                                if (cacheItem.complete && !(preCacheEnabled && activity.isCachedFile(uri))) {
                                     activity.audioCacheService.setComplete(uri, false);
                                     changed = true;
                                 }
@@ -2510,7 +2560,7 @@ public class Audio19720 extends MivorioActivity
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or items that cannot be cached.
                                 if (autoDownload && cacheStatus == CacheItem.ItemStatus.QUEUED) {
-                                    if (plItem.isCacheable() && !plItem.type.isLiveStream()) {
+                                    if (plItem.isDownloadable() && !plItem.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(plItem.uri, false, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.ItemStatus.PLAYING || cacheStatus == CacheItem.ItemStatus.STREAMING)
@@ -2542,7 +2592,7 @@ public class Audio19720 extends MivorioActivity
                         AudioItem plItem = activity.playlist.getItem(i);
                         if (plItem != null) {
                             String uri = plItem.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).complete
                                     && !(preCacheEnabled && activity.isCachedFile(uri))) {
                                 activity.audioCacheService.setComplete(uri, false);
                                 changed = true;

@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app206338;
 
-final class Audio19721$16 implements MetadataTask.ResultListener {
+final class Audio19721$16 implements TrackMetadataFetcher.ResultListener {
 	final Audio19721 audio;
 	final AudioItem item;
 	
@@ -11,7 +11,7 @@ final class Audio19721$16 implements MetadataTask.ResultListener {
 	
 	
 	@Override
-	public final void onResult(TrackMetadata metadata) {
+	public final void onResult(PlaylistResult metadata) {
 		Audio19721.showTrackInfo(this.audio, this.item, metadata);
 	}
 	

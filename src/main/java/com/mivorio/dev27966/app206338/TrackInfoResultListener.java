@@ -15,7 +15,7 @@ final class TrackInfoResultListener implements TrackMetadataFetcher.ResultListen
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata)
+    public final void onResult(PlaylistResult metadata)
     {
         Audio19717.showTrackInfo(owner, item, metadata);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app206338;
 
-final class TrackMetadataResultListener implements TrackMetadataLoader.ResultListener
+final class TrackMetadataResultListener implements TrackMetadataFetcher.ResultListener
   {
     final Audio19719 owner;
     final AudioItem item;
@@ -18,7 +18,7 @@ final class TrackMetadataResultListener implements TrackMetadataLoader.ResultLis
       }
 
     @Override
-    public final void onMessage(String html, int style)
+    public final void onError(String html, int style)
       {
         // Only styles -3 and -1 keep the HTML on the owner; other styles are ignored.
         if ((style == -3) || (style == -1))

@@ -54,7 +54,7 @@ public class ScreensTest
     public static Collection<Object[]> screens()
     {
         List<Object[]> screens = new ArrayList<Object[]>();
-        for (String screen : new String[] { "Audio19714", "Audio19715" })
+        for (String screen : new String[] { "Audio19714", "Audio19715", "Audio19717", "Audio19718", "Audio19719", "Audio19720", "Audio19721" })
             screens.add(new Object[] { screen });
         return screens;
     }
@@ -150,16 +150,22 @@ public class ScreensTest
         return false;
     }
 
-    /** Waits for the track-info dialog to show the text, and closes it with its button. */
-    private View trackInfoShows(String text)
+    /** Waits for the track-info dialog to show the text in the view, and closes it with its button. */
+    private View trackInfoShows(int view, String text)
     {
         host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-            && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text).contains(text));
+            && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view).contains(text));
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // Robolectric prepares a managed dialog only when it creates it; Android prepares it at every show.
         activity.removeDialog(2);
         return info;
+    }
+
+    /** Where the track-info dialog shows a file's tag: below the title, except on Audio19719, which gives each tag its line. */
+    private int tagView(int line)
+    {
+        return screen.equals("Audio19719") ? line : R.id.title_text;
     }
 
     private String stored(String key)
@@ -237,17 +243,17 @@ public class ScreensTest
         DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
         ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Ensemble");
         pick(0, 6);
-        assertEquals("A bell rung at sunrise.", text(trackInfoShows("Mivorio Ensemble"), R.id.description_text));
+        assertEquals("A bell rung at sunrise.", text(trackInfoShows(tagView(R.id.artist_text), "Mivorio Ensemble"), R.id.description_text));
 
         server.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Night Song</body></html>".getBytes(StandardCharsets.UTF_8));
         pick(3, 6);
-        assertTrue(text(trackInfoShows("Night Song"), R.id.shoutcast_text).contains("128"));
+        assertTrue(text(trackInfoShows(R.id.title_text, "Night Song"), R.id.shoutcast_text).contains("128"));
 
         String remote = ((AudioItem) ((TrackListAdapter) list.getAdapter()).getItem(2)).uri;
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new java.util.HashMap<String, String>()),
             MediaMetadataRetriever.METADATA_KEY_ALBUM, "Night Album");
         pick(2, 6);
-        trackInfoShows("Night Album");
+        trackInfoShows(tagView(R.id.album_text), "Night Album");
     }
 
     private void allowWriteSettings(int mode)
@@ -295,8 +301,10 @@ public class ScreensTest
     @Test
     public void refreshExpandsThePlaylistAndTheSavedOneLoadsNextTime() throws Exception
     {
+        // The first expansion's broadcasts may still come in: the refresh is done once its own expansion is saved.
+        shadowOf(app).clearBroadcastIntents();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
-        host.await(() -> !shadowOf(app).getBroadcastIntents().isEmpty()
+        host.await(() -> new ArrayList<Intent>(shadowOf(app).getBroadcastIntents()).stream().anyMatch(sent -> sent.getAction().endsWith("PLAYLIST_EXPANDED"))
             && shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction().endsWith("PLAYLIST_SAVED"));
         assertTrue(new File(app.getFilesDir(), screen + "_playlist.json").exists());
         controller.pause().stop().destroy();
