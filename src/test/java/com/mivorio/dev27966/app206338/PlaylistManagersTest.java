@@ -10,7 +10,6 @@ import android.content.Intent;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import org.junit.Before;
@@ -146,8 +145,8 @@ public class PlaylistManagersTest
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
         assertEquals(broadcast("PLAYLIST_LOADED"), handle(action("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 3 * 86400000L)).getAction());
 
-        Intent corrupt = handle(action("SAVE").putExtra(EXTRA + "FILENAME", ""));
-        assertEquals("ERROR_SAVING", corrupt.getStringExtra(EXTRA + "STATUS"));
+        Intent unnamed = handle(action("SAVE").putExtra(EXTRA + "FILENAME", ""));
+        assertEquals("ERROR_SAVING", unnamed.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
