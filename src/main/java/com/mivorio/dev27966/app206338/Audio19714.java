@@ -115,6 +115,7 @@ public class Audio19714 extends MivorioActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheStatusTask cacheStatusTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -279,6 +280,7 @@ public class Audio19714 extends MivorioActivity
             cacheBound = true;
             // The cache index file is loaded as soon as the cache service connects.
             cacheService.requestCache( AUDIO_DATA_FILE_NAME );
+            updateCacheStatus();
         }
         
         @Override
@@ -2089,6 +2091,7 @@ public class Audio19714 extends MivorioActivity
                     {
                         a.notifyDataSetChanged();
                     }
+                    updateCacheStatus();
                 }
                 else if( "com.mivorio.dev27966.app206338.broadcast.POSITION_CHANGED".equals(action) )
                 {
@@ -2131,11 +2134,24 @@ public class Audio19714 extends MivorioActivity
         }
     }
 
+    /**
+     * A finished download that was asked to play plays its track, as a tap on its row does. Any
+     * other news of the cache brings the rows and the context menu up to date.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive( Context context, Intent intent )
         {
+            final int index = (playlist != null) ? playlist.indexOf( AudioCacheService.getAutoplayUri(intent) ) : -1;
+            if( index != -1 )
+            {
+                onTrackClicked( index );
+            }
+            else
+            {
+                updateCacheStatus();
+            }
         }
     }
 
@@ -2186,6 +2202,7 @@ public class Audio19714 extends MivorioActivity
                     syncServicePlaylist( playlist );
                     
                     refreshPlaylistView();
+                    updateCacheStatus();
                     
                     // Sync loaded state w/indicators
                     updateModeIndicators();
@@ -2232,6 +2249,7 @@ public class Audio19714 extends MivorioActivity
                     syncServicePlaylist( playlist );
 
                     refreshPlaylistView();
+                    updateCacheStatus();
                     updateModeIndicators();
 
                     if( playlistActive )
@@ -3129,6 +3147,20 @@ public class Audio19714 extends MivorioActivity
     }
 
     /**
+     * Runs the cache status task again for the current list, cancelling one that still runs.
+     */
+    private void updateCacheStatus()
+    {
+        if( cacheStatusTask != null )
+        {
+            cacheStatusTask.cancel( true );
+        }
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.owner = this;
+        cacheStatusTask.execute();
+    }
+
+    /**
      * The stored mode wins. The fallbacks to the playlist, the service and OFF apply only when no
      * preferences object is returned. A stored name that matches no constant makes valueOf throw.
      */
@@ -3881,8 +3913,10 @@ public class Audio19714 extends MivorioActivity
             }
         }
         // The cache service is bound while the screen runs, so the screen's cache index reaches it.
+        // It is started first, so that a download goes on after the screen stops.
         if( !cacheBound )
         {
+            startService( new Intent( "com.mivorio.dev27966.app206338.AudioCache.action.START", null, this, AudioCacheService.class ) );
             bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
         
@@ -3927,6 +3961,12 @@ public class Audio19714 extends MivorioActivity
             {
                 registerReceiver( playlistManagerReceiver, filter );
             }
+        }
+
+        if( audioCacheServiceReceiver == null )
+        {
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver( audioCacheServiceReceiver, AudioCacheService.getBroadcastFilter() );
         }
 
         updateSeekBar();
@@ -3978,6 +4018,11 @@ public class Audio19714 extends MivorioActivity
         {
             unregisterReceiver( playlistManagerReceiver );
             playlistManagerReceiver = null;
+        }
+        if( audioCacheServiceReceiver != null )
+        {
+            unregisterReceiver( audioCacheServiceReceiver );
+            audioCacheServiceReceiver = null;
         }
 
         titleView = null;

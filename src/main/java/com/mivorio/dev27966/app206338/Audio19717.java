@@ -417,6 +417,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheConnected = true;
             cacheService.requestCache("Audio19717_cache.dat");
+            updateCacheStatus();
         }
 
         @Override
@@ -994,6 +995,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStatus();
                 } else if ("com.mivorio.dev27966.app206338.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int currentPosition = intent.getIntExtra("com.mivorio.dev27966.app206338.extra.SEEK_POSITION", 0);
@@ -1039,6 +1041,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
     private boolean cacheConnected;
     private CacheStateTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * False for a null or empty uri or an unbound cache service. Otherwise it reports whether the
@@ -1047,6 +1050,18 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
                 && new File(cacheService.getPath(uri)).exists();
+    }
+
+    /**
+     * Runs the cache state task again for the current list, cancelling one that still runs.
+     */
+    private void updateCacheStatus() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheStateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -1197,9 +1212,19 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
+    /**
+     * A finished download that was asked to play plays its track, as a tap on its row does. Any
+     * other news of the cache brings the rows and the context menu up to date.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            int position = playlist != null ? playlist.indexOf(AudioCacheService.getAutoplayUri(intent)) : -1;
+            if (position != -1) {
+                onTrackClicked(position);
+            } else {
+                updateCacheStatus();
+            }
         }
     }
 
@@ -2349,7 +2374,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound while the screen runs, so the screen's cache index reaches it.
+        // It is started first, so that a download goes on after the screen stops.
         if (!cacheConnected) {
+            startService(new Intent("com.mivorio.dev27966.app206338.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2387,6 +2414,11 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, AudioCacheService.getBroadcastFilter());
         }
 
         updateSeekBar();
@@ -2433,6 +2465,10 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;
@@ -2861,6 +2897,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     // service is in place before the adapter rows are rebuilt.
                     applyPlaylist(playlist);
                     refreshList();
+                    updateCacheStatus();
                     updateModeIndicators();
                     savePlaylist();
                     if (serviceListIsSame) {
@@ -2890,6 +2927,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylist(playlist);
                     refreshList();
+                    updateCacheStatus();
                     updateModeIndicators();
                     if (serviceListIsSame) {
                         audioService.setPlaylist(playlist);

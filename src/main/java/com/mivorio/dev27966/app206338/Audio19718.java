@@ -166,6 +166,7 @@ public class Audio19718 extends MivorioActivity
     private int screenRotation = -1;
 
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
 
 /* Protected data */
@@ -194,6 +195,7 @@ public class Audio19718 extends MivorioActivity
             cacheBound = true;
             // Once bound, ask the service to load this screen's cache file.
             cacheService.requestCache("Audio19718_cache.dat");
+            updateCacheStatus();
         }
 
         @Override
@@ -464,6 +466,10 @@ public class Audio19718 extends MivorioActivity
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, AudioCacheService.getBroadcastFilter());
+        }
         // Runs even before the service connects. updateSeekBar disables the bar while audioService
         // is null.
         updateSeekBar();
@@ -693,7 +699,9 @@ public class Audio19718 extends MivorioActivity
         playerType = PodcastPreferences.getPlayerType(this);
         ensurePlayerService();
         // The cache service is bound while the screen runs, so the screen's cache index reaches it.
+        // It is started first, so that a download goes on after the screen stops.
         if (!cacheBound) {
+            startService(new Intent("com.mivorio.dev27966.app206338.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
     }
@@ -744,6 +752,10 @@ public class Audio19718 extends MivorioActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cleared so the next update looks these views up again.
@@ -1852,6 +1864,7 @@ public class Audio19718 extends MivorioActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStatus();
                 }
 
                 // The playback position has changed
@@ -1902,12 +1915,20 @@ public class Audio19718 extends MivorioActivity
     }
 
 /**
- * Receives broadcasts from the audio cache service.
+ * Receives broadcasts from the audio cache service. A finished download that was asked to play
+ * plays its track, as a tap on its row does; any other news brings the rows and the context menu
+ * up to date.
  */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            int trackIndex = playlist != null ? playlist.indexOf(AudioCacheService.getAutoplayUri(intent)) : -1;
+            if (trackIndex != -1) {
+                onTrackClicked(trackIndex);
+            } else {
+                updateCacheStatus();
+            }
         }
     }
 
@@ -1962,6 +1983,7 @@ public class Audio19718 extends MivorioActivity
                     // If this is a different playlist, update the audio service
                     syncServicePlaylist(playlist);
                     setupAdapter();
+                    updateCacheStatus();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // Only the loaded branch saves here. The expand request already carries
@@ -2009,6 +2031,7 @@ public class Audio19718 extends MivorioActivity
                     // If this is a different playlist, update the audio service
                     syncServicePlaylist(playlist);
                     setupAdapter();
+                    updateCacheStatus();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
@@ -2891,6 +2914,18 @@ public class Audio19718 extends MivorioActivity
     private boolean isCachedFileAvailable(String url) {
         return cacheService != null && url != null && url.length() > 0 &&
                 new File(cacheService.getPath(url)).exists();
+    }
+
+/**
+ * Runs the cache sync task again for the current playlist, cancelling one that still runs.
+ */
+    private void updateCacheStatus() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.audio = this;
+        cacheSyncTask.execute();
     }
 
 /**

@@ -182,9 +182,19 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * A finished download that was asked to play plays its track, as a tap on its row does. Any
+     * other news of the cache brings the rows and the context menu up to date.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            int i = Audio19719.this.playlist != null ? Audio19719.this.playlist.indexOf(AudioCacheService.getAutoplayUri(intent)) : -1;
+            if (i != -1) {
+                Audio19719.this.onTrackClicked(i);
+            } else {
+                Audio19719.this.updateCacheStatus();
+            }
         }
     }
 
@@ -247,6 +257,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    Audio19719.this.updateCacheStatus();
                 } else if ("com.mivorio.dev27966.app206338.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio19719.this.seekBar != null) {
                         // The position is in the same units as the seek bar's maximum, which
@@ -301,6 +312,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     Audio19719.this.playlist.shuffleMode = shuffleMode;
                     Audio19719.syncPlaylist(Audio19719.this, Audio19719.this.playlist);
                     Audio19719.this.refreshPlaylistAdapter();
+                    Audio19719.this.updateCacheStatus();
                     Audio19719.this.updateModeIndicators();
                     // Only the loaded branch saves here; the expand request already asks the
                     // manager to save after expanding.
@@ -329,6 +341,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     Audio19719.this.playlist.shuffleMode = shuffleMode;
                     Audio19719.syncPlaylist(Audio19719.this, Audio19719.this.playlist);
                     Audio19719.this.refreshPlaylistAdapter();
+                    Audio19719.this.updateCacheStatus();
                     Audio19719.this.updateModeIndicators();
                     if (attachToService) {
                         Audio19719.this.audioService.setPlaylist(Audio19719.this.playlist);
@@ -602,6 +615,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             Audio19719.this.cacheServiceBound = true;
             // The cache service is told which file holds its records as soon as it connects.
             Audio19719.this.audioCacheService.requestCache("Audio19719_cache.dat");
+            Audio19719.this.updateCacheStatus();
         }
 
         @Override
@@ -615,6 +629,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioCacheStore cacheController;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private ImageButton playButton, pauseButton;
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, titleView;
@@ -973,6 +988,18 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
+    }
+
+    /**
+     * Runs the cache sync pass again for the current playlist, cancelling one that still runs.
+     */
+    private void updateCacheStatus() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     /**
@@ -2479,7 +2506,9 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, this.audioServiceConnection, 1);
         }
         // The cache service is bound while the screen runs, so the screen's cache index reaches it.
+        // It is started first, so that a download goes on after the screen stops.
         if (!this.cacheServiceBound) {
+            startService(new Intent("com.mivorio.dev27966.app206338.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
         IntentFilter intentFilter;
@@ -2515,6 +2544,10 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             if (this.playlistManagerReceiver != null) {
                 registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(this.audioCacheServiceReceiver, AudioCacheService.getBroadcastFilter());
         }
         updateSeekBar();
     }
@@ -2552,6 +2585,10 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistManagerReceiver != null) {
             unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         // The views are dropped so the next start looks them up again.
         this.titleView = null;

@@ -72,6 +72,7 @@ public class Audio19720 extends MivorioActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -168,6 +169,7 @@ public class Audio19720 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.requestCache("Audio19720_cache.dat");
+            updateCacheStatus();
         }
 
         @Override
@@ -574,6 +576,18 @@ public class Audio19720 extends MivorioActivity
     private boolean isCachedFile(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
                 && new File(this.audioCacheService.getPath(uri)).exists();
+    }
+
+    /**
+     * Runs the cache sync task again for the current playlist, cancelling one that still runs.
+     */
+    private void updateCacheStatus() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 
     /**
@@ -2235,7 +2249,9 @@ public class Audio19720 extends MivorioActivity
             bindService(intent, this.audioServiceConnection, 1);
         }
         // The cache service is bound while the screen runs, so the screen's cache index reaches it.
+        // It is started first, so that a download goes on after the screen stops.
         if (!this.cacheServiceBound) {
+            startService(new Intent("com.mivorio.dev27966.app206338.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
@@ -2270,6 +2286,10 @@ public class Audio19720 extends MivorioActivity
             if (this.playlistManagerReceiver != null) {
                 registerReceiver(this.playlistManagerReceiver, filter);
             }
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(this.audioCacheServiceReceiver, AudioCacheService.getBroadcastFilter());
         }
         bindPlayerControls();
     }
@@ -2310,6 +2330,10 @@ public class Audio19720 extends MivorioActivity
         if (this.playlistManagerReceiver != null) {
             unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         this.titleView = null;
         this.seekBar = null;
@@ -2382,6 +2406,7 @@ public class Audio19720 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     showTrackInfoPlaylist(playlist);
                     refreshPlaylistView();
+                    updateCacheStatus();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // A playlist loaded from file is saved again right away. Expanded playlists
@@ -2414,6 +2439,7 @@ public class Audio19720 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     showTrackInfoPlaylist(playlist);
                     refreshPlaylistView();
+                    updateCacheStatus();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (setInService) {
@@ -2438,9 +2464,19 @@ public class Audio19720 extends MivorioActivity
         }
     }
 
+    /**
+     * A finished download that was asked to play plays its track, as a tap on its row does. Any
+     * other news of the cache brings the rows and the context menu up to date.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            int listPosition = playlist != null ? playlist.indexOf(AudioCacheService.getAutoplayUri(intent)) : -1;
+            if (listPosition != -1) {
+                onTrackClicked(listPosition);
+            } else {
+                updateCacheStatus();
+            }
         }
     }
 
@@ -2494,6 +2530,7 @@ public class Audio19720 extends MivorioActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStatus();
                 } else if ("com.mivorio.dev27966.app206338.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int seek = intent.getIntExtra("com.mivorio.dev27966.app206338.extra.SEEK_POSITION", 0);

@@ -72,6 +72,7 @@ public class Audio19721 extends MivorioActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -168,6 +169,7 @@ public class Audio19721 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.requestCache("Audio19721_cache.dat");
+            updateCacheStatus();
         }
 
         @Override
@@ -578,6 +580,18 @@ public class Audio19721 extends MivorioActivity
     private boolean isCachedFile(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
                 && new File(this.audioCacheService.getPath(uri)).exists();
+    }
+
+    /**
+     * Runs the cache sync task again for the current playlist, cancelling one that still runs.
+     */
+    private void updateCacheStatus() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 
     /**
@@ -2239,7 +2253,9 @@ public class Audio19721 extends MivorioActivity
             bindService(intent, this.audioServiceConnection, 1);
         }
         // The cache service is bound while the screen runs, so the screen's cache index reaches it.
+        // It is started first, so that a download goes on after the screen stops.
         if (!this.cacheServiceBound) {
+            startService(new Intent("com.mivorio.dev27966.app206338.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
@@ -2274,6 +2290,10 @@ public class Audio19721 extends MivorioActivity
             if (this.playlistManagerReceiver != null) {
                 registerReceiver(this.playlistManagerReceiver, filter);
             }
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(this.audioCacheServiceReceiver, AudioCacheService.getBroadcastFilter());
         }
         bindPlayerControls();
     }
@@ -2314,6 +2334,10 @@ public class Audio19721 extends MivorioActivity
         if (this.playlistManagerReceiver != null) {
             unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         this.titleView = null;
         this.seekBar = null;
@@ -2386,6 +2410,7 @@ public class Audio19721 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     showTrackInfoPlaylist(playlist);
                     refreshPlaylistView();
+                    updateCacheStatus();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // A playlist loaded from file is saved again right away. Expanded playlists
@@ -2418,6 +2443,7 @@ public class Audio19721 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     showTrackInfoPlaylist(playlist);
                     refreshPlaylistView();
+                    updateCacheStatus();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (setInService) {
@@ -2442,9 +2468,19 @@ public class Audio19721 extends MivorioActivity
         }
     }
 
+    /**
+     * A finished download that was asked to play plays its track, as a tap on its row does. Any
+     * other news of the cache brings the rows and the context menu up to date.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            int listPosition = playlist != null ? playlist.indexOf(AudioCacheService.getAutoplayUri(intent)) : -1;
+            if (listPosition != -1) {
+                onTrackClicked(listPosition);
+            } else {
+                updateCacheStatus();
+            }
         }
     }
 
@@ -2498,6 +2534,7 @@ public class Audio19721 extends MivorioActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    updateCacheStatus();
                 } else if ("com.mivorio.dev27966.app206338.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int seek = intent.getIntExtra("com.mivorio.dev27966.app206338.extra.SEEK_POSITION", 0);

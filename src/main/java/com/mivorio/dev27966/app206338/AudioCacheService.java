@@ -479,6 +479,31 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		}
 	}
 
+	/**
+	 * The broadcasts this service sends, for the receiver of a screen that shows the cache.
+	 */
+	public static IntentFilter getBroadcastFilter() {
+		final IntentFilter filter = new IntentFilter();
+		for (String name : new String[] { "ALREADY_IN_CACHE", "SAVED", "CANCELLED", "ERROR", "STATUS_CHANGE", "LOADED", "DELETED", "DOWNLOADING", "DOWNLOADED" }) {
+			filter.addAction("com.mivorio.dev27966.app206338.AudioCache.broadcast." + name);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		return filter;
+	}
+
+	/**
+	 * The uri of the track that a DOWNLOADED or ALREADY_IN_CACHE broadcast asks to play, or null.
+	 */
+	public static String getAutoplayUri(Intent intent) {
+		final String action = intent.getAction();
+		if (("com.mivorio.dev27966.app206338.AudioCache.broadcast.DOWNLOADED".equals(action)
+				|| "com.mivorio.dev27966.app206338.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+				&& intent.getBooleanExtra("com.mivorio.dev27966.app206338.extra.AUTOPLAY", false)) {
+			return intent.getStringExtra("com.mivorio.dev27966.app206338.extra.FROM_URI");
+		}
+		return null;
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<AudioCacheService>(this);

@@ -1,17 +1,21 @@
 package com.mivorio.dev27966.app206338;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays a playlist with MediaPlayer: asset tracks from the playlist's folder, remote and live tracks by their URL.
- * Screens bind it to read its state and start it with its actions; it reports through broadcasts.
+ * Plays a playlist with MediaPlayer: asset tracks from the playlist's folder, a remote track from its complete cached
+ * copy while offline playback is allowed, other remote and live tracks by their URL. Screens bind it to read its state
+ * and start it with its actions; it reports through broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
     MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
@@ -31,6 +35,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private boolean prepared;
     private PlaybackState state = PlaybackState.Stopped;
+    private boolean streaming;
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder service)
+        {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name)
+        {
+            cacheService = null;
+        }
+    };
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable positionUpdate = new Runnable()
     {
@@ -41,6 +61,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             handler.postDelayed(this, POSITION_INTERVAL);
         }
     };
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
 
     @Override
     public IBinder onBind(final Intent intent)
@@ -58,6 +85,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (action.equals(getPlayAction()))
             {
                 int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                // With no current track the list starts from the first track of its play order.
+                if (index == -1 && playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL))
+                    index = playlist.getCurrentIndex();
                 if (state == PlaybackState.Paused && playlist != null && playlist.isCurrentIndex(index))
                     resume();
                 else
@@ -88,6 +118,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy()
     {
         release();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -159,11 +190,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return prepared;
     }
 
-    /** True while a track that is not an asset is played from the network. */
+    /** True while the current track is played from the network. */
     public boolean isStreaming()
     {
-        AudioItem item = getCurrentItem();
-        return state != PlaybackState.Stopped && item != null && !item.isAsset();
+        return state != PlaybackState.Stopped && streaming;
     }
 
     public AudioItem getCurrentItem()
@@ -223,6 +253,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        streaming = false;
         try
         {
             if (item.isAsset())
@@ -233,8 +264,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
             }
+            else if (hasCachedCopy(item))
+                player.setDataSource(cacheService.getPath(item.uri));
             else
+            {
+                streaming = true;
                 player.setDataSource(item.uri);
+            }
             sendBroadcast(broadcast("TRACK_CHANGED"));
             setState(PlaybackState.Preparing);
             sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
@@ -244,6 +280,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             fail(e.getMessage() != null ? e.getMessage() : e.toString());
         }
+    }
+
+    /** A complete cached copy of the track whose file exists, while offline playback is allowed. */
+    private boolean hasCachedCopy(final AudioItem item)
+    {
+        return cacheService != null && CachePrefs.isCacheEnabled() && cacheService.isCached(item.uri)
+            && new File(cacheService.getPath(item.uri)).exists();
     }
 
     @Override

@@ -37,8 +37,12 @@ public class AudioServiceTest
     {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+            Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
         service = Robolectric.buildService(AudioService.class).create().get();
         service = (AudioService) ((ServiceBinder) service.onBind(new Intent())).serviceRef.get();
+        shadowOf(app).clearStartedServices();
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.playlistPath = "Audio19715/playlist_206338_27966_19715";
         playlist = builder.addTracks(app, R.array.Audio19715_track_files, R.array.Audio19715_track_titles,
@@ -126,6 +130,18 @@ public class AudioServiceTest
             finishTrack();
         assertEquals(Set.of(0, 1, 2, 3), played);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void playWithNoCurrentTrackStartsTheShuffledOrderAtItsFirstTrack()
+    {
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        send(service.getPlayAction(), -1);
+        Set<Integer> played = new HashSet<Integer>();
+        while (service.isPlaying() && played.add(playlist.getCurrentIndex()))
+            finishTrack();
+        assertEquals(Set.of(0, 1, 2, 3), played);
     }
 
     @Test

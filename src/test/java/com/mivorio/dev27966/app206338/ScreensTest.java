@@ -340,4 +340,66 @@ public class ScreensTest
         host.await(() -> !cache().isCached(remote));
         assertFalse(copy.exists());
     }
+
+    @Test
+    public void playOnAFreshScreenPlaysTheFirstTrack()
+    {
+        activity.findViewById(R.id.play).performClick();
+        host.await(() -> audio().isPlaying());
+        assertEquals(0, audio().getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void aCachedTrackPlaysFromItsFileAndStreamsOnceTheCopyIsDeleted()
+    {
+        List<DataSource> sources = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> sources.add(source) ? new ShadowMediaPlayer.MediaInfo(5000, 10) : null);
+        server.serve("/" + screen + "/night.mp3", "audio/mpeg", new byte[1024]);
+        String remote = ((AudioItem) ((TrackListAdapter) list.getAdapter()).getItem(2)).uri;
+        pick(2, 12);
+        host.await(() -> cache().isCached(remote));
+        row(2).performClick();
+        host.await(() -> audio().isPlaying());
+        assertEquals(DataSource.toDataSource(cache().getPath(remote)), sources.get(sources.size() - 1));
+        assertFalse(audio().isStreaming());
+
+        pick(2, 19);
+        host.await(() -> !cache().isCached(remote));
+        row(2).performClick();
+        host.await(() -> audio().isPlaying() && sources.get(sources.size() - 1).equals(DataSource.toDataSource(remote)));
+        assertTrue(audio().isStreaming());
+    }
+
+    @Test
+    public void aFinishedDownloadPlaysItsTrackOnlyWhenAskedTo()
+    {
+        server.serve("/" + screen + "/night.mp3", "audio/mpeg", new byte[1024]);
+        String remote = ((AudioItem) ((TrackListAdapter) list.getAdapter()).getItem(2)).uri;
+        pick(2, 12);
+        host.await(() -> cache().isCached(remote));
+        host.await(() -> true);
+        assertTrue(audio().isStopped());
+        pick(2, 19);
+        host.await(() -> !cache().isCached(remote));
+        pick(2, 11);
+        host.await(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 2);
+    }
+
+    @Test
+    public void aDownloadGoesOnAfterTheScreenStopsAndACopyThatIsGoneIsNoLongerOffered() throws Exception
+    {
+        server.serve("/" + screen + "/night.mp3", "audio/mpeg", new byte[64 * 1024], 1024, 5);
+        String remote = ((AudioItem) ((TrackListAdapter) list.getAdapter()).getItem(2)).uri;
+        pick(2, 12);
+        host.await(() -> cache().getStatus(remote) == CacheItem.ItemStatus.DOWNLOADING);
+        controller.pause().stop();
+        host.await(() -> cache().isCached(remote));
+        controller.destroy();
+        launch();
+        assertTrue(hasEntry(2, 19));
+
+        assertTrue(new File(cache().getPath(remote)).delete());
+        row(0).performClick();
+        host.await(() -> !hasEntry(2, 19) && hasEntry(2, 12));
+    }
 }
