@@ -25,7 +25,8 @@ public class AssetInfoTask extends PlaylistCallback<AssetFileDescriptor>
         }
         catch (IOException | RuntimeException e)
         {
-            return PlaylistResult.empty();
+            error = e;
+            return null;
         }
         finally
         {

@@ -3,7 +3,7 @@ package com.mivorio.dev27966.app206338;
 /**
  * Forwards metadata fetched for one item to the owning activity.
  */
-final class Audio19714$16 implements TrackMetadataFetcher.ResultListener {
+final class Audio19714$16 implements PlaylistCallback.Listener {
   final Audio19714 owner;
   final AudioItem item;
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev27966.app206338;
 
-/** ResultListener implementation that passes the track's metadata to showTrackInfo and keeps the response of certain errors. */
-final class MetadataResultListener implements TrackMetadataFetcher.ResultListener
+/** PlaylistCallback.Listener implementation that passes the track's metadata to showTrackInfo and keeps the response of certain errors. */
+final class MetadataResultListener implements PlaylistCallback.Listener
 {
     final Audio19718 audio;
     final AudioItem item;

@@ -1034,8 +1034,82 @@ public class Audio19718 extends MivorioActivity
                         gettingTrackItem = trackItem;
                         ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(
                                 new PlaylistCallback.Listener() {
+                                    public void infoTaskStatus(PlaylistCallback infoTask,
+                                                               PlaylistCallback.Status taskStatus,
+                                                               String statusMessage) {
+                                        // Any status other than RUNNING ends the request. The
+                                        // dialog is removed through handler, which was created
+                                        // with the activity on the main thread.
+                                        if (taskStatus != PlaylistCallback.Status.RUNNING) {
+                                            trackInfoTask = null;
+                                            gettingTrackItem = null;
+                                            if (handler != null) {
+                                                handler.post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        removeDialog(WAIT_TRACK_INFO_DIALOG_ID);
+                                                    }
+                                                });
+                                            }
+                                        }
+                                    }
+
                                     public void onResult(PlaylistResult data) {
                                         showTrackInfo(trackItem, data);
+                                    }
+
+                                    // Nothing reports an unsupported metadata format; a stream
+                                    // that still has no figures when asked once more comes to
+                                    // infoTaskIcyNotSupported and gets the info dialog, with
+                                    // empty metadata.
+                                    public void infoTaskIncompatible(byte[] metaint,
+                                                                     String protocol) {
+                                        showTrackInfo(trackItem, PlaylistResult.empty());
+                                    }
+
+                                    public void infoTaskIcyNotSupported(PlaylistCallback infoTask,
+                                                                        String statusMessage) {
+                                        showTrackInfo(trackItem, PlaylistResult.empty());
+                                    }
+
+                                    public void infoTaskBadHtml(PlaylistCallback infoTask, String html) {
+                                        boolean handled = false;
+                                        // Retry at most once per distinct HTML. The task is rerun
+                                        // with that HTML only when it differs from lastBadHtml,
+                                        // and the same listener handles the retry.
+                                        if (isHtmlChanged(html)) {
+                                            // Try again with the HTML
+                                            handled = true;
+                                            gettingTrackItem = trackItem;
+                                            ShoutcastInfoTask task = new ShoutcastInfoTask(this);
+                                            trackInfoTask = task;
+                                            task.execute(trackItem.uri, html);
+                                        }
+                                        // Otherwise give up, close the wait dialog and show the
+                                        // track without stream details.
+                                        if (!handled) {
+                                            trackInfoTask = null;
+                                            gettingTrackItem = null;
+                                            if (handler != null) {
+                                                handler.post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        removeDialog(WAIT_TRACK_INFO_DIALOG_ID);
+                                                    }
+                                                });
+                                            }
+                                            showTrackInfo(trackItem, PlaylistResult.empty());
+                                        }
+                                    }
+
+                                    public void infoTaskCanceled(PlaylistCallback infoTask) {
+                                        trackInfoTask = null;
+                                        gettingTrackItem = null;
+                                    }
+
+                                    public void onError(String uri, int errorCode) {
+                                        trackInfoTask = null;
+                                        gettingTrackItem = null;
                                     }
                                 });
                         trackInfoTask = metadataTask;
@@ -1046,20 +1120,38 @@ public class Audio19718 extends MivorioActivity
                 } else {
                     // Get the track info
                     gettingTrackItem = trackItem;
-                    // Non-live tracks are read for tag info (title, artist, album, year). A lookup
-                    // that finds no tags shows the track's title and description only.
+                    // Non-live tracks are read for tag info (album, artist, year). A failure
+                    // status shows a toast instead of the info dialog.
                     final PlaylistCallback.Listener listener =
                             new PlaylistCallback.Listener() {
+                                public void infoTaskStatus(PlaylistCallback infoTask,
+                                                           PlaylistCallback.Status taskStatus,
+                                                           String statusMessage) {
+                                    if (taskStatus != PlaylistCallback.Status.RUNNING) {
+                                        trackInfoTask = null;
+                                        gettingTrackItem = null;
+                                        if (handler != null) {
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    removeDialog(WAIT_TRACK_INFO_DIALOG_ID);
+                                                    Toast.makeText(Audio19718.this,
+                                                            R.string.track_info_unavailable,
+                                                            Toast.LENGTH_LONG).show();
+                                                }
+                                            });
+                                        }
+                                    }
+                                }
+
                                 public void onResult(PlaylistResult data) {
-                                    // Title and description come from the playlist item, and the
-                                    // file tags follow the title after a blank line. The stream
-                                    // section is emptied and the scroll position reset.
-                                    trackInfoTitle = data.getSongTitle().length() > 0 ? trackItem.title +
-                                            System.getProperty("line.separator") + System.getProperty("line.separator") +
-                                            data.getSongTitle() : trackItem.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
+                                    // Title and description come from the playlist item and the
+                                    // rest from the file tags. The stream section is emptied and
+                                    // the scroll position reset.
+                                    trackInfoTitle = trackItem.title;
+                                    trackInfoAlbum = data.album;
+                                    trackInfoArtist = data.artist;
+                                    trackInfoYear = data.year;
                                     trackInfoDescription = trackItem.description;
                                     trackInfoScrollY = 0;
                                     trackInfoShoutcast = "";
@@ -1076,6 +1168,46 @@ public class Audio19718 extends MivorioActivity
                                             }
                                         });
                                     }
+                                }
+
+                                public void infoTaskIncompatible(byte[] metaint,
+                                                                 String protocol) {
+                                    trackInfoTitle = trackItem.title;
+                                    trackInfoAlbum = "";
+                                    trackInfoArtist = "";
+                                    trackInfoYear = "";
+                                    trackInfoDescription = trackItem.description;
+                                    trackInfoScrollY = 0;
+                                    trackInfoShoutcast = "";
+                                    trackInfoTask = null;
+                                    gettingTrackItem = null;
+                                    showingTrackInfo = true;
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            public void run() {
+                                                removeDialog(WAIT_TRACK_INFO_DIALOG_ID);
+                                                showDialog(TRACK_INFO_DIALOG_ID);
+                                            }
+                                        });
+                                    }
+                                }
+
+                                public void infoTaskIcyNotSupported(PlaylistCallback infoTask,
+                                                                    String statusMessage) {
+                                }
+
+                                public void infoTaskBadHtml(PlaylistCallback infoTask, String html) {
+                                    // Not applicable to non-live tracks
+                                }
+
+                                public void infoTaskCanceled(PlaylistCallback infoTask) {
+                                    trackInfoTask = null;
+                                    gettingTrackItem = null;
+                                }
+
+                                public void onError(String uri, int errorCode) {
+                                    trackInfoTask = null;
+                                    gettingTrackItem = null;
                                 }
                             };
                     if (trackItem.isAsset()) {

@@ -374,7 +374,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 if (audio19719.isNewBadHtml(audioItem.uri)) {
                     audio19719.pendingTrackInfoItem = audioItem;
                     TrackMetadataResultListener callback = new TrackMetadataResultListener(audio19719, audioItem);
-                    ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(callback::onResult);
+                    ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(callback);
                     audio19719.trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audioItem.uri});
                 } else {

@@ -3,7 +3,7 @@ package com.mivorio.dev27966.app206338;
 /**
  * Passes metadata for one item to the owner. Errors only record the failing URI.
  */
-final class Audio19720$16 implements TrackMetadataFetcher.ResultListener {
+final class Audio19720$16 implements PlaylistCallback.Listener {
 	final Audio19720 owner;
 	final AudioItem item;
 	Audio19720$16(Audio19720 audio19720, AudioItem item) {

@@ -1978,7 +1978,8 @@ public class Audio19720 extends MivorioActivity
                                 showTrackInfo(item, metadata);
                             }
 
-                            public final void onTrackInfoFailed(AudioItem infoItem) {
+                            @Override
+                            public final void onError(String uri, int errorCode) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2011,7 +2012,8 @@ public class Audio19720 extends MivorioActivity
                             showTrackInfo(item, metadata);
                         }
 
-                        public final void onTrackInfoFailed(AudioItem infoItem) {
+                        @Override
+                        public final void onError(String uri, int errorCode) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app206338;
 
-final class Audio19721$16 implements TrackMetadataFetcher.ResultListener {
+final class Audio19721$16 implements PlaylistCallback.Listener {
 	final Audio19721 audio;
 	final AudioItem item;
 	

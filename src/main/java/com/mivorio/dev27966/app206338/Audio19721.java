@@ -1982,7 +1982,8 @@ public class Audio19721 extends MivorioActivity
                                 showTrackInfo(item, metadata);
                             }
 
-                            public final void onTrackInfoFailed(AudioItem infoItem) {
+                            @Override
+                            public final void onError(String uri, int errorCode) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2015,7 +2016,8 @@ public class Audio19721 extends MivorioActivity
                             showTrackInfo(item, metadata);
                         }
 
-                        public final void onTrackInfoFailed(AudioItem infoItem) {
+                        @Override
+                        public final void onError(String uri, int errorCode) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override

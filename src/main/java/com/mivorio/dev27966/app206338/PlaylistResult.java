@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app206338;
 
 /**
- * What a track-info lookup found: the song title (for a file, the lines of its tags) and, for a live stream, the
- * server's figures. empty() is the one result that found nothing.
+ * What a track-info lookup found: the song title (for a file, the lines of its tags, which it also holds apart) and, for
+ * a live stream, the server's figures. empty() is the one result that found nothing.
  */
-public class PlaylistResult
+public class PlaylistResult extends TrackInfo
 {
     private static final PlaylistResult EMPTY = new PlaylistResult("");
 

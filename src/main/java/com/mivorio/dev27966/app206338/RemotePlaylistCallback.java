@@ -17,6 +17,7 @@ public class RemotePlaylistCallback extends PlaylistCallback<String>
     @Override
     protected PlaylistResult doInBackground(final String... uris)
     {
+        uri = uris[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
@@ -25,7 +26,8 @@ public class RemotePlaylistCallback extends PlaylistCallback<String>
         }
         catch (RuntimeException e)
         {
-            return PlaylistResult.empty();
+            error = e;
+            return null;
         }
         finally
         {

@@ -3,7 +3,7 @@ package com.mivorio.dev27966.app206338;
 /**
  * Passes fetched metadata for the item to Audio19717.showTrackInfo.
  */
-final class TrackInfoResultListener implements TrackMetadataFetcher.ResultListener
+final class TrackInfoResultListener implements PlaylistCallback.Listener
 {
     final Audio19717 owner;
     final AudioItem item;

@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app206338;
 
-final class TrackMetadataResultListener implements TrackMetadataFetcher.ResultListener
+final class TrackMetadataResultListener implements PlaylistCallback.Listener
   {
     final Audio19719 owner;
     final AudioItem item;

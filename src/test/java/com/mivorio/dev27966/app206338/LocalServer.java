@@ -20,6 +20,7 @@ public class LocalServer
     private record Route(int status, String type, byte[] body, int chunk, long delayMs) {}
 
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
+    private final Map<String, Integer> requests = new ConcurrentHashMap<>();
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final HttpServer server;
 
@@ -52,6 +53,12 @@ public class LocalServer
         routes.put(path, new Route(status, "text/plain", new byte[0], 1, 0));
     }
 
+    /** How many requests came for path. */
+    public int requests(String path)
+    {
+        return requests.getOrDefault(path, 0);
+    }
+
     public void stop()
     {
         server.stop(0);
@@ -60,6 +67,7 @@ public class LocalServer
 
     private void handle(HttpExchange exchange) throws IOException
     {
+        requests.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
         Route route = routes.getOrDefault(exchange.getRequestURI().getPath(), new Route(404, "text/plain", new byte[0], 1, 0));
         exchange.getResponseHeaders().set("Content-Type", route.type());
         exchange.sendResponseHeaders(route.status(), route.body().length == 0 ? -1 : route.body().length);

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -160,10 +161,10 @@ public class ScreensTest
         return info;
     }
 
-    /** Where the track-info dialog shows a file's tag: below the title, except on Audio19719, which gives each tag its line. */
+    /** Where the track-info dialog shows a file's tag: below the title, except on Audio19718 and Audio19719, which give each tag its line. */
     private int tagView(int line)
     {
-        return screen.equals("Audio19719") ? line : R.id.title_text;
+        return screen.equals("Audio19718") || screen.equals("Audio19719") ? line : R.id.title_text;
     }
 
     private String stored(String key)
@@ -339,5 +340,60 @@ public class ScreensTest
         pick(2, 19);
         host.await(() -> !cache().isCached(remote));
         assertFalse(copy.exists());
+    }
+
+    /** Whether a failed lookup shows the "track info not available" dialog on this screen. */
+    private boolean showsNotAvailable()
+    {
+        return screen.equals("Audio19720") || screen.equals("Audio19721");
+    }
+
+    @Test
+    public void aTrackWhoseTagsCannotBeReadGetsTheScreensFailurePath()
+    {
+        String remote = ((AudioItem) ((TrackListAdapter) list.getAdapter()).getItem(2)).uri;
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(remote, new java.util.HashMap<String, String>()), new IllegalArgumentException());
+        pick(2, 6);
+        if (screen.equals("Audio19718"))
+        {
+            host.await(() -> app.getString(R.string.track_info_unavailable).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        }
+        else if (showsNotAvailable())
+            host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && app.getString(R.string.track_info_not_available).equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message)));
+        else
+            assertEquals("Night Walk " + screen.substring(5), text(trackInfoShows(R.id.title_text, "Night Walk"), R.id.title_text));
+    }
+
+    @Test
+    public void aStreamPageThatCannotBeParsedIsAskedForOnceMoreOnAudio19718()
+    {
+        // Lookups run at once, so a pick returns with its lookup done.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server.serve("/7.html", "text/html", "<html><body>Not a station</body></html>".getBytes(StandardCharsets.UTF_8));
+        pick(3, 6);
+        assertEquals(screen.equals("Audio19718") ? 2 : 1, server.requests("/7.html"));
+        if (screen.equals("Audio19718"))
+            assertEquals("Radio 19718 Live", text(trackInfoShows(R.id.title_text, "Radio"), R.id.title_text));
+    }
+
+    @Test
+    public void aStreamWhoseInfoPageFailsIsNotFetchedAgainWhereTheScreenKeepsThePage()
+    {
+        // Lookups run at once, so a pick returns with its lookup done.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server.fail("/7.html", 404);
+        pick(3, 6);
+        if (showsNotAvailable())
+            assertEquals(app.getString(R.string.track_info_not_available), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+        // Audio19719 keeps waiting after the failure, until the user cancels the wait.
+        if (screen.equals("Audio19719"))
+            ShadowDialog.getLatestDialog().cancel();
+        pick(3, 6);
+        boolean keeps = showsNotAvailable() || screen.equals("Audio19719");
+        assertEquals(keeps ? 1 : 2, server.requests("/7.html"));
+        if (keeps)
+            assertEquals("Radio " + screen.substring(5) + " Live", text(trackInfoShows(R.id.title_text, "Radio"), R.id.title_text));
     }
 }
