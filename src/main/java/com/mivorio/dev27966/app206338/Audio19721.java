@@ -1996,7 +1996,8 @@ public class Audio19721 extends MivorioActivity
                                 showTrackInfo(item, metadata);
                             }
 
-                            public final void onTrackInfoFailed(AudioItem infoItem) {
+                            @Override
+                            public final void onError(String uri, int errorCode) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2029,7 +2030,8 @@ public class Audio19721 extends MivorioActivity
                             showTrackInfo(item, metadata);
                         }
 
-                        public final void onTrackInfoFailed(AudioItem infoItem) {
+                        @Override
+                        public final void onError(String uri, int errorCode) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
