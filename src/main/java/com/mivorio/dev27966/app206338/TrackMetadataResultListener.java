@@ -23,5 +23,8 @@ final class TrackMetadataResultListener implements PlaylistCallback.Listener
         // Only styles -3 and -1 keep the HTML on the owner; other styles are ignored.
         if ((style == -3) || (style == -1))
           this.owner.lastBadHtml = html;
+        // The lookup is over, and its wait ends with the error toast.
+        Audio19719.access$5100(this.owner);
+        this.owner.runOnUiThread(new ShowTrackInfoErrorRunnable(this.owner));
       }
   }

@@ -334,6 +334,7 @@ public class ScreensTest
         host.await(() -> cache().isCached(remote));
         File copy = new File(cache().getPath(remote));
         assertEquals(track.length, copy.length());
+        assertTrue(hasEntry(2, 14));
         cache().setProgress(remote, 3000);
         pick(2, 18);
         assertEquals(0, cache().getItem(remote).progress);
@@ -449,9 +450,8 @@ public class ScreensTest
         pick(3, 6);
         if (showsNotAvailable())
             assertEquals(app.getString(R.string.track_info_not_available), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
-        // Audio19719 keeps waiting after the failure, until the user cancels the wait.
         if (screen.equals("Audio19719"))
-            ShadowDialog.getLatestDialog().cancel();
+            assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         pick(3, 6);
         boolean keeps = showsNotAvailable() || screen.equals("Audio19719");
         assertEquals(keeps ? 1 : 2, server.requests("/7.html"));
