@@ -42,7 +42,7 @@ public class Audio19714_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the file loaded, was not cancelled, and is fresh. A maxAge of 0 or less
 	 * disables the age check. Example: with one day, a file saved 25 hours ago is STALE. A silent
-	 * failure or cancellation leaves the status unchanged.
+	 * failure sets ERROR_LOADING; a cancellation leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -63,6 +63,9 @@ public class Audio19714_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -217,8 +220,7 @@ public class Audio19714_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev27966.app206338.Audio19714.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING if the loader failed without an exception.
+							// The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", customFilename);
 							sendBroadcast(broadcast);
@@ -250,15 +252,15 @@ public class Audio19714_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME");
-					// A null filename still reads the flag. savePlaylist then rejects the null
-					// filename with ERROR_SAVING.
-					if (!"".equals(filename)) {
+					// A missing or empty filename turns saving off.
+					if (filename != null && !"".equals(filename)) {
 						saveAfterExpand = intent.getBooleanExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, currentPlaylistCopy.id);
+						return;
 					}
 					else if (currentPlaylistCopy != null) {
 						// we have a playlist, expand it

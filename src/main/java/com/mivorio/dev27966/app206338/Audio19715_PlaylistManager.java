@@ -106,6 +106,8 @@ public class Audio19715_PlaylistManager extends IntentService {
                         result = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -341,13 +343,13 @@ public class Audio19715_PlaylistManager extends IntentService {
                     descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
                     trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
                     filename = intent.getStringExtra(PLAYLIST_FILENAME_EXTRA);
-                    // An empty filename turns off saving. A missing (null) filename still passes
-                    // here, and savePlaylist then reports ERROR_SAVING.
-                    saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
+                    // A missing (null) or empty filename turns off saving.
+                    saveAfterExpanding = (filename != null) && (!"".equals(filename)) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.id);
+                        return;
                     } else {
                         if (inPlaylist != null) {
                             resources = getResources();

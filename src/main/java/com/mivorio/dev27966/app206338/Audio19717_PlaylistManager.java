@@ -77,8 +77,8 @@ public class Audio19717_PlaylistManager extends IntentService
 
 				playlistLoader.load(this, filename);
 
-				// A cancelled or failed load that throws nothing leaves the status unchanged and
-				// returns null.
+				// A cancelled load that throws nothing leaves the status unchanged and returns
+				// null; a failed one sets ERROR_LOADING.
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed()))
 				{
 					long age = now - playlistLoader.timestamp;
@@ -94,6 +94,10 @@ public class Audio19717_PlaylistManager extends IntentService
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -232,8 +236,7 @@ public class Audio19717_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING if the loader failed without an exception.
+						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast);
@@ -264,9 +267,8 @@ public class Audio19717_PlaylistManager extends IntentService
 					final int descriptionsResId = intent.getIntExtra(Audio19717_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(Audio19717_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(Audio19717_PlaylistManager.EXTRA_FILENAME);
-					// A null filename passes this test, but savePlaylist then rejects it and
-					// reports ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(filename)
+					// A null or empty filename turns saving off.
+					final boolean saveAfterExpanding = (filename != null) && !"".equals(filename)
 							&& intent.getBooleanExtra(Audio19717_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled)
@@ -274,6 +276,7 @@ public class Audio19717_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, loadedPlaylistId);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null)
 					{

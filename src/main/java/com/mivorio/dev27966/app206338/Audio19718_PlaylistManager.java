@@ -81,8 +81,8 @@ public class Audio19718_PlaylistManager extends IntentService
                     long now = System.currentTimeMillis();
 
                     this.loader.load(this, fileName);
-                    // When the loader is cancelled or failed, the status is left as the caller set
-                    // it (LOADING) and null is returned.
+                    // When the loader is cancelled, the status is left as the caller set it
+                    // (LOADING) and null is returned; when it failed, the status is ERROR_LOADING.
                     if (!this.loader.isCancelled())
                       {
                         if (!this.loader.hasFailed())
@@ -101,6 +101,10 @@ public class Audio19718_PlaylistManager extends IntentService
                               {
                                 setStatus(PlaylistStatus.STALE);
                               }
+                          }
+                        else
+                          {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
                           }
                       }
                   }
@@ -355,9 +359,8 @@ public class Audio19718_PlaylistManager extends IntentService
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null fileName passes this check. The save then fails in savePlaylist and
-                    // reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = (!"".equals(fileName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A null or empty fileName turns saving off.
+                    final boolean saveAfterExpanding = (fileName != null) && (!"".equals(fileName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     
                     Playlist playlist = null;
                     if (!this.cancelled)
@@ -389,6 +392,7 @@ public class Audio19718_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       
                         broadcastError(null, currentPlaylist.id);
+                        return;
                       }
                     if ((this.expander == null) || (!this.expander.isCancelled()))
                       {

@@ -42,7 +42,7 @@ public class Audio19719_PlaylistManager extends IntentService {
             try {
                 long timestamp = System.currentTimeMillis();
                 loader.load (this, filename);
-                // A cancelled or failed load sets no status here, so the status stays LOADING.
+                // A cancelled load sets no status here, so the status stays LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when this load started, not when it finished.
                     long objectAgeMillisecs = timestamp - loader.timestamp;
@@ -56,6 +56,9 @@ public class Audio19719_PlaylistManager extends IntentService {
                     else {
                         updateStatus (PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    updateStatus (PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fileNE) {
@@ -211,8 +214,7 @@ public class Audio19719_PlaylistManager extends IntentService {
                         final Intent notifyIntent = new Intent();
                         notifyIntent.setAction ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notifyIntent.addCategory ("android.intent.category.DEFAULT");
-                        // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                        // loader was cancelled or failed.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         notifyIntent.putExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS", status.name());
                         notifyIntent.putExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", playlistFilename);
                         sendBroadcast (notifyIntent);
@@ -238,14 +240,14 @@ public class Audio19719_PlaylistManager extends IntentService {
                     final int descriptionsID = intent.getIntExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesID = intent.getIntExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String playlistFilename = intent.getStringExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME");
-                    // A null filename passes this check. savePlaylist then rejects it and reports
-                    // ERROR_SAVING.
-                    final boolean savePlaylistOnExpansion = !"".equals(playlistFilename) && intent.getBooleanExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // A null or empty filename turns saving off.
+                    final boolean savePlaylistOnExpansion = playlistFilename != null && !"".equals(playlistFilename) && intent.getBooleanExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     // This checks for a cancel that arrived before expansion started.
                     if (cancelled) {
                         updateStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, loadedPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (loadedPlaylist != null) {
                         final Resources res = getResources();

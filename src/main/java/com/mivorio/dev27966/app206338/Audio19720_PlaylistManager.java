@@ -74,7 +74,7 @@ public class Audio19720_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable or the load was cancelled; status
-	 * tells which, except that a cancelled or failed load leaves the caller's status in place.
+	 * tells which, except that a cancelled load leaves the caller's status in place.
 	 */
 	private Playlist loadFromFile(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -95,6 +95,9 @@ public class Audio19720_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch, since FileNotFoundException is a
@@ -235,8 +238,7 @@ public class Audio19720_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING after
-						// a cancelled or failed load.
+						// status here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent i = new Intent();
 						i.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -266,15 +268,15 @@ public class Audio19720_PlaylistManager extends IntentService {
 					int edgeTypesResId = intent.getIntExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = false;
-					// A null filename gets past this check; savePlaylist then reports
-					// ERROR_SAVING.
-					if (!"".equals(filename)) {
+					// A null or empty filename turns saving off.
+					if (filename != null && !"".equals(filename)) {
 						saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plExpanded.id);
 						pl = null;
+						return;
 					}
 					else if (plExpanded != null) {
 						Resources res = getResources();

@@ -113,8 +113,7 @@ public class Audio19721_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev27966.app206338.Audio19721.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status says why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the loader reported itself cancelled or failed.
+						// The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcast);
@@ -137,11 +136,12 @@ public class Audio19721_PlaylistManager extends IntentService {
 					final int trackTypesResourceId = intent.getIntExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					// If there is a filename, auto-save the result
 					final String filename = intent.getStringExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME");
-					final boolean autoSave = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean autoSave = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
 						playlist = null;
 						broadcastError(null, base.id);
+						return;
 					} else if (base != null) {
 						final Resources res = getResources();
 						if (res != null) {						
@@ -216,6 +216,9 @@ public class Audio19721_PlaylistManager extends IntentService {
 				playlistLoader.load(this, path);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Cancelled or failed: nothing is loaded
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long then = playlistLoader.timestamp;
 					// A max age of 0 or less turns the age check off. A timestamp in the future

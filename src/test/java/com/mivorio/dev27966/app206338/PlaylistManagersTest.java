@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -159,5 +160,27 @@ public class PlaylistManagersTest
         Intent cancelled = handle(action("LOAD"));
         assertEquals(broadcast("ERROR"), cancelled.getAction());
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void aFileThatIsNoPlaylistEndsAsALoadError() throws Exception
+    {
+        Files.write(app.getFileStreamPath(screen + "_playlist.json").toPath(), "not a playlist".getBytes());
+        Intent unreadable = handle(action("LOAD"));
+        assertEquals(broadcast("PLAYLIST_NOT_LOADED"), unreadable.getAction());
+        assertEquals("ERROR_LOADING", unreadable.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", app.getSharedPreferences("com.mivorio.dev27966.app206338." + screen + ".PlaylistManager", 0).getString("STATUS", null));
+    }
+
+    @Test
+    public void cancelBeforeAnExpandEndsItCancelledOnce() throws Exception
+    {
+        setCurrent(template(Playlist.RepeatMode.OFF));
+        controller.withIntent(new Intent("com.mivorio.dev27966.app206338." + screen + ".PlaylistManager.action.CANCEL", null, app, manager))
+            .startCommand(0, 1);
+        Intent cancelled = handle(action("EXPAND"));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(broadcast("ERROR"), cancelled.getAction());
+        assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
     }
 }
