@@ -703,9 +703,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 							public final void onDeleteResult(boolean success) {
 								if (success) {
 
-									// The entry stays in the cache, marked not complete and READY.
-									cache.setComplete(uri, false);
-									cache.setStatus(uri, ItemStatus.READY);
+									// The entry stays in the cache, marked not complete and READY, unless
+									// the service was destroyed meanwhile and its cache is gone.
+									if (cache != null) {
+										cache.setComplete(uri, false);
+										cache.setStatus(uri, ItemStatus.READY);
+									}
 
 									final Intent onDelete = new Intent();
 									onDelete.setAction("com.mivorio.dev27966.app206338.AudioCache.broadcast.DELETED");

@@ -197,6 +197,23 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void deleteThatEndsAfterTheServiceIsDestroyedIsStillReported() throws Exception
+    {
+        File file = new File(app.getCacheDir(), "late.mp3");
+        assertTrue(file.createNewFile());
+        cache.setPath("http://x/late.mp3", file.getPath());
+        cache.setComplete("http://x/late.mp3", true);
+
+        command("DELETE", "FROM_URI", "http://x/late.mp3", false);
+        controller.destroy();
+        while (file.exists())
+        {
+            Thread.sleep(10);
+        }
+        assertEquals(file.getPath(), next("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
     public void savedIndexLoadsBackWithTheSameItemsAndStatuses() throws Exception
     {
         cache.requestCache("a.dat");
