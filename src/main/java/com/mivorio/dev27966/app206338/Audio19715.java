@@ -3629,7 +3629,9 @@ public class Audio19715 extends MivorioActivity
                         try
                         {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            // Before the playlist has loaded, as when the dialog is restored, the folder is the
+                            // one the playlist is built with.
+                            String folder = playlist != null ? playlist.folder : "Audio19715/playlist_206338_27966_19715";
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             String assetName = (

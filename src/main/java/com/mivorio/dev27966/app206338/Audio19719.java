@@ -401,7 +401,9 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     audio19719.trackInfoTask = assetInfoTask;
                     try {
                         String fromUri = audioItem.uri;
-                        String folder = audio19719.playlist.folder;
+                        // Before the playlist has loaded, as when the dialog is restored, the folder is the
+                        // one the playlist is built with.
+                        String folder = audio19719.playlist != null ? audio19719.playlist.folder : "Audio19719/playlist_206338_27966_19719";
                         // Asset paths are relative to the playlist's asset folder when one is set:
                         // folder "audio" and uri "intro.mp3" give "audio/intro.mp3". With no
                         // folder the uri is used as is.

@@ -405,6 +405,20 @@ public class ScreensTest
         host.await(() -> !hasEntry(2, 19) && hasEntry(2, 12));
     }
 
+    @Test
+    public void aScreenRecreatedWhileItLooksUpAnAssetsTagsShowsThemOnceTheLookupEnds()
+    {
+        List<Runnable> lookups = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        pick(0, 6);
+        lookups.clear();
+        activity = controller.recreate().get();
+        // Android restores the wait dialog and prepares it again, before the playlist has loaded; Robolectric restores no managed dialog.
+        activity.showDialog(3);
+        lookups.forEach(Runnable::run);
+        trackInfoShows(R.id.title_text, "Morning Bell");
+    }
+
     /** Whether a failed lookup shows the "track info not available" dialog on this screen. */
     private boolean showsNotAvailable()
     {
