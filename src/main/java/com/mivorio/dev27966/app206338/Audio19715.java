@@ -3600,6 +3600,15 @@ public class Audio19715 extends MivorioActivity
                             {
                                 onTrackInfoLoaded( audioItem, result );
                             }
+
+                            @Override
+                            public void onError( String uri, int errorCode )
+                            {
+                                // A stream whose page could not be read or parsed is not fetched
+                                // again.
+                                lastBadHtml = uri;
+                                onResult( PlaylistResult.empty() );
+                            }
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask( callback );
                         trackInfoTaskRef = task;

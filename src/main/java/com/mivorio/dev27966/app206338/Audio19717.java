@@ -2125,6 +2125,14 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                             public void onResult(PlaylistResult result) {
                                 Audio19717.this.showTrackInfo(item, result);
                             }
+
+                            @Override
+                            public void onError(String uri, int errorCode) {
+                                // A stream whose page could not be read or parsed is not fetched
+                                // again.
+                                lastBadHtml = uri;
+                                onResult(PlaylistResult.empty());
+                            }
                         };
                         PlaylistCallback task = new ShoutcastInfoTask(listener);
                         pendingTask = task;

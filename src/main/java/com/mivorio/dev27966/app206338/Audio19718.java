@@ -1040,8 +1040,8 @@ public class Audio19718 extends MivorioActivity
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
                     String liveUrl = trackItem.uri;
-                    // A URL equal to the last HTML that could not be parsed skips the metadata
-                    // request and shows the track without stream details.
+                    // A stream whose page could not be read or parsed before (lastBadHtml) skips
+                    // the metadata request and shows the track without stream details.
                     if (isHtmlChanged(liveUrl)) {
                         gettingTrackItem = trackItem;
                         ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(
@@ -1122,6 +1122,9 @@ public class Audio19718 extends MivorioActivity
                                     public void onError(String uri, int errorCode) {
                                         trackInfoTask = null;
                                         gettingTrackItem = null;
+                                        // A stream whose page could not be read or parsed is not
+                                        // fetched again.
+                                        lastBadHtml = uri;
                                     }
                                 });
                         trackInfoTask = metadataTask;
@@ -1246,6 +1249,7 @@ public class Audio19718 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(WAIT_TRACK_INFO_DIALOG_ID);
                                         Toast.makeText(Audio19718.this,
                                                 R.string.track_info_unavailable,
                                                 Toast.LENGTH_LONG).show();

@@ -456,7 +456,7 @@ public class ScreensTest
     }
 
     @Test
-    public void aStreamWhoseInfoPageFailsIsNotFetchedAgainWhereTheScreenKeepsThePage()
+    public void aStreamWhoseInfoPageFailsIsNotFetchedAgain()
     {
         // Lookups run at once, so a pick returns with its lookup done.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -467,9 +467,7 @@ public class ScreensTest
         if (screen.equals("Audio19719"))
             assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         pick(3, 6);
-        boolean keeps = showsNotAvailable() || screen.equals("Audio19719");
-        assertEquals(keeps ? 1 : 2, server.requests("/7.html"));
-        if (keeps)
-            assertEquals("Radio " + screen.substring(5) + " Live", text(trackInfoShows(R.id.title_text, "Radio"), R.id.title_text));
+        assertEquals(1, server.requests("/7.html"));
+        assertEquals("Radio " + screen.substring(5) + " Live", text(trackInfoShows(R.id.title_text, "Radio"), R.id.title_text));
     }
 }
