@@ -106,9 +106,11 @@ public class AspectRatioImageView extends ImageView {
 			   double drawableWidth = d.getIntrinsicWidth();
 			   double drawableHeight = d.getIntrinsicHeight();
 
-			   if (drawableWidth > 0 && drawableHeight > 0) {
-				   // get the scaling factor that provide the smallest scaled dimension
-				   double scale = Math.min(Math.abs(maxWidth / drawableWidth), Math.abs(maxHeight / drawableHeight));
+			   if (drawableWidth > 0 && drawableHeight > 0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
+				   // get the scaling factor that provide the smallest scaled dimension; an axis whose
+				   // mode is UNSPECIFIED, as the height in a vertical list, sets no limit
+				   double scale = Math.min(widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxWidth / drawableWidth),
+						   heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxHeight / drawableHeight));
 
 				   // add back the padding
 				   int newWidth = (int)(drawableWidth * scale + 0.5) + paddingWidth;
@@ -119,7 +121,7 @@ public class AspectRatioImageView extends ImageView {
 			   }
 			   else {
 				   // Drawables without an intrinsic size, such as colours reporting -1, keep the
-				   // normal ImageView measuring.
+				   // normal ImageView measuring, as does a view with no limit on either axis.
 				   super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			   }
 		   }
