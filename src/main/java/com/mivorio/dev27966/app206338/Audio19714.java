@@ -534,6 +534,8 @@ public class Audio19714 extends MivorioActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        // The blink ticks on the main looper until it is stopped, so it ends with the screen.
+        blinker.stop();
         
         // A running track-info lookup is cancelled and released along with the activity.
         if( trackInfoTaskRef != null )

@@ -1822,6 +1822,8 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The blink ticks on the main looper until it is stopped, so it ends with the screen.
+        blinkHelper.stop();
 
         if (pendingTask != null) {
             pendingTask.cancel(true);

@@ -780,6 +780,8 @@ public class Audio19718 extends MivorioActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The blink ticks on the main looper until it is stopped, so it ends with the screen.
+        blinkHandler.stop();
         // Cancel any lookup still running, and drop its item so it is not treated as pending.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -2099,6 +2099,8 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The blink ticks on the main looper until it is stopped, so it ends with the screen.
+        this.blinker.stop();
         // A lookup still running is cancelled so it does not report to a destroyed activity.
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);

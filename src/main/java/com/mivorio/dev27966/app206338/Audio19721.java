@@ -1726,6 +1726,8 @@ public class Audio19721 extends MivorioActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The blink ticks on the main looper until it is stopped, so it ends with the screen.
+        this.blinker.stop();
         if (this.trackInfoLoader != null) {
             this.trackInfoLoader.cancel(true);
             this.trackInfoLoader = null;
