@@ -3931,6 +3931,7 @@ public class Audio19715 extends MivorioActivity
         {
             startService( new Intent( "com.mivorio.dev27966.app206338.AudioCache.action.START", null, this, AudioCacheService.class ) );
             bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+            cacheBound = true;
         }
         
         if( audioServiceReceiver == null )
@@ -4011,7 +4012,8 @@ public class Audio19715 extends MivorioActivity
             cacheBound = false;
             cacheService = null;
         }
-        if( serviceBound )
+        // A bind that has not connected yet is undone too.
+        if( serviceBinding )
         {
             unbindService( audioConnection );
             serviceBound = false;

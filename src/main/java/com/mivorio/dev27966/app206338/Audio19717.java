@@ -2390,6 +2390,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
         if (!cacheConnected) {
             startService(new Intent("com.mivorio.dev27966.app206338.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheConnected = true;
         }
 
         if (audioServiceReceiver == null) {
@@ -2459,8 +2460,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             cacheService = null;
         }
 
-        // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind that has not connected yet is undone too. Unbinding resets both flags, so the
+        // next onStart binds again.
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

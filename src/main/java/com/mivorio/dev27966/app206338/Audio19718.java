@@ -703,6 +703,7 @@ public class Audio19718 extends MivorioActivity
         if (!cacheBound) {
             startService(new Intent("com.mivorio.dev27966.app206338.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = true;
         }
     }
 
@@ -735,8 +736,9 @@ public class Audio19718 extends MivorioActivity
             cacheService = null;
         }
 
-        // Unbind only if bound. Resetting serviceStarting lets the next onStart bind again.
-        if (serviceBound) {
+        // Unbind once a bind was asked for, connected or not. Resetting serviceStarting lets the
+        // next onStart bind again.
+        if (serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -2514,6 +2514,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         if (!this.cacheServiceBound) {
             startService(new Intent("com.mivorio.dev27966.app206338.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+            this.cacheServiceBound = true;
         }
         IntentFilter intentFilter;
         if (this.audioServiceReceiver == null) {
@@ -2572,8 +2573,9 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             this.cacheServiceBound = false;
             this.audioCacheService = null;
         }
-        // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        // A bind that has not connected yet is undone too. Unbinding resets both flags so the
+        // next onStart binds again.
+        if (this.serviceStartRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;

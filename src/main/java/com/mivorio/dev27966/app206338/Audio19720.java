@@ -2259,6 +2259,7 @@ public class Audio19720 extends MivorioActivity
         if (!this.cacheServiceBound) {
             startService(new Intent("com.mivorio.dev27966.app206338.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+            this.cacheServiceBound = true;
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app206338.broadcast.STATE_CHANGED");
@@ -2320,7 +2321,8 @@ public class Audio19720 extends MivorioActivity
             this.cacheServiceBound = false;
             this.audioCacheService = null;
         }
-        if (this.audioServiceBound) {
+        // A bind that has not connected yet is undone too.
+        if (this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.bindRequested = false;
