@@ -3705,7 +3705,8 @@ public class Audio19715 extends MivorioActivity
     /**
      * Builds "title (artist, album, year)" from the non-empty fields, appends the uri when it is
      * shareable, and wraps the whole in listening_to. For example, title "Song", artist "Ann",
-     * album "Live" and no year give "Song (Ann, Live)". Without a title the uri alone is used.
+     * album "Live" and no year give "Song (Ann, Live)". Without a title the uri alone is used, and
+     * without either the text is empty, for the caller to fall back on the app title.
      */
     private String buildNowPlayingText( AudioItem audioItem )
     {
@@ -3779,7 +3780,7 @@ public class Audio19715 extends MivorioActivity
             shareText = "";
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     /**

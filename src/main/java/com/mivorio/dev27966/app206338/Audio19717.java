@@ -136,7 +136,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             name = "";
         }
 
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : "";
     }
 
     /**

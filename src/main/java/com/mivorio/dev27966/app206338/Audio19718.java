@@ -3421,7 +3421,7 @@ public class Audio19718 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
 /**

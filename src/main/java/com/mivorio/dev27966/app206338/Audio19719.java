@@ -872,8 +872,8 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "title (artist, album, year)" from only the parts present, then appends the uri for
      * web tracks. Title "Song", no artist, album "Live" and year "1999" give "Song (Live, 1999)".
-     * With no title it falls back to the uri or an empty string. The result is always wrapped in
-     * the listening_to string.
+     * With no title it falls back to the uri or an empty string. A non-empty result is wrapped in
+     * the listening_to string; an empty one stays empty, for the caller to fall back on the app title.
      */
     private String buildShareText(AudioItem item) {
         String text;
@@ -923,7 +923,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -224,7 +224,7 @@ public class Audio19720 extends MivorioActivity
     /**
      * Builds the "listening to" text. For example, title "Song", artist "A" and year "2001" give
      * "Song (A, 2001)". A remote item gets " " plus its URI appended. Without a title the URI
-     * alone is used. With neither, or with no item, the name is "".
+     * alone is used. With neither, or with no item, the name and the text are "".
      */
     private String describeItem(AudioItem item) {
         String name;
@@ -280,7 +280,7 @@ public class Audio19720 extends MivorioActivity
         } else {
             name = "";
         }
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : "";
     }
 
     /**
