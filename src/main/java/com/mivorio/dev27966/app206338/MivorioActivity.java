@@ -1,7 +1,9 @@
 package com.mivorio.dev27966.app206338;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -109,6 +111,18 @@ public abstract class MivorioActivity extends AppCompatActivity
     {
         super.onStart();
         Log.i("Analytics", getActivityTypeForAnalytics() + ": " + getActivityTitleForAnalytics());
+    }
+
+    /**
+     * The screens' receivers take only this app's broadcasts: from API 33, where a receiver says whether it is exported,
+     * they are registered as not exported, as AudioCacheService registers its own.
+     */
+    @Override
+    public Intent registerReceiver(final BroadcastReceiver receiver, final IntentFilter filter)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            return super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+        return super.registerReceiver(receiver, filter);
     }
 
     protected void setToolbarTitle(final int titleResId)

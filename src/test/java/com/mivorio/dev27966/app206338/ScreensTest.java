@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -37,6 +38,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -191,6 +193,19 @@ public class ScreensTest
         {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void theScreensReceiversTakeOnlyThisAppsBroadcasts()
+    {
+        int receivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers())
+            if (receiver.broadcastReceiver.getClass().getEnclosingClass() == activity.getClass())
+            {
+                receivers++;
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        assertEquals(4, receivers);
     }
 
     @Test
