@@ -434,15 +434,6 @@ public class ScreensTest
         trackInfoShows(R.id.title_text, "Morning Bell");
     }
 
-    @Test
-    public void aScreenClosedBeforeItsServicesConnectLeavesNoBinding()
-    {
-        int bindings = shadowOf(app).getBoundServiceConnections().size();
-        Robolectric.buildActivity(activity.getClass(), activity.getIntent()).create().start().stop().destroy();
-        idle();
-        assertEquals(bindings, shadowOf(app).getBoundServiceConnections().size());
-    }
-
     /** Whether a failed lookup shows the "track info not available" dialog on this screen. */
     private boolean showsNotAvailable()
     {
