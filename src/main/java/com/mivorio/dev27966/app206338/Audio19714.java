@@ -3640,9 +3640,9 @@ public class Audio19714 extends MivorioActivity
                         try
                         {
                             String path = audioItem.uri;
-                            // Before the playlist has loaded, as when the dialog is restored, the folder is the
-                            // one the playlist is built with.
-                            String folder = playlist != null ? playlist.folder : "Audio19714/playlist_206338_27966_19714";
+                            // Before the playlist has loaded, as when the dialog is restored, the
+                            // folder is the one the playlist is built with.
+                            String folder = (playlist != null) ? playlist.folder : "Audio19714/playlist_206338_27966_19714";
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             String assetName = (
@@ -3780,7 +3780,7 @@ public class Audio19714 extends MivorioActivity
             shareText = "";
         }
 
-        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
+        return (shareText.length() > 0) ? getString(R.string.listening_to, shareText) : "";
     }
 
     /**

@@ -2160,8 +2160,8 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String uri = item.uri;
-                            // Before the playlist has loaded, as when the dialog is restored, the folder is the
-                            // one the playlist is built with.
+                            // Before the playlist has loaded, as when the dialog is restored, the
+                            // folder is the one the playlist is built with.
                             String folder = playlist != null ? playlist.folder : "Audio19717/playlist_206338_27966_19717";
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // AssetManager.openFd throws for a missing asset and also for one

@@ -1238,8 +1238,8 @@ public class Audio19718 extends MivorioActivity
                             // Assets in a playlist folder are opened as folder/url: for example,
                             // folder "audio" and url "a.mp3" give "audio/a.mp3". With a null or
                             // empty folder, the url alone is the asset path.
-                            // Before the playlist has loaded, as when the dialog is restored, the folder is the
-                            // one the playlist is built with.
+                            // Before the playlist has loaded, as when the dialog is restored, the
+                            // folder is the one the playlist is built with.
                             String folder = playlist != null ? playlist.folder : "Audio19718/playlist_206338_27966_19718";
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + '/' + assetPath;

@@ -401,8 +401,8 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     audio19719.trackInfoTask = assetInfoTask;
                     try {
                         String fromUri = audioItem.uri;
-                        // Before the playlist has loaded, as when the dialog is restored, the folder is the
-                        // one the playlist is built with.
+                        // Before the playlist has loaded, as when the dialog is restored, the
+                        // folder is the one the playlist is built with.
                         String folder = audio19719.playlist != null ? audio19719.playlist.folder : "Audio19719/playlist_206338_27966_19719";
                         // Asset paths are relative to the playlist's asset folder when one is set:
                         // folder "audio" and uri "intro.mp3" give "audio/intro.mp3". With no
@@ -873,7 +873,8 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * Builds "title (artist, album, year)" from only the parts present, then appends the uri for
      * web tracks. Title "Song", no artist, album "Live" and year "1999" give "Song (Live, 1999)".
      * With no title it falls back to the uri or an empty string. A non-empty result is wrapped in
-     * the listening_to string; an empty one stays empty, for the caller to fall back on the app title.
+     * the listening_to string; an empty one stays empty, for the caller to fall back on the app
+     * title.
      */
     private String buildShareText(AudioItem item) {
         String text;

@@ -2053,8 +2053,8 @@ public class Audio19720 extends MivorioActivity
                         trackInfoLoader = assetLoader;
                         try {
                             String assetPath = item.uri;
-                            // Before the playlist has loaded, as when the dialog is restored, the folder is the
-                            // one the playlist is built with.
+                            // Before the playlist has loaded, as when the dialog is restored, the
+                            // folder is the one the playlist is built with.
                             String parentFolder = playlist != null ? playlist.folder : "Audio19720/playlist_206338_27966_19720";
                             String fullPath = parentFolder != null && !"".equals(parentFolder) ? parentFolder + "/" + assetPath : assetPath;
                             assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});

@@ -114,8 +114,8 @@ public abstract class MivorioActivity extends AppCompatActivity
     }
 
     /**
-     * The screens' receivers take only this app's broadcasts: from API 33, where a receiver says whether it is exported,
-     * they are registered as not exported, as AudioCacheService registers its own.
+     * The screens' receivers take only this app's broadcasts: from API 33, where a receiver says whether it is
+     * exported, they are registered as not exported, as AudioCacheService registers its own.
      */
     @Override
     public Intent registerReceiver(final BroadcastReceiver receiver, final IntentFilter filter)
