@@ -419,7 +419,7 @@ public class Audio19715 extends MivorioActivity
         // -1 marks the title resource as not yet resolved.
         if( themeColor == -1 )
         {
-            themeColor = ResourceUtils.getAccentColor( this );
+            themeColor = ResourceUtils.getTitleResId( this );
         }
 
         boolean gettingInfo = false;

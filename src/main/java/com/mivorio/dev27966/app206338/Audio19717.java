@@ -1610,7 +1610,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
         trackList.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = ResourceUtils.getAccentColor(this);
+            appNameId = ResourceUtils.getTitleResId(this);
         }
 
         boolean autoLoad = false;

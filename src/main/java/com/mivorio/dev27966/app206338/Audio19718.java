@@ -568,7 +568,7 @@ public class Audio19718 extends MivorioActivity
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = ResourceUtils.getAccentColor(this);
+            themeColor = ResourceUtils.getTitleResId(this);
         }
         // An unfinished lookup restored from state means the track info flow must resume.
         boolean needRestoreTrackInfo = false;

@@ -1936,7 +1936,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ResourceUtils.getAccentColor(this);
+            this.accentColor = ResourceUtils.getTitleResId(this);
         }
         boolean z = false;
         // z is true when the dialog was showing or a lookup was running. The keys must match those

@@ -1571,7 +1571,7 @@ public class Audio19720 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = ResourceUtils.getAccentColor(this);
+            this.themeColor = ResourceUtils.getTitleResId(this);
         }
         boolean restoredState;
         // Restores the track-info state saved in onSaveInstanceState. The keys, including

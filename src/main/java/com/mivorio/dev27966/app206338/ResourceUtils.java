@@ -7,13 +7,13 @@ import android.content.Context;
  */
 public class ResourceUtils
 {
-    /** The string resource id of the app's title, the manifest's application label (a string id, not a colour). */
-    public static int getAccentColor(final Context context)
+    /** The string resource id of the app's title, the manifest's application label. */
+    public static int getTitleResId(final Context context)
     {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The title that a resource id from {@link #getAccentColor(Context)} names. */
+    /** The title that a resource id from {@link #getTitleResId(Context)} names. */
     public static String getTitle(final Context context, final int titleResId)
     {
         return context.getString(titleResId);
