@@ -1922,7 +1922,7 @@ public class Audio19715 extends MivorioActivity
                     R.attr.toolbar_theme );
             if( themeResId != 0 )
             {
-                normalColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeColor(
+                normalColor = ThemeUtils.getContrastColor( ThemeUtils.getThemeColor(
                         this,
                         themeResId ) );
             }

@@ -2517,7 +2517,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
         if (backgroundSwatch == -1) {
             int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, themeId));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
             activeColor = backgroundSwatch;

@@ -3169,7 +3169,7 @@ public class Audio19718 extends MivorioActivity
             int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 int theme = ThemeUtils.getThemeColor(this, themeId);
-                primaryColor = ThemeUtils.getPrimaryColor(theme);
+                primaryColor = ThemeUtils.getContrastColor(theme);
             }
         } else {
             primaryColor = swatchColor;

@@ -519,7 +519,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         if (toolbarSwatchColor == -1) {
             int e = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, e));
+                this.activeIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, e));
             }
         } else {
             this.activeIconColor = toolbarSwatchColor;

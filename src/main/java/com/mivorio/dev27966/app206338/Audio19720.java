@@ -690,7 +690,7 @@ public class Audio19720 extends MivorioActivity
         if (swatchColor == -1) {
             int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, themeId));
+                this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
             this.accentColor = swatchColor;

@@ -39,8 +39,8 @@ public class ThemeUtils
         return resolveColor(new ContextThemeWrapper(context, themeResId), R.attr.colorPrimary);
     }
 
-    /** The primary colour for icons and text drawn on the given colour: white on dark colours, black on light ones. */
-    public static int getPrimaryColor(final int background)
+    /** The colour for icons and text drawn on the given colour: white on dark colours, black on light ones. */
+    public static int getContrastColor(final int background)
     {
         return ColorUtils.calculateLuminance(background) < EQUAL_CONTRAST_LUMINANCE ? Color.WHITE : Color.BLACK;
     }

@@ -57,11 +57,11 @@ public class UtilsTest
     }
 
     @Test
-    public void primaryColourIsWhiteOnDarkAndBlackOnLightColours()
+    public void contrastColourIsWhiteOnDarkAndBlackOnLightColours()
     {
-        assertEquals(Color.WHITE, ThemeUtils.getPrimaryColor(Color.BLACK));
-        assertEquals(Color.WHITE, ThemeUtils.getPrimaryColor(0xFF3F51B5));
-        assertEquals(Color.BLACK, ThemeUtils.getPrimaryColor(0xFFFFEB3B));
-        assertEquals(Color.BLACK, ThemeUtils.getPrimaryColor(Color.WHITE));
+        assertEquals(Color.WHITE, ThemeUtils.getContrastColor(Color.BLACK));
+        assertEquals(Color.WHITE, ThemeUtils.getContrastColor(0xFF3F51B5));
+        assertEquals(Color.BLACK, ThemeUtils.getContrastColor(0xFFFFEB3B));
+        assertEquals(Color.BLACK, ThemeUtils.getContrastColor(Color.WHITE));
     }
 }
