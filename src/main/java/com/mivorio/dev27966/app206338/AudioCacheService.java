@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					success.putExtra("com.mivorio.dev27966.app206338.extra.FROM_URI", uri);
 					success.putExtra("com.mivorio.dev27966.app206338.extra.TO_PATH", filepath);
 					success.putExtra("com.mivorio.dev27966.app206338.extra.AUTOPLAY", autoplay);
-					AudioCacheService.this.sendBroadcast(success);
+					sendBroadcast(success);
 
 					return true;
 				}
@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				disallowedTypes.add("text/html");
 				download.putStringArrayListExtra("com.mivorio.dev27966.app206338.extra.UNACCEPTABLE_MIME_TYPES", disallowedTypes);
 
-				AudioCacheService.this.startService(download);
+				startService(download);
 				return true;
 			}
 
@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 									onDelete.addCategory(Intent.CATEGORY_DEFAULT);
 									onDelete.putExtra("com.mivorio.dev27966.app206338.extra.FROM_URI", uri);
 									onDelete.putExtra("com.mivorio.dev27966.app206338.extra.TO_PATH", filepath);
-									AudioCacheService.this.sendBroadcast(onDelete);
+									sendBroadcast(onDelete);
 
 								}
 								else {
@@ -725,7 +725,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 									onDelete.addCategory(Intent.CATEGORY_DEFAULT);
 									onDelete.putExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE", errorMsg);
 									onDelete.putExtra("com.mivorio.dev27966.app206338.extra.FILE", uri);
-									AudioCacheService.this.sendBroadcast(onDelete);
+									sendBroadcast(onDelete);
 								}
 							}
 
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					downloading.addCategory(Intent.CATEGORY_DEFAULT);
 					downloading.putExtra("com.mivorio.dev27966.app206338.extra.FROM_URI", uri);
 					downloading.putExtra("com.mivorio.dev27966.app206338.extra.TO_PATH", filepath);
-					AudioCacheService.this.sendBroadcast(downloading);
+					sendBroadcast(downloading);
 				}
 			}
 
@@ -788,7 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					downloaded.putExtra("com.mivorio.dev27966.app206338.extra.FROM_URI", uri);
 					downloaded.putExtra("com.mivorio.dev27966.app206338.extra.TO_PATH", filepath);
 					downloaded.putExtra("com.mivorio.dev27966.app206338.extra.AUTOPLAY", autoplay);
-					AudioCacheService.this.sendBroadcast(downloaded);
+					sendBroadcast(downloaded);
 				}
 			}
 			else if ("com.mivorio.dev27966.app206338.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -809,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						error.addCategory(Intent.CATEGORY_DEFAULT);
 						error.putExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE", msg);
 						error.putExtra("com.mivorio.dev27966.app206338.extra.FILE", uri);
-						AudioCacheService.this.sendBroadcast(error);
+						sendBroadcast(error);
 					}
 					else {
 						// Without a message, the generic error broadcast with an empty FILE extra
