@@ -136,8 +136,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	 * uri has its own file.
 	 */
 	@Override
-	public String generatePath(String filename) {
-		return new File(getCachePath(), Uri.encode(filename)).getPath();
+	public String generatePath(String uri) {
+		return new File(getCachePath(), Uri.encode(uri)).getPath();
 	}
 
 	@Override

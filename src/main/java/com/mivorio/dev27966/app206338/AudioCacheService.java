@@ -356,8 +356,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * @see com.mivorio.dev27966.app206338.AudioCacheStore#generatePath(java.lang.String)
 	 */
 	@Override
-	public final String generatePath(String filename) {
-		return cache != null ? cache.generatePath(filename) : "";
+	public final String generatePath(String uri) {
+		return cache != null ? cache.generatePath(uri) : "";
 	}
 
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {

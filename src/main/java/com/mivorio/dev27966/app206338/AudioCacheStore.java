@@ -41,6 +41,6 @@ public interface AudioCacheStore {
 
 	String getFileName(String uri);
 
-	String generatePath(String filename);
+	String generatePath(String uri);
 
 }
