@@ -30,14 +30,14 @@ public class Market211138
         else
         {
             String uri = "market://" + sublink;
-            String uri2;
+            String webUri;
             if (sublink.startsWith("details?") || sublink.startsWith("developer?"))
-                uri2 = "http://play.google.com/store/apps/" + sublink;
+                webUri = "http://play.google.com/store/apps/" + sublink;
             else if (sublink.startsWith("dev?"))
-                uri2 = "https://play.google.com/store/apps/" + sublink;
+                webUri = "https://play.google.com/store/apps/" + sublink;
             else
-                uri2 = "http://play.google.com/store/" + sublink;
-            MarketUtils.openMarketLink(context, uri, uri2);
+                webUri = "http://play.google.com/store/" + sublink;
+            MarketUtils.openMarketLink(context, uri, webUri);
         }
     }
 }
