@@ -14,7 +14,7 @@ final class Audio19714$16 implements PlaylistCallback.Listener {
 
   @Override
   public final void onResult(PlaylistResult trackMetadata) {
-    Audio19714.access$3100(owner, item, trackMetadata);
+    Audio19714.showTrackInfo(owner, item, trackMetadata);
   }
 
   @Override

@@ -15,7 +15,7 @@ final class Audio19714$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    Audio19714.access$5100(owner);
+    Audio19714.clearTrackInfoLookup(owner);
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio19714$17 implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio19714.access$4900(owner);
+    Audio19714.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
-    Audio19714.access$5300(owner);
+    Audio19714.removeTrackInfoDialog(owner);
     owner.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio19714$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio19714.access$5100(owner);
-    Audio19714.access$5300(owner);
+    Audio19714.clearTrackInfoLookup(owner);
+    Audio19714.removeTrackInfoDialog(owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio19714.access$4900(owner);
+    Audio19714.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

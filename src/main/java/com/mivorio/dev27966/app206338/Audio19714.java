@@ -3864,23 +3864,23 @@ public class Audio19714 extends MivorioActivity
 
     // The track-info helpers Audio19714$16 to $18 call these: show fetched metadata, drop the finished
     // lookup, start the filled-in info at its top, and have dialog 2 made anew for the new fields.
-    static void access$3100( Audio19714 owner, AudioItem audioItem, PlaylistResult metadata )
+    static void showTrackInfo( Audio19714 owner, AudioItem audioItem, PlaylistResult metadata )
     {
         owner.onTrackInfoLoaded( audioItem, metadata );
     }
 
-    static void access$5100( Audio19714 owner )
+    static void clearTrackInfoLookup( Audio19714 owner )
     {
         owner.trackInfoTaskRef = null;
         owner.trackInfoItem = null;
     }
 
-    static void access$4900( Audio19714 owner )
+    static void resetTrackInfoScroll( Audio19714 owner )
     {
         owner.trackInfoScrollY = 0;
     }
 
-    static void access$5300( Audio19714 owner )
+    static void removeTrackInfoDialog( Audio19714 owner )
     {
         owner.removeDialog( DIALOG_TRACK_INFO );
     }

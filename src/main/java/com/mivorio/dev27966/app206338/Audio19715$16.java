@@ -14,7 +14,7 @@ final class Audio19715$16 implements PlaylistCallback.Listener {
 
   @Override
   public final void onResult(PlaylistResult trackMetadata) {
-    Audio19715.access$3100(owner, item, trackMetadata);
+    Audio19715.showTrackInfo(owner, item, trackMetadata);
   }
 
   @Override

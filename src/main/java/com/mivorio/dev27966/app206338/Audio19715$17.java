@@ -15,7 +15,7 @@ final class Audio19715$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    Audio19715.access$5100(owner);
+    Audio19715.clearTrackInfoLookup(owner);
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio19715$17 implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio19715.access$4900(owner);
+    Audio19715.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
-    Audio19715.access$5300(owner);
+    Audio19715.removeTrackInfoDialog(owner);
     owner.showDialog(2);
   }
 }

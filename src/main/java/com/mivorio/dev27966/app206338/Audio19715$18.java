@@ -16,15 +16,15 @@ final class Audio19715$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio19715.access$5100(owner);
-    Audio19715.access$5300(owner);
+    Audio19715.clearTrackInfoLookup(owner);
+    Audio19715.removeTrackInfoDialog(owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio19715.access$4900(owner);
+    Audio19715.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

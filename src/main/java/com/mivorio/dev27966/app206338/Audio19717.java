@@ -2997,16 +2997,16 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     // The track-info helpers TrackInfoFallbackRunnable, TrackInfoLoadedListener and
     // TrackInfoResultListener call these: drop the finished lookup, start the filled-in info at its
     // top, have dialog 2 made anew for the new fields, and show fetched metadata.
-    static void hideLoader(Audio19717 owner) {
+    static void clearTrackInfoLookup(Audio19717 owner) {
         owner.pendingTask = null;
         owner.pendingItem = null;
     }
 
-    static void refreshTrackInfoViews(Audio19717 owner) {
+    static void resetTrackInfoScroll(Audio19717 owner) {
         owner.trackInfoScrollY = 0;
     }
 
-    static void clearTrackInfo(Audio19717 owner) {
+    static void removeTrackInfoDialog(Audio19717 owner) {
         owner.removeDialog(DIALOG_TRACK_INFO);
     }
 

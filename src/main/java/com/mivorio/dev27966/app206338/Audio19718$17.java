@@ -18,7 +18,7 @@ final class Audio19718$17 implements TrackInfoListener
     {
         // Removes the in-progress dialog before the info dialog is shown.
         audio.removeDialog(3);
-        audio.showCurrentDescription();
+        audio.clearTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         if (info != null)
         {
@@ -34,9 +34,9 @@ final class Audio19718$17 implements TrackInfoListener
         // Shoutcast is always blanked on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateCurrentDescription();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.createAndSetCurrentDescriptionDialogLayout();
+        audio.removeTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class TrackInfoRunnable implements Runnable
         // These are the same steps as Audio19718$17 with no fetched info, so artist,
         // album, year and shoutcast are all blank.
         audio.removeDialog(3);
-        audio.showCurrentDescription();
-        audio.createAndSetCurrentDescriptionDialogLayout();
+        audio.clearTrackInfoLookup();
+        audio.removeTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateCurrentDescription();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

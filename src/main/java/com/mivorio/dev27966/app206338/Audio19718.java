@@ -2283,16 +2283,16 @@ public class Audio19718 extends MivorioActivity
  * lookup, start the filled-in info at its top, and have the info dialog made anew for the new
  * fields.
  */
-    void showCurrentDescription() {
+    void clearTrackInfoLookup() {
         trackInfoTask = null;
         gettingTrackItem = null;
     }
 
-    void updateCurrentDescription() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void createAndSetCurrentDescriptionDialogLayout() {
+    void removeTrackInfoDialog() {
         removeDialog(TRACK_INFO_DIALOG_ID);
     }
 

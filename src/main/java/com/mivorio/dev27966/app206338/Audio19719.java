@@ -1456,16 +1456,16 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     // The track-info helpers TrackInfoDialogListener and ShowTrackInfoRunnable call these: drop the
     // finished lookup, start the filled-in info at its top, and have dialog 2 made anew for the new
     // fields.
-    static void access$5100(Audio19719 owner) {
+    static void clearTrackInfoLookup(Audio19719 owner) {
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
     }
 
-    static void access$4900(Audio19719 owner) {
+    static void resetTrackInfoScroll(Audio19719 owner) {
         owner.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio19719 owner) {
+    static void removeTrackInfoDialog(Audio19719 owner) {
         owner.removeDialog(2);
     }
 

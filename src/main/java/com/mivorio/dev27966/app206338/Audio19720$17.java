@@ -10,7 +10,7 @@ final class Audio19720$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo (TrackInfo trackInfo) {
 		owner.removeDialog (3);
-		owner.closeImageCursor();
+		owner.clearTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		// Missing info sets the fields to empty strings, so values from a previously shown item
 		// never carry over.
@@ -26,10 +26,10 @@ final class Audio19720$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// The image cursor is reopened only after title and description are set for the new item.
-		owner.openImageCursor();
+		// The scroll is reset only after title and description are set for the new item.
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.removeTrackInfoDialog();
 		owner.showDialog (2);
 	}
 }

@@ -10,17 +10,17 @@ final class Audio19720$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog (3);
-		owner.closeImageCursor();
-		// Unlike the listener in Audio19720$17, this calls prepareTrackInfoDialog before the
+		owner.clearTrackInfoLookup();
+		// Unlike the listener in Audio19720$17, this calls removeTrackInfoDialog before the
 		// fields are assigned.
-		owner.prepareTrackInfoDialog();
+		owner.removeTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.openImageCursor();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog (2);
 	}

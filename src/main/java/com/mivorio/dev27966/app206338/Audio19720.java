@@ -411,16 +411,16 @@ public class Audio19720 extends MivorioActivity
 
     // The track-info helpers Audio19720$17 and $18 call these: drop the finished lookup, start the
     // filled-in info at its top, and have dialog 2 made anew for the new fields.
-    void closeImageCursor() {
+    void clearTrackInfoLookup() {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
     }
 
-    void openImageCursor() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void removeTrackInfoDialog() {
         removeDialog(2);
     }
 

@@ -15,7 +15,7 @@ final class Audio19721$17 implements TrackInfoListener {
 		// Title and description always come from the item. Artist, album and year are blanked when
 		// trackInfo is null, so values from an earlier track are not shown.
 		audio.removeDialog(3);
-		Audio19721.clearTrackInfo(audio);
+		Audio19721.clearTrackInfoLookup(audio);
 		audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio19721$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		// The fields must be set before the views are updated and the dialog is shown.
-		Audio19721.updateTrackInfoViews(audio);
+		// The fields must be set before the scroll is reset and the dialog is shown.
+		Audio19721.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio19721.resetTrackInfoState(audio);
+		Audio19721.removeTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 

@@ -15,15 +15,15 @@ final class Audio19721$18 implements Runnable {
 		// Same dialog as when metadata arrives, but every metadata field is blank; only title and
 		// description come from the item.
 		this.audio.removeDialog(3);
-		Audio19721.clearTrackInfo(this.audio);
-		Audio19721.resetTrackInfoState(this.audio);
+		Audio19721.clearTrackInfoLookup(this.audio);
+		Audio19721.removeTrackInfoDialog(this.audio);
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio19721.updateTrackInfoViews(this.audio);
+		Audio19721.resetTrackInfoScroll(this.audio);
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -415,16 +415,16 @@ public class Audio19721 extends MivorioActivity
         owner.showTrackInfo(item, metadata);
     }
 
-    static void clearTrackInfo(Audio19721 owner) {
+    static void clearTrackInfoLookup(Audio19721 owner) {
         owner.trackInfoLoader = null;
         owner.pendingTrackInfoItem = null;
     }
 
-    static void updateTrackInfoViews(Audio19721 owner) {
+    static void resetTrackInfoScroll(Audio19721 owner) {
         owner.trackInfoScrollY = 0;
     }
 
-    static void resetTrackInfoState(Audio19721 owner) {
+    static void removeTrackInfoDialog(Audio19721 owner) {
         owner.removeDialog(2);
     }
 

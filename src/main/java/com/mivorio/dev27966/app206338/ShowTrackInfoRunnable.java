@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable
     // Same flow as TrackInfoDialogListener with no metadata: artist, album, year and shoutcast are
     // always empty.
     this.owner.removeDialog(3);
-    Audio19719.access$5100(this.owner);
-    Audio19719.access$5300(this.owner);
+    Audio19719.clearTrackInfoLookup(this.owner);
+    Audio19719.removeTrackInfoDialog(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio19719.access$4900(this.owner);
+    Audio19719.resetTrackInfoScroll(this.owner);
     // The fields are filled before showDialog(2) so the dialog shows this item.
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);

@@ -16,7 +16,7 @@ final class TrackInfoDialogListener implements TrackInfoListener
       {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio19719.access$5100(this.owner);
+        Audio19719.clearTrackInfoLookup(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         // A null info leaves artist, album and year as empty strings, so these fields always hold
         // strings.
@@ -35,11 +35,11 @@ final class TrackInfoDialogListener implements TrackInfoListener
         // Always cleared on this path.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio19719.access$4900(this.owner);
+        Audio19719.resetTrackInfoScroll(this.owner);
         // All track-info fields are set before showDialog, so the dialog is built from current
         // values.
         this.owner.showingTrackInfo = true;
-        Audio19719.access$5300(this.owner);
+        Audio19719.removeTrackInfoDialog(this.owner);
         this.owner.showDialog(2);
       }
   }

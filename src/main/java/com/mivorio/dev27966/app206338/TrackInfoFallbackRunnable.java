@@ -18,10 +18,10 @@ final class TrackInfoFallbackRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio19717.hideLoader(owner);
+        Audio19717.clearTrackInfoLookup(owner);
 
-        // Here clearTrackInfo runs before the fields are set, unlike TrackInfoLoadedListener.
-        Audio19717.clearTrackInfo(owner);
+        // Here removeTrackInfoDialog runs before the fields are set, unlike TrackInfoLoadedListener.
+        Audio19717.removeTrackInfoDialog(owner);
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class TrackInfoFallbackRunnable implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio19717.refreshTrackInfoViews(owner);
+        Audio19717.resetTrackInfoScroll(owner);
 
         owner.showingTrackInfo = true;
 

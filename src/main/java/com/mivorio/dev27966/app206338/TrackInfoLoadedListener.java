@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audio19717.hideLoader(owner);
+        Audio19717.clearTrackInfoLookup(owner);
 
         owner.trackInfoTitle = item.title;
 
@@ -38,11 +38,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio19717.refreshTrackInfoViews(owner);
+        Audio19717.resetTrackInfoScroll(owner);
 
         owner.showingTrackInfo = true;
-        // clearTrackInfo runs after the views are refreshed and before dialog 2 is shown.
-        Audio19717.clearTrackInfo(owner);
+        // removeTrackInfoDialog runs after the scroll is reset and before dialog 2 is shown.
+        Audio19717.removeTrackInfoDialog(owner);
 
         owner.showDialog(2);
     }

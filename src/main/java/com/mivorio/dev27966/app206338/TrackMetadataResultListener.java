@@ -24,7 +24,7 @@ final class TrackMetadataResultListener implements PlaylistCallback.Listener
         if ((style == -3) || (style == -1))
           this.owner.lastBadHtml = html;
         // The lookup is over, and its wait ends with the error toast.
-        Audio19719.access$5100(this.owner);
+        Audio19719.clearTrackInfoLookup(this.owner);
         this.owner.runOnUiThread(new ShowTrackInfoErrorRunnable(this.owner));
       }
   }
