@@ -3862,8 +3862,9 @@ public class Audio19715 extends MivorioActivity
         }
     }
 
-    // The track-info helpers Audio19715$16 to $18 call these: show fetched metadata, drop the finished
-    // lookup, start the filled-in info at its top, and have dialog 2 made anew for the new fields.
+    // The track-info helpers Audio19715_TrackMetadataResultListener, _TrackInfoDialogListener and
+    // _ShowTrackInfoRunnable call these: show fetched metadata, drop the finished lookup, start the
+    // filled-in info at its top, and have dialog 2 made anew for the new fields.
     static void showTrackInfo( Audio19715 owner, AudioItem audioItem, PlaylistResult metadata )
     {
         owner.onTrackInfoLoaded( audioItem, metadata );

@@ -2279,9 +2279,9 @@ public class Audio19718 extends MivorioActivity
     }
 
 /**
- * The track-info helpers Audio19718$17 and Audio19718$18 call these three: drop the finished
- * lookup, start the filled-in info at its top, and have the info dialog made anew for the new
- * fields.
+ * The track-info helpers Audio19718_TrackInfoDialogListener and TrackInfoRunnable call these
+ * three: drop the finished lookup, start the filled-in info at its top, and have the info dialog
+ * made anew for the new fields.
  */
     void clearTrackInfoLookup() {
         trackInfoTask = null;

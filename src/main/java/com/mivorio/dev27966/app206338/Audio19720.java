@@ -409,8 +409,9 @@ public class Audio19720 extends MivorioActivity
         }
     }
 
-    // The track-info helpers Audio19720$17 and $18 call these: drop the finished lookup, start the
-    // filled-in info at its top, and have dialog 2 made anew for the new fields.
+    // The track-info helpers Audio19720_TrackInfoDialogListener and _ShowTrackInfoRunnable call
+    // these: drop the finished lookup, start the filled-in info at its top, and have dialog 2 made
+    // anew for the new fields.
     void clearTrackInfoLookup() {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;

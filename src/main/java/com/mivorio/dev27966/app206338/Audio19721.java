@@ -409,8 +409,9 @@ public class Audio19721 extends MivorioActivity
         }
     }
 
-    // The track-info helpers Audio19721$16 to $18 call these: show fetched metadata, drop the finished
-    // lookup, start the filled-in info at its top, and have dialog 2 made anew for the new fields.
+    // The track-info helpers Audio19721_TrackMetadataResultListener, _TrackInfoDialogListener and
+    // _ShowTrackInfoRunnable call these: show fetched metadata, drop the finished lookup, start the
+    // filled-in info at its top, and have dialog 2 made anew for the new fields.
     static void showTrackInfo(Audio19721 owner, AudioItem item, PlaylistResult metadata) {
         owner.showTrackInfo(item, metadata);
     }

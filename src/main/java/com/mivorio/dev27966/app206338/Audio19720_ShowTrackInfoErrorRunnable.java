@@ -2,9 +2,9 @@ package com.mivorio.dev27966.app206338;
 
 import android.widget.Toast;
 
-final class Audio19720$19 implements Runnable {
+final class Audio19720_ShowTrackInfoErrorRunnable implements Runnable {
 	final Audio19720 owner;
-	Audio19720$19 (Audio19720 audio19720) {
+	Audio19720_ShowTrackInfoErrorRunnable (Audio19720 audio19720) {
 		owner = audio19720;
 	}
 	@Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app206338;
 
-final class Audio19721$18 implements Runnable {
+final class Audio19721_ShowTrackInfoRunnable implements Runnable {
 	final Audio19721 audio;
 	final AudioItem item;
 	
-	Audio19721$18(Audio19721 paramAudio19721, AudioItem paramAudioItem) {
+	Audio19721_ShowTrackInfoRunnable(Audio19721 paramAudio19721, AudioItem paramAudioItem) {
 		this.audio = paramAudio19721;
 		this.item = paramAudioItem;
 	}

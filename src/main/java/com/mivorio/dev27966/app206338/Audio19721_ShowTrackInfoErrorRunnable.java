@@ -2,10 +2,10 @@ package com.mivorio.dev27966.app206338;
 
 import android.widget.Toast;
 
-final class Audio19721$19 implements Runnable {
+final class Audio19721_ShowTrackInfoErrorRunnable implements Runnable {
 	final Audio19721 audio;
 	
-	Audio19721$19(Audio19721 paramAudio19721) {
+	Audio19721_ShowTrackInfoErrorRunnable(Audio19721 paramAudio19721) {
 		this.audio = paramAudio19721;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app206338;
 
-final class Audio19721$17 implements TrackInfoListener {
+final class Audio19721_TrackInfoDialogListener implements TrackInfoListener {
 	final Audio19721 audio;
 	final AudioItem item;
 	
-	Audio19721$17(Audio19721 paramAudio19721, AudioItem paramAudioItem) {
+	Audio19721_TrackInfoDialogListener(Audio19721 paramAudio19721, AudioItem paramAudioItem) {
 		this.audio = paramAudio19721;
 		this.item = paramAudioItem;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev27966.app206338;
 /**
  * Forwards metadata fetched for one item to the owning activity.
  */
-final class Audio19715$16 implements PlaylistCallback.Listener {
+final class Audio19715_TrackMetadataResultListener implements PlaylistCallback.Listener {
   final Audio19715 owner;
   final AudioItem item;
 
-  Audio19715$16(Audio19715 audio, AudioItem audioItem) {
+  Audio19715_TrackMetadataResultListener(Audio19715 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }

@@ -1,9 +1,9 @@
 package com.mivorio.dev27966.app206338;
 
-final class Audio19720$18 implements Runnable {
+final class Audio19720_ShowTrackInfoRunnable implements Runnable {
 	final Audio19720 owner;
 	final AudioItem item;
-	Audio19720$18 (Audio19720 audio19720, AudioItem item) {
+	Audio19720_ShowTrackInfoRunnable (Audio19720 audio19720, AudioItem item) {
 		owner = audio19720;
 		this.item = item;
 	}
@@ -11,7 +11,7 @@ final class Audio19720$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog (3);
 		owner.clearTrackInfoLookup();
-		// Unlike the listener in Audio19720$17, this calls removeTrackInfoDialog before the
+		// Unlike Audio19720_TrackInfoDialogListener, this calls removeTrackInfoDialog before the
 		// fields are assigned.
 		owner.removeTrackInfoDialog();
 		owner.trackInfoTitle = item.title;

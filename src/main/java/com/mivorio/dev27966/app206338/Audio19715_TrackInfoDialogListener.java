@@ -3,11 +3,11 @@ package com.mivorio.dev27966.app206338;
 /**
  * Fills the track info fields for one item, then replaces dialog 3 with dialog 2.
  */
-final class Audio19715$17 implements TrackInfoListener {
+final class Audio19715_TrackInfoDialogListener implements TrackInfoListener {
   final Audio19715 owner;
   final AudioItem item;
 
-  Audio19715$17(Audio19715 audio, AudioItem audioItem) {
+  Audio19715_TrackInfoDialogListener(Audio19715 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }

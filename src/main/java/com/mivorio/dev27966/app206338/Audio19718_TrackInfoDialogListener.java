@@ -2,12 +2,12 @@ package com.mivorio.dev27966.app206338;
 
 /** TrackInfoListener implementation that dismisses the dialog showing a track info request is in progress
  * and shows the track info dialog, filled from the returned info or left blank if there is none. */
-final class Audio19718$17 implements TrackInfoListener
+final class Audio19718_TrackInfoDialogListener implements TrackInfoListener
 {
     final Audio19718 audio;
     final AudioItem item;
     
-    Audio19718$17(Audio19718 audio, AudioItem item)
+    Audio19718_TrackInfoDialogListener(Audio19718 audio, AudioItem item)
     {
     	this.audio = audio;
         this.item = item;

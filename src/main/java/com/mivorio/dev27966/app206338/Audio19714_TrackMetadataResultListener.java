@@ -3,11 +3,11 @@ package com.mivorio.dev27966.app206338;
 /**
  * Forwards metadata fetched for one item to the owning activity.
  */
-final class Audio19714$16 implements PlaylistCallback.Listener {
+final class Audio19714_TrackMetadataResultListener implements PlaylistCallback.Listener {
   final Audio19714 owner;
   final AudioItem item;
 
-  Audio19714$16(Audio19714 audio, AudioItem audioItem) {
+  Audio19714_TrackMetadataResultListener(Audio19714 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }

@@ -4,11 +4,11 @@ package com.mivorio.dev27966.app206338;
  * Shows track info using only the item's title and description. The other fields are cleared so
  * none are left from an earlier track.
  */
-final class Audio19714$18 implements Runnable {
-  final Audio19714 owner;
+final class Audio19715_ShowTrackInfoRunnable implements Runnable {
+  final Audio19715 owner;
   final AudioItem item;
 
-  Audio19714$18(Audio19714 audio, AudioItem audioItem) {
+  Audio19715_ShowTrackInfoRunnable(Audio19715 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }
@@ -16,15 +16,15 @@ final class Audio19714$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio19714.clearTrackInfoLookup(owner);
-    Audio19714.removeTrackInfoDialog(owner);
+    Audio19715.clearTrackInfoLookup(owner);
+    Audio19715.removeTrackInfoDialog(owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio19714.resetTrackInfoScroll(owner);
+    Audio19715.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

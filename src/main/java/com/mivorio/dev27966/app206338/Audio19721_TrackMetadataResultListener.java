@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app206338;
 
-final class Audio19721$16 implements PlaylistCallback.Listener {
+final class Audio19721_TrackMetadataResultListener implements PlaylistCallback.Listener {
 	final Audio19721 audio;
 	final AudioItem item;
 	
-	Audio19721$16(Audio19721 paramAudio19721, AudioItem paramAudioItem) {
+	Audio19721_TrackMetadataResultListener(Audio19721 paramAudio19721, AudioItem paramAudioItem) {
 		this.audio = paramAudio19721;
 		this.item = paramAudioItem;
 	}

@@ -3,10 +3,10 @@ package com.mivorio.dev27966.app206338;
 /**
  * Passes metadata for one item to the owner. Errors only record the failing URI.
  */
-final class Audio19720$16 implements PlaylistCallback.Listener {
+final class Audio19720_TrackMetadataResultListener implements PlaylistCallback.Listener {
 	final Audio19720 owner;
 	final AudioItem item;
-	Audio19720$16(Audio19720 audio19720, AudioItem item) {
+	Audio19720_TrackMetadataResultListener(Audio19720 audio19720, AudioItem item) {
 		owner = audio19720;
 		this.item = item;
 	}

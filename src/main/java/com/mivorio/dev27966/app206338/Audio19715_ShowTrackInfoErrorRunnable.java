@@ -2,10 +2,10 @@ package com.mivorio.dev27966.app206338;
 
 import android.widget.Toast;
 
-final class Audio19714$19 implements Runnable {
-  final Audio19714 owner;
+final class Audio19715_ShowTrackInfoErrorRunnable implements Runnable {
+  final Audio19715 owner;
 
-  Audio19714$19(Audio19714 audio) {
+  Audio19715_ShowTrackInfoErrorRunnable(Audio19715 audio) {
     owner = audio;
   }
 

@@ -1,9 +1,9 @@
 package com.mivorio.dev27966.app206338;
 
-final class Audio19720$17 implements TrackInfoListener {
+final class Audio19720_TrackInfoDialogListener implements TrackInfoListener {
 	final Audio19720 owner;
 	final AudioItem item;
-	Audio19720$17 (Audio19720 audio19720, AudioItem audioItem) {
+	Audio19720_TrackInfoDialogListener (Audio19720 audio19720, AudioItem audioItem) {
 		owner = audio19720;
 		item = audioItem;
 	}

@@ -16,8 +16,8 @@ final class TrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        // These are the same steps as Audio19718$17 with no fetched info, so artist,
-        // album, year and shoutcast are all blank.
+        // These are the same steps as Audio19718_TrackInfoDialogListener with no fetched info,
+        // so artist, album, year and shoutcast are all blank.
         audio.removeDialog(3);
         audio.clearTrackInfoLookup();
         audio.removeTrackInfoDialog();

@@ -3,11 +3,11 @@ package com.mivorio.dev27966.app206338;
 /**
  * Fills the track info fields for one item, then replaces dialog 3 with dialog 2.
  */
-final class Audio19714$17 implements TrackInfoListener {
+final class Audio19714_TrackInfoDialogListener implements TrackInfoListener {
   final Audio19714 owner;
   final AudioItem item;
 
-  Audio19714$17(Audio19714 audio, AudioItem audioItem) {
+  Audio19714_TrackInfoDialogListener(Audio19714 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }

@@ -2,10 +2,10 @@ package com.mivorio.dev27966.app206338;
 
 import android.widget.Toast;
 
-final class Audio19715$19 implements Runnable {
-  final Audio19715 owner;
+final class Audio19714_ShowTrackInfoErrorRunnable implements Runnable {
+  final Audio19714 owner;
 
-  Audio19715$19(Audio19715 audio) {
+  Audio19714_ShowTrackInfoErrorRunnable(Audio19714 audio) {
     owner = audio;
   }
 
