@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio19721_ShowTrackInfoErrorRunnable implements Runnable {
 	final Audio19721 audio;
 	
-	Audio19721_ShowTrackInfoErrorRunnable(Audio19721 paramAudio19721) {
-		this.audio = paramAudio19721;
+	Audio19721_ShowTrackInfoErrorRunnable(Audio19721 audio) {
+		this.audio = audio;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Audio19721_TrackMetadataResultListener implements PlaylistCallback.L
 	final Audio19721 audio;
 	final AudioItem item;
 	
-	Audio19721_TrackMetadataResultListener(Audio19721 paramAudio19721, AudioItem paramAudioItem) {
-		this.audio = paramAudio19721;
-		this.item = paramAudioItem;
+	Audio19721_TrackMetadataResultListener(Audio19721 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	

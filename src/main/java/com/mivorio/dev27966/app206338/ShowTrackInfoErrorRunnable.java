@@ -7,9 +7,9 @@ final class ShowTrackInfoErrorRunnable
 {
   final Audio19719 owner;
 
-  ShowTrackInfoErrorRunnable(Audio19719 paramAudio19719)
+  ShowTrackInfoErrorRunnable(Audio19719 owner)
   {
-    this.owner = paramAudio19719;
+    this.owner = owner;
   }
 
   @Override

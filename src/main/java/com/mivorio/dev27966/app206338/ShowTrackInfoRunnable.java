@@ -6,10 +6,10 @@ final class ShowTrackInfoRunnable
   final Audio19719 owner;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(Audio19719 paramAudio19719, AudioItem paramAudioItem)
+  ShowTrackInfoRunnable(Audio19719 owner, AudioItem item)
   {
-    this.owner = paramAudio19719;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

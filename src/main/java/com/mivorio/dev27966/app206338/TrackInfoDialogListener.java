@@ -5,10 +5,10 @@ final class TrackInfoDialogListener implements TrackInfoListener
     final Audio19719 owner;
     final AudioItem item;
 
-    TrackInfoDialogListener(Audio19719 paramAudio19719, AudioItem paramAudioItem)
+    TrackInfoDialogListener(Audio19719 owner, AudioItem item)
       {
-        this.owner = paramAudio19719;
-        this.item = paramAudioItem;
+        this.owner = owner;
+        this.item = item;
       }
 
     @Override
