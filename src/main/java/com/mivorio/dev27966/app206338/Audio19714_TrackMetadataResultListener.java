@@ -18,14 +18,14 @@ final class Audio19714_TrackMetadataResultListener implements PlaylistCallback.L
   }
 
   @Override
-  public final void onError(String badHtml, int errorCode) {
+  public final void onError(String uri, int errorCode) {
     switch (errorCode) {
       default:
         return;
-      // Only error codes -1 and -3 keep the response text; other codes are ignored.
+      // Only error codes -1 and -3 keep the address; other codes are ignored.
       case -1:
       case -3:
-        owner.lastBadHtml = badHtml;
+        owner.lastBadHtml = uri;
         return;
     }
   }

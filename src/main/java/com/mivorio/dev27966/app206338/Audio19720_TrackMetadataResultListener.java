@@ -15,10 +15,10 @@ final class Audio19720_TrackMetadataResultListener implements PlaylistCallback.L
 		owner.showTrackInfo (item, metadata);
 	}
 	@Override
-	public final void onError (String uri, int resultCode) {
+	public final void onError (String uri, int errorCode) {
 		// remember the address for these failure codes
-		switch (resultCode) {
-			// Result codes other than -3 and -1 leave lastBadHtml unchanged.
+		switch (errorCode) {
+			// Error codes other than -3 and -1 leave lastBadHtml unchanged.
 			case -3:
 				owner.lastBadHtml = uri;
 				break;

@@ -16,13 +16,13 @@ final class Audio19721_TrackMetadataResultListener implements PlaylistCallback.L
 	}
 	
 	@Override
-	public final void onError(String url, int status) {
-		// Only statuses -3 and -1 store the failing URL in lastBadHtml; all other error statuses
+	public final void onError(String uri, int errorCode) {
+		// Only codes -3 and -1 store the failing address in lastBadHtml; all other error codes
 		// are ignored.
-		switch (status) {
+		switch (errorCode) {
 		case -3: /* fall through */
 		case -1:
-			audio.lastBadHtml = url;
+			audio.lastBadHtml = uri;
 			break;
 		}
 	}

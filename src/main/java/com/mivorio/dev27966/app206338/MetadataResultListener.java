@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app206338;
 
-/** PlaylistCallback.Listener implementation that passes the track's metadata to showTrackInfo and keeps the response of certain errors. */
+/** PlaylistCallback.Listener implementation that passes the track's metadata to showTrackInfo and keeps the address of certain errors. */
 final class MetadataResultListener implements PlaylistCallback.Listener
 {
     final Audio19718 audio;
@@ -19,14 +19,14 @@ final class MetadataResultListener implements PlaylistCallback.Listener
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String uri, int errorCode)
     {
-        // Only codes -3 and -1 keep the returned html in lastBadHtml. Every other code is ignored.
+        // Only codes -3 and -1 keep the address in lastBadHtml. Every other code is ignored.
         switch (errorCode)
         {
             case -3:
             case -1:
-                audio.lastBadHtml = html;
+                audio.lastBadHtml = uri;
                 break;
         }
     }

@@ -21,14 +21,14 @@ final class TrackInfoResultListener implements PlaylistCallback.Listener
     }
 
     @Override
-    public final void onError(String errorMessage, int code)
+    public final void onError(String uri, int errorCode)
     {
-        // Only codes -1 and -3 keep the message, in lastBadHtml; any other code is ignored.
-        switch (code)
+        // Only codes -1 and -3 keep the address, in lastBadHtml; any other code is ignored.
+        switch (errorCode)
         {
         case -1:
         case -3:
-            owner.lastBadHtml = errorMessage;
+            owner.lastBadHtml = uri;
             break;
         }
     }

@@ -18,11 +18,11 @@ final class TrackMetadataResultListener implements PlaylistCallback.Listener
       }
 
     @Override
-    public final void onError(String html, int style)
+    public final void onError(String uri, int errorCode)
       {
-        // Only styles -3 and -1 keep the HTML on the owner; other styles are ignored.
-        if ((style == -3) || (style == -1))
-          this.owner.lastBadHtml = html;
+        // Only codes -3 and -1 keep the address on the owner; other codes are ignored.
+        if ((errorCode == -3) || (errorCode == -1))
+          this.owner.lastBadHtml = uri;
         // The lookup is over, and its wait ends with the error toast.
         Audio19719.clearTrackInfoLookup(this.owner);
         this.owner.runOnUiThread(new ShowTrackInfoErrorRunnable(this.owner));
