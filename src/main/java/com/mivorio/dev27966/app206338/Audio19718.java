@@ -2279,20 +2279,20 @@ public class Audio19718 extends MivorioActivity
     }
 
 /**
- * The track-info helpers Audio19718$17 and Audio19718$18 call these three: drop the finished
- * lookup, start the filled-in info at its top, and have the info dialog made anew for the new
- * fields.
+ * The track-info helpers Audio19718_TrackInfoDialogListener and TrackInfoRunnable call these
+ * three: drop the finished lookup, start the filled-in info at its top, and have the info dialog
+ * made anew for the new fields.
  */
-    void showCurrentDescription() {
+    void clearTrackInfoLookup() {
         trackInfoTask = null;
         gettingTrackItem = null;
     }
 
-    void updateCurrentDescription() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void createAndSetCurrentDescriptionDialogLayout() {
+    void removeTrackInfoDialog() {
         removeDialog(TRACK_INFO_DIALOG_ID);
     }
 

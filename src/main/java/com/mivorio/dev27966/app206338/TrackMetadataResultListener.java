@@ -5,10 +5,10 @@ final class TrackMetadataResultListener implements PlaylistCallback.Listener
     final Audio19719 owner;
     final AudioItem item;
 
-    TrackMetadataResultListener(Audio19719 paramAudio19719, AudioItem paramAudioItem)
+    TrackMetadataResultListener(Audio19719 owner, AudioItem item)
       {
-        this.owner = paramAudio19719;
-        this.item = paramAudioItem;
+        this.owner = owner;
+        this.item = item;
       }
 
     @Override
@@ -18,13 +18,13 @@ final class TrackMetadataResultListener implements PlaylistCallback.Listener
       }
 
     @Override
-    public final void onError(String html, int style)
+    public final void onError(String uri, int errorCode)
       {
-        // Only styles -3 and -1 keep the HTML on the owner; other styles are ignored.
-        if ((style == -3) || (style == -1))
-          this.owner.lastBadHtml = html;
+        // Only codes -3 and -1 keep the address on the owner; other codes are ignored.
+        if ((errorCode == -3) || (errorCode == -1))
+          this.owner.lastBadHtml = uri;
         // The lookup is over, and its wait ends with the error toast.
-        Audio19719.access$5100(this.owner);
+        Audio19719.clearTrackInfoLookup(this.owner);
         this.owner.runOnUiThread(new ShowTrackInfoErrorRunnable(this.owner));
       }
   }

@@ -3,29 +3,29 @@ package com.mivorio.dev27966.app206338;
 /**
  * Forwards metadata fetched for one item to the owning activity.
  */
-final class Audio19714$16 implements PlaylistCallback.Listener {
+final class Audio19714_TrackMetadataResultListener implements PlaylistCallback.Listener {
   final Audio19714 owner;
   final AudioItem item;
 
-  Audio19714$16(Audio19714 audio, AudioItem audioItem) {
+  Audio19714_TrackMetadataResultListener(Audio19714 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }
 
   @Override
   public final void onResult(PlaylistResult trackMetadata) {
-    Audio19714.access$3100(owner, item, trackMetadata);
+    Audio19714.showTrackInfo(owner, item, trackMetadata);
   }
 
   @Override
-  public final void onError(String badHtml, int errorCode) {
+  public final void onError(String uri, int errorCode) {
     switch (errorCode) {
       default:
         return;
-      // Only error codes -1 and -3 keep the response text; other codes are ignored.
+      // Only error codes -1 and -3 keep the address; other codes are ignored.
       case -1:
       case -3:
-        owner.lastBadHtml = badHtml;
+        owner.lastBadHtml = uri;
         return;
     }
   }

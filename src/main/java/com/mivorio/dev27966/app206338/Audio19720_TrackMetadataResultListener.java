@@ -3,10 +3,10 @@ package com.mivorio.dev27966.app206338;
 /**
  * Passes metadata for one item to the owner. Errors only record the failing URI.
  */
-final class Audio19720$16 implements PlaylistCallback.Listener {
+final class Audio19720_TrackMetadataResultListener implements PlaylistCallback.Listener {
 	final Audio19720 owner;
 	final AudioItem item;
-	Audio19720$16(Audio19720 audio19720, AudioItem item) {
+	Audio19720_TrackMetadataResultListener(Audio19720 audio19720, AudioItem item) {
 		owner = audio19720;
 		this.item = item;
 	}
@@ -15,10 +15,10 @@ final class Audio19720$16 implements PlaylistCallback.Listener {
 		owner.showTrackInfo (item, metadata);
 	}
 	@Override
-	public final void onError (String uri, int resultCode) {
+	public final void onError (String uri, int errorCode) {
 		// remember the address for these failure codes
-		switch (resultCode) {
-			// Result codes other than -3 and -1 leave lastBadHtml unchanged.
+		switch (errorCode) {
+			// Error codes other than -3 and -1 leave lastBadHtml unchanged.
 			case -3:
 				owner.lastBadHtml = uri;
 				break;

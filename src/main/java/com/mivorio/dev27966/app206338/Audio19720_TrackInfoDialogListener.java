@@ -1,16 +1,16 @@
 package com.mivorio.dev27966.app206338;
 
-final class Audio19720$17 implements TrackInfoListener {
+final class Audio19720_TrackInfoDialogListener implements TrackInfoListener {
 	final Audio19720 owner;
 	final AudioItem item;
-	Audio19720$17 (Audio19720 audio19720, AudioItem audioItem) {
+	Audio19720_TrackInfoDialogListener (Audio19720 audio19720, AudioItem audioItem) {
 		owner = audio19720;
 		item = audioItem;
 	}
 	@Override
 	public final void onTrackInfo (TrackInfo trackInfo) {
 		owner.removeDialog (3);
-		owner.closeImageCursor();
+		owner.clearTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		// Missing info sets the fields to empty strings, so values from a previously shown item
 		// never carry over.
@@ -26,10 +26,10 @@ final class Audio19720$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// The image cursor is reopened only after title and description are set for the new item.
-		owner.openImageCursor();
+		// The scroll is reset only after title and description are set for the new item.
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.removeTrackInfoDialog();
 		owner.showDialog (2);
 	}
 }
