@@ -14,7 +14,7 @@ public class Interstitial extends InterstitialHelperBase
     static final long DISPLAY_MILLIS = 1000;
 
     @Override
-    protected int getState()
+    protected int getActionTiming()
     {
         return ActionTiming.ON_DISMISS;
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev27966.app206338;
 
 /**
- * When an interstitial runs the action it was shown for, as InterstitialHelperBase.getState() answers.
+ * When an interstitial runs the action it was shown for, as InterstitialHelperBase.getActionTiming() answers.
  */
 public final class ActionTiming
 {

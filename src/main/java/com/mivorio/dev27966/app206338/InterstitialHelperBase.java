@@ -80,7 +80,7 @@ public abstract class InterstitialHelperBase {
         }
     }
 
-    protected abstract int getState();
+    protected abstract int getActionTiming();
 
     protected abstract boolean isLoaded(Activity activity);
 
@@ -89,7 +89,7 @@ public abstract class InterstitialHelperBase {
     protected final void onAdDismissed() {
         // ON_DISMISS_OR_COMPLETE runs the action on whichever of dismiss or completion comes
         // first; the other finds it already cleared.
-        if (getState() == ActionTiming.ON_DISMISS || getState() == ActionTiming.ON_DISMISS_OR_COMPLETE) {
+        if (getActionTiming() == ActionTiming.ON_DISMISS || getActionTiming() == ActionTiming.ON_DISMISS_OR_COMPLETE) {
             runPendingAction();
         }
         AdHelper.onInterstitialFinished();
@@ -100,7 +100,7 @@ public abstract class InterstitialHelperBase {
     }
 
     protected final void onAdCompleted() {
-        if (getState() == ActionTiming.ON_DISMISS_OR_COMPLETE) {
+        if (getActionTiming() == ActionTiming.ON_DISMISS_OR_COMPLETE) {
             runPendingAction();
         }
         AdHelper.onInterstitialFinished();
@@ -108,17 +108,17 @@ public abstract class InterstitialHelperBase {
 
     protected abstract void onAdShown();
 
-    // The pending action runs at the point chosen by getState().
+    // The pending action runs at the point chosen by getActionTiming().
     public final boolean show(Activity activity, Runnable action) {
         pendingAction = action;
-        if (getState() == ActionTiming.BEFORE_SHOW) {
+        if (getActionTiming() == ActionTiming.BEFORE_SHOW) {
             runPendingAction();
             AdHelper.onInterstitialFinished();
         }
         boolean shown = showInterstitial(activity);
         // If the ad did not show, the action runs now whatever the timing, so it is never left
         // pending.
-        if (!shown || getState() == ActionTiming.AFTER_SHOW) {
+        if (!shown || getActionTiming() == ActionTiming.AFTER_SHOW) {
             runPendingAction();
             AdHelper.onInterstitialFinished();
         }
