@@ -39,7 +39,7 @@ public class Interstitial extends InterstitialHelperBase
     @Override
     protected boolean showInterstitial(final Activity activity)
     {
-        startAudioService(activity);
+        pauseAudio(activity);
         onAdShown();
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
         {

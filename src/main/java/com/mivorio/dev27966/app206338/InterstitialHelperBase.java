@@ -15,7 +15,7 @@ public abstract class InterstitialHelperBase {
     private static AudioServiceReceiver stateReceiver;
 
     // Pauses any playing audio while an interstitial is shown; the paused item is remembered by the receiver.
-    protected static void startAudioService(Context context) {
+    protected static void pauseAudio(Context context) {
         appContext = context;
         registerStateReceiver(context);
         // Set before the start request so the Paused broadcast that follows is recorded by the
