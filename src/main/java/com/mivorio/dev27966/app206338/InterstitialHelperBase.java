@@ -138,7 +138,7 @@ public abstract class InterstitialHelperBase {
                         case Paused:
                             // Only the first Paused after a pause request is captured.
                             if (resumePending) {
-                                pendingItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev27966.app206338.extra.CURRENT_ITEM");
+                                pendingItem = intent.getParcelableExtra("com.mivorio.dev27966.app206338.extra.CURRENT_ITEM");
                                 resumePending = false;
                             }
                             break;
