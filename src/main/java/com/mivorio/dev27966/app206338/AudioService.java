@@ -108,7 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 play(playlist.getCurrentIndex());
             }
             else if (action.equals(ACTION + "PLAY_IF_PAUSED") && isPaused()
-                && AudioItem.areSame((AudioItem) intent.getParcelableExtra(EXTRA + "AUDIO_ITEM"), getCurrentItem()))
+                && AudioItem.areSame(intent.getParcelableExtra(EXTRA + "AUDIO_ITEM"), getCurrentItem()))
                 resume();
         }
         return START_NOT_STICKY;
