@@ -65,7 +65,7 @@ public class Audio19715_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
@@ -85,16 +85,16 @@ public class Audio19715_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
 
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistLoader();
 
-        if (playlistFile != null) {
+        if (playlistLoader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
 
-                playlistFile.load(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long fileAge = currentTime - playlistFile.timestamp;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long fileAge = currentTime - playlistLoader.timestamp;
 
                     // A maxAgeMillis of zero or less turns off the age check. A negative age means
                     // a modification time in the future, which also counts as stale. For example,
@@ -103,10 +103,10 @@ public class Audio19715_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistFile.read(this);
+                        result = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
-                } else if (playlistFile.hasFailed()) {
+                } else if (playlistLoader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -153,14 +153,14 @@ public class Audio19715_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        playlistFile = new Playlist.PlaylistLoader(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
 
-        if (playlistFile == null) {
+        if (playlistLoader == null) {
             return;
         }
 
         try {
-            playlistFile.save(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
@@ -250,9 +250,9 @@ public class Audio19715_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while status is SAVING, so a save that is in progress is
         // left to finish.
-        if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isPending() || playlistFile.isRunning()) {
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -286,7 +286,7 @@ public class Audio19715_PlaylistManager extends IntentService {
 
                     // Any cancellation is reported as CANCELLED_LOADING through the error
                     // broadcast, not as NOT_LOADED.
-                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -435,8 +435,8 @@ public class Audio19715_PlaylistManager extends IntentService {
                 // instance are reported as cancelled.
                 cancelled = true;
 
-                if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (playlistLoader != null) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
