@@ -221,24 +221,19 @@ public class Audio19715_PlaylistManager extends IntentService {
      * even from a different instance.
      */
     static boolean isExpanding(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
-        boolean result = status == PlaylistStatus.EXPANDING;
-
-        return result;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
-        boolean result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 
-        return result;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
-        boolean result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 
-        return result;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
