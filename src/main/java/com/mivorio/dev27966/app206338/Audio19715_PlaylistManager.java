@@ -358,8 +358,8 @@ public class Audio19715_PlaylistManager extends IntentService {
                                     String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
                                     String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
 
-                                    // The expanded playlist takes its source, image, description
-                                    // and track count from the current playlist.
+                                    // The expanded playlist takes its folder, source, shuffle mode
+                                    // and repeat mode from the current playlist.
                                     playlistExpander.folder = inPlaylist.folder;
                                     playlistExpander.source = inPlaylist.source;
                                     playlistExpander.shuffleMode = inPlaylist.shuffleMode;
