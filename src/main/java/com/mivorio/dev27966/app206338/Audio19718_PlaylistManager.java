@@ -307,24 +307,24 @@ public class Audio19718_PlaylistManager extends IntentService
                           {
                             if (playlist != null)
                               {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast, so receivers that call
                                 // getCurrentPlaylist get the new playlist.
                                 currentPlaylist = playlist;
-                                intent2.putExtra(EXTRA_FILENAME, fileName);
-                                sendBroadcast(intent2);
+                                broadcast.putExtra(EXTRA_FILENAME, fileName);
+                                sendBroadcast(broadcast);
                               }
                           }
                         else
                           {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_STATUS, this.status.name());
-                            intent2.putExtra(EXTRA_FILENAME, fileName);
-                            sendBroadcast(intent2);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, fileName);
+                            sendBroadcast(broadcast);
                           }
                       }
                     else
@@ -401,14 +401,14 @@ public class Audio19718_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null)
                               {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast and before any save, so receivers
                                 // and savePlaylist see the expanded playlist.
                                 Audio19718_PlaylistManager.currentPlaylist = playlist;
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                sendBroadcast(intent2);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                sendBroadcast(broadcast);
                               }
                                 
                             if (saveAfterExpanding)
