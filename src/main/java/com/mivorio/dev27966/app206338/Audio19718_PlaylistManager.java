@@ -76,7 +76,7 @@ public class Audio19718_PlaylistManager extends IntentService
               {
                 try
                   {
-                    // Taken before open(), so age is measured from when the request started, not
+                    // Taken before load(), so age is measured from when the request started, not
                     // from after the file is opened.
                     long now = System.currentTimeMillis();
 

@@ -210,7 +210,7 @@ public class Audio19721_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null){
 			try {
-				// The time is read before opening, so time spent opening is not counted against
+				// The time is read before loading, so time spent loading is not counted against
 				// the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, path);
@@ -223,7 +223,7 @@ public class Audio19721_PlaylistManager extends IntentService {
 					long then = playlistLoader.timestamp;
 					// A max age of 0 or less turns the age check off. A timestamp in the future
 					// counts as stale. For example, with 86400000 ms and a file saved 25 hours
-					// ago, 90000000 > 86400000 gives STALE and load() is skipped.
+					// ago, 90000000 > 86400000 gives STALE and read() is skipped.
 					if (maxAgeMillisecs > 0 && (now - then < 0 || now - then > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
