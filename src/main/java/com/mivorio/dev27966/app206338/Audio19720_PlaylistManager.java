@@ -122,11 +122,11 @@ public class Audio19720_PlaylistManager extends IntentService {
 				try {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					Intent i = new Intent();
-					i.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(i);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(broadcast);
 				} 
 				catch (IOException e) {
 					e.printStackTrace();
@@ -173,16 +173,16 @@ public class Audio19720_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String filename, String plid) {
-		Intent i = new Intent();
-		i.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the current status, so callers must call setStatus before this.
-		i.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			i.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
 		if (plid != null)
-			i.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.PLAYLIST_ID", plid);
-		sendBroadcast(i);
+			broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.PLAYLIST_ID", plid);
+		sendBroadcast(broadcast);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -229,22 +229,22 @@ public class Audio19720_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						if (playlist != null) {
-							Intent i = new Intent();
-							i.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							i.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(i);
+							broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcast);
 						}
 					}
 					else {
 						// status here is STALE, NOT_FOUND or ERROR_LOADING.
-						Intent i = new Intent();
-						i.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS", status.name());
-						i.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(i);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -302,15 +302,15 @@ public class Audio19720_PlaylistManager extends IntentService {
 					else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (pl != null) {
-							Intent i = new Intent();
-							i.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one, so a later SAVE
 							// writes the expanded version. PLAYLIST_EXPANDED is sent before any
 							// save.
 							currentPlaylist = pl;
-							i.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-							sendBroadcast(i);
+							broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+							sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(pl, filename);
