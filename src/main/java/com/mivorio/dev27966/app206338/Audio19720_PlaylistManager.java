@@ -145,17 +145,17 @@ public class Audio19720_PlaylistManager extends IntentService {
 	private static final String PREF_KEY = "STATUS";
 	
 	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PREF_KEY)) {
-				String s2 = settings.getString(PREF_KEY, PlaylistStatus.UNKNOWN.name());
+				String statusName = settings.getString(PREF_KEY, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored name matches no
 				// PlaylistStatus constant.
-				s = PlaylistStatus.valueOf(s2);
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
-		return s;
+		return status;
 	}
 	
 	private void setStatus(PlaylistStatus value) {
@@ -186,18 +186,18 @@ public class Audio19720_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
-		return s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
