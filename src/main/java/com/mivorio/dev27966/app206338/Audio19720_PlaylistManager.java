@@ -265,7 +265,7 @@ public class Audio19720_PlaylistManager extends IntentService {
 					int filesResId = intent.getIntExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int edgeTypesResId = intent.getIntExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = false;
 					// A null or empty filename turns saving off.
@@ -286,12 +286,12 @@ public class Audio19720_PlaylistManager extends IntentService {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] edgeTypes = res.getStringArray(edgeTypesResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.folder = plExpanded.folder;
 								expander.source = plExpanded.source;
 								expander.shuffleMode = plExpanded.shuffleMode;
 								expander.repeatMode = plExpanded.repeatMode;
-								pl = expander.expand(fileNames, titles, descriptions, edgeTypes).build();
+								pl = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
