@@ -256,10 +256,10 @@ public class Audio19720_PlaylistManager extends IntentService {
 				Playlist pl = null;
 				// Expands the playlist from an earlier LOAD or setCurrentPlaylist; without one the
 				// result is ERROR_EXPANDING with no ids.
-				Playlist plExpanded = currentPlaylist;
-				if (plExpanded != null) {
+				Playlist basePlaylist = currentPlaylist;
+				if (basePlaylist != null) {
 					// Taken before expanding so that error broadcasts name the source playlist.
-					String basePlaylistId = plExpanded.id;
+					String basePlaylistId = basePlaylist.id;
 					// All four array resource ids must be supplied. The default 0 is not a valid
 					// resource id and makes getStringArray throw.
 					int filesResId = intent.getIntExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -274,23 +274,23 @@ public class Audio19720_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, plExpanded.id);
+						broadcastError(null, basePlaylist.id);
 						pl = null;
 						return;
 					}
-					else if (plExpanded != null) {
+					else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(plExpanded.id, plExpanded.title);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.folder = plExpanded.folder;
-								expander.source = plExpanded.source;
-								expander.shuffleMode = plExpanded.shuffleMode;
-								expander.repeatMode = plExpanded.repeatMode;
+								expander.folder = basePlaylist.folder;
+								expander.source = basePlaylist.source;
+								expander.shuffleMode = basePlaylist.shuffleMode;
+								expander.repeatMode = basePlaylist.repeatMode;
 								pl = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
