@@ -105,7 +105,7 @@ public class Audio19720_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);;
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -130,13 +130,13 @@ public class Audio19720_PlaylistManager extends IntentService {
 				} 
 				catch (IOException e) {
 					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);;
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}		
 		}
 		else {
-			setStatus(PlaylistStatus.ERROR_SAVING);;
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -322,7 +322,7 @@ public class Audio19720_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);;
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.action.SAVE".equals(action)) {
