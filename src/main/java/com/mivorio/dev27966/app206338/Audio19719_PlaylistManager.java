@@ -138,8 +138,8 @@ public class Audio19719_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding (ContextWrapper context) {
-        PlaylistStatus pls = getStatus(context);
-        return pls == PlaylistStatus.LOADING || pls == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding (ContextWrapper context) {
@@ -147,8 +147,8 @@ public class Audio19719_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding (ContextWrapper context) {
-        PlaylistStatus pls = getStatus(context);
-        return pls == PlaylistStatus.SAVING || pls == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist() {
