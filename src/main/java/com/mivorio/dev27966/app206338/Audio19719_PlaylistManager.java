@@ -40,12 +40,12 @@ public class Audio19719_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long timestamp = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load (this, filename);
                 // A cancelled load sets no status here, so the status stays LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when this load started, not when it finished.
-                    long objectAgeMillisecs = timestamp - loader.timestamp;
+                    long objectAgeMillisecs = now - loader.timestamp;
                     // A max age of zero or less disables the age check. A negative age (a saved
                     // timestamp in the future) counts as stale. With the 24 h default, a file
                     // saved 25 h ago gives STALE and the method returns null.
