@@ -86,7 +86,7 @@ public class Audio19719_PlaylistManager extends IntentService {
                     errorSaving = false;
                     final Intent notifyIntent = new Intent();
                     notifyIntent.setAction ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    notifyIntent.addCategory ("android.intent.category.DEFAULT");
+                    notifyIntent.addCategory (Intent.CATEGORY_DEFAULT);
                     notifyIntent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast (notifyIntent);
                 }
@@ -120,7 +120,7 @@ public class Audio19719_PlaylistManager extends IntentService {
     private void broadcastError (String filename, String playlistID) {
         final Intent notifyIntent = new Intent();
         notifyIntent.setAction ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.ERROR");
-        notifyIntent.addCategory ("android.intent.category.DEFAULT");
+        notifyIntent.addCategory (Intent.CATEGORY_DEFAULT);
         notifyIntent.putExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) notifyIntent.putExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
         if (playlistID != null) notifyIntent.putExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.PLAYLIST_ID", playlistID);
@@ -202,7 +202,7 @@ public class Audio19719_PlaylistManager extends IntentService {
                         if (loadedPlaylist != null) {
                             final Intent notifyIntent = new Intent();
                             notifyIntent.setAction ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            notifyIntent.addCategory ("android.intent.category.DEFAULT");
+                            notifyIntent.addCategory (Intent.CATEGORY_DEFAULT);
                             // The current playlist is set before the broadcast so receivers
                             // calling getCurrentPlaylist see the new one.
                             setCurrentPlaylist (loadedPlaylist);
@@ -213,7 +213,7 @@ public class Audio19719_PlaylistManager extends IntentService {
                     else {
                         final Intent notifyIntent = new Intent();
                         notifyIntent.setAction ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notifyIntent.addCategory ("android.intent.category.DEFAULT");
+                        notifyIntent.addCategory (Intent.CATEGORY_DEFAULT);
                         // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         notifyIntent.putExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS", status.name());
                         notifyIntent.putExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", playlistFilename);
@@ -281,7 +281,7 @@ public class Audio19719_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             final Intent notifyIntent = new Intent();
                             notifyIntent.setAction ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            notifyIntent.addCategory ("android.intent.category.DEFAULT");
+                            notifyIntent.addCategory (Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist (expandedPlaylist);
                             notifyIntent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast (notifyIntent);
