@@ -259,7 +259,7 @@ public class Audio19714_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPlaylistCopy.id);
+						broadcastError(null, currentPlaylistCopy.id);
 						return;
 					}
 					else if (currentPlaylistCopy != null) {
@@ -286,11 +286,11 @@ public class Audio19714_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						// if cancelled then don't broadcast a new playlist
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -313,7 +313,7 @@ public class Audio19714_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.mivorio.dev27966.app206338.Audio19714.PlaylistManager.action.SAVE".equals(action)) {

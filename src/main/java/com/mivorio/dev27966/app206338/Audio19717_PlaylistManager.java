@@ -274,7 +274,7 @@ public class Audio19717_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, loadedPlaylistId);
+						broadcastError(null, loadedPlaylistId);
 						playlist = null;
 						return;
 					}
@@ -320,7 +320,7 @@ public class Audio19717_PlaylistManager extends IntentService
 					if ((playlistExpander != null) && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, loadedPlaylistId);
+						broadcastError(null, loadedPlaylistId);
 					}
 					else if (playlist != null)
 					{
@@ -346,13 +346,13 @@ public class Audio19717_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, loadedPlaylistId);
+						broadcastError(null, loadedPlaylistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
