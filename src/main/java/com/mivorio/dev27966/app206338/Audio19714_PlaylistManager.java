@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -195,8 +196,8 @@ public class Audio19714_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev27966.app206338.Audio19714.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String customFilename = intent.getStringExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, which is one day.
-				final long maxAge = intent.getLongExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// The default maximum age is one day.
+				final long maxAge = intent.getLongExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (customFilename != null && !"".equals(customFilename)) {
 					Playlist playlist = null;
 					playlist = loadPlaylist(customFilename, maxAge);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -204,8 +205,8 @@ public class Audio19717_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is 24 hours.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L); // default is 24 hours
+				// The default maximum age is one day.
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS); // default is 24 hours
 				if ((filename != null) && !"".equals(filename))
 				{
 					Playlist playlist = loadPlaylist(filename, maxAge);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -186,8 +187,8 @@ public class Audio19719_PlaylistManager extends IntentService {
                 boolean error = false;
                 updateStatus (PlaylistStatus.LOADING);
                 final String playlistFilename = intent.getStringExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME");
-                // Default max age is 86400000 ms, which is 24 hours.
-                final long playlistMaxAge = intent.getLongExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Default max age is 24 hours.
+                final long playlistMaxAge = intent.getLongExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (playlistFilename == null || "".equals(playlistFilename)) error = true;
                 else loadedPlaylist = loadPlaylist (playlistFilename, playlistMaxAge);
