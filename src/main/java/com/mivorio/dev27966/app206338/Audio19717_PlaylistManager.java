@@ -134,7 +134,7 @@ public class Audio19717_PlaylistManager extends IntentService
 
 		// The status is kept in preferences so the static checks below work without a service
 		// instance.
-		SharedPreferences prefs = context.getSharedPreferences(Audio19717_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREF_STATUS))
 		{
 			// Stored names must match PlaylistStatus constants, because valueOf throws for any
@@ -254,7 +254,7 @@ public class Audio19717_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist playlist = Audio19717_PlaylistManager.getLoadedPlaylist();
+				Playlist playlist = getLoadedPlaylist();
 
 				if (playlist != null)
 				{
@@ -263,14 +263,14 @@ public class Audio19717_PlaylistManager extends IntentService
 					final String loadedPlaylistId = playlist.id;
 
 					// All four ids must be supplied, because 0 is not a valid resource id.
-					final int filesResId = intent.getIntExtra(Audio19717_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-					final int titlesResId = intent.getIntExtra(Audio19717_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-					final int descriptionsResId = intent.getIntExtra(Audio19717_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int trackTypesResId = intent.getIntExtra(Audio19717_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-					String filename = intent.getStringExtra(Audio19717_PlaylistManager.EXTRA_FILENAME);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null or empty filename turns saving off.
 					final boolean saveAfterExpanding = (filename != null) && !"".equals(filename)
-							&& intent.getBooleanExtra(Audio19717_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled)
 					{
