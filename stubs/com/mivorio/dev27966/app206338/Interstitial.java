@@ -14,7 +14,7 @@ public class Interstitial extends InterstitialHelperBase
     static final long DISPLAY_MILLIS = 1000;
 
     @Override
-    protected int getState()
+    protected int getActionTiming()
     {
         return ActionTiming.ON_DISMISS;
     }
@@ -39,7 +39,7 @@ public class Interstitial extends InterstitialHelperBase
     @Override
     protected boolean showInterstitial(final Activity activity)
     {
-        startAudioService(activity);
+        pauseAudio(activity);
         onAdShown();
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
         {

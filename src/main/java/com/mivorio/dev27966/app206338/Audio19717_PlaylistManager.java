@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -133,7 +134,7 @@ public class Audio19717_PlaylistManager extends IntentService
 
 		// The status is kept in preferences so the static checks below work without a service
 		// instance.
-		SharedPreferences prefs = context.getSharedPreferences(Audio19717_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREF_STATUS))
 		{
 			// Stored names must match PlaylistStatus constants, because valueOf throws for any
@@ -204,8 +205,8 @@ public class Audio19717_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is 24 hours.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L); // default is 24 hours
+				// The default maximum age is one day.
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS); // default is 24 hours
 				if ((filename != null) && !"".equals(filename))
 				{
 					Playlist playlist = loadPlaylist(filename, maxAge);
@@ -253,7 +254,7 @@ public class Audio19717_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist playlist = Audio19717_PlaylistManager.getLoadedPlaylist();
+				Playlist playlist = getLoadedPlaylist();
 
 				if (playlist != null)
 				{
@@ -262,19 +263,19 @@ public class Audio19717_PlaylistManager extends IntentService
 					final String loadedPlaylistId = playlist.id;
 
 					// All four ids must be supplied, because 0 is not a valid resource id.
-					final int filesResId = intent.getIntExtra(Audio19717_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-					final int titlesResId = intent.getIntExtra(Audio19717_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-					final int descriptionsResId = intent.getIntExtra(Audio19717_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int trackTypesResId = intent.getIntExtra(Audio19717_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-					String filename = intent.getStringExtra(Audio19717_PlaylistManager.EXTRA_FILENAME);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null or empty filename turns saving off.
 					final boolean saveAfterExpanding = (filename != null) && !"".equals(filename)
-							&& intent.getBooleanExtra(Audio19717_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, loadedPlaylistId);
+						broadcastError(null, loadedPlaylistId);
 						playlist = null;
 						return;
 					}
@@ -320,7 +321,7 @@ public class Audio19717_PlaylistManager extends IntentService
 					if ((playlistExpander != null) && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, loadedPlaylistId);
+						broadcastError(null, loadedPlaylistId);
 					}
 					else if (playlist != null)
 					{
@@ -346,13 +347,13 @@ public class Audio19717_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, loadedPlaylistId);
+						broadcastError(null, loadedPlaylistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,12 +41,12 @@ public class Audio19719_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long timestamp = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load (this, filename);
                 // A cancelled load sets no status here, so the status stays LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when this load started, not when it finished.
-                    long objectAgeMillisecs = timestamp - loader.timestamp;
+                    long objectAgeMillisecs = now - loader.timestamp;
                     // A max age of zero or less disables the age check. A negative age (a saved
                     // timestamp in the future) counts as stale. With the 24 h default, a file
                     // saved 25 h ago gives STALE and the method returns null.
@@ -86,7 +87,7 @@ public class Audio19719_PlaylistManager extends IntentService {
                     errorSaving = false;
                     final Intent notifyIntent = new Intent();
                     notifyIntent.setAction ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    notifyIntent.addCategory ("android.intent.category.DEFAULT");
+                    notifyIntent.addCategory (Intent.CATEGORY_DEFAULT);
                     notifyIntent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast (notifyIntent);
                 }
@@ -120,7 +121,7 @@ public class Audio19719_PlaylistManager extends IntentService {
     private void broadcastError (String filename, String playlistID) {
         final Intent notifyIntent = new Intent();
         notifyIntent.setAction ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.ERROR");
-        notifyIntent.addCategory ("android.intent.category.DEFAULT");
+        notifyIntent.addCategory (Intent.CATEGORY_DEFAULT);
         notifyIntent.putExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) notifyIntent.putExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
         if (playlistID != null) notifyIntent.putExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.PLAYLIST_ID", playlistID);
@@ -138,8 +139,8 @@ public class Audio19719_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding (ContextWrapper context) {
-        PlaylistStatus pls = getStatus(context);
-        return pls == PlaylistStatus.LOADING || pls == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding (ContextWrapper context) {
@@ -147,8 +148,8 @@ public class Audio19719_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding (ContextWrapper context) {
-        PlaylistStatus pls = getStatus(context);
-        return pls == PlaylistStatus.SAVING || pls == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -186,8 +187,8 @@ public class Audio19719_PlaylistManager extends IntentService {
                 boolean error = false;
                 updateStatus (PlaylistStatus.LOADING);
                 final String playlistFilename = intent.getStringExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME");
-                // Default max age is 86400000 ms, which is 24 hours.
-                final long playlistMaxAge = intent.getLongExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Default max age is 24 hours.
+                final long playlistMaxAge = intent.getLongExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (playlistFilename == null || "".equals(playlistFilename)) error = true;
                 else loadedPlaylist = loadPlaylist (playlistFilename, playlistMaxAge);
@@ -202,7 +203,7 @@ public class Audio19719_PlaylistManager extends IntentService {
                         if (loadedPlaylist != null) {
                             final Intent notifyIntent = new Intent();
                             notifyIntent.setAction ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            notifyIntent.addCategory ("android.intent.category.DEFAULT");
+                            notifyIntent.addCategory (Intent.CATEGORY_DEFAULT);
                             // The current playlist is set before the broadcast so receivers
                             // calling getCurrentPlaylist see the new one.
                             setCurrentPlaylist (loadedPlaylist);
@@ -213,7 +214,7 @@ public class Audio19719_PlaylistManager extends IntentService {
                     else {
                         final Intent notifyIntent = new Intent();
                         notifyIntent.setAction ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notifyIntent.addCategory ("android.intent.category.DEFAULT");
+                        notifyIntent.addCategory (Intent.CATEGORY_DEFAULT);
                         // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         notifyIntent.putExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS", status.name());
                         notifyIntent.putExtra ("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", playlistFilename);
@@ -281,7 +282,7 @@ public class Audio19719_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             final Intent notifyIntent = new Intent();
                             notifyIntent.setAction ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            notifyIntent.addCategory ("android.intent.category.DEFAULT");
+                            notifyIntent.addCategory (Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist (expandedPlaylist);
                             notifyIntent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast (notifyIntent);

@@ -105,7 +105,7 @@ public class Audio19720_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);;
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -122,21 +122,21 @@ public class Audio19720_PlaylistManager extends IntentService {
 				try {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					Intent i = new Intent();
-					i.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(i);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(broadcast);
 				} 
 				catch (IOException e) {
 					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);;
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}		
 		}
 		else {
-			setStatus(PlaylistStatus.ERROR_SAVING);;
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -145,17 +145,17 @@ public class Audio19720_PlaylistManager extends IntentService {
 	private static final String PREF_KEY = "STATUS";
 	
 	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PREF_KEY)) {
-				String s2 = settings.getString(PREF_KEY, PlaylistStatus.UNKNOWN.name());
+				String statusName = settings.getString(PREF_KEY, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored name matches no
 				// PlaylistStatus constant.
-				s = PlaylistStatus.valueOf(s2);
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
-		return s;
+		return status;
 	}
 	
 	private void setStatus(PlaylistStatus value) {
@@ -173,31 +173,31 @@ public class Audio19720_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String filename, String plid) {
-		Intent i = new Intent();
-		i.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the current status, so callers must call setStatus before this.
-		i.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			i.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
 		if (plid != null)
-			i.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.PLAYLIST_ID", plid);
-		sendBroadcast(i);
+			broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.PLAYLIST_ID", plid);
+		sendBroadcast(broadcast);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
-		return s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -229,22 +229,22 @@ public class Audio19720_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						if (playlist != null) {
-							Intent i = new Intent();
-							i.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							i.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(i);
+							broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcast);
 						}
 					}
 					else {
 						// status here is STALE, NOT_FOUND or ERROR_LOADING.
-						Intent i = new Intent();
-						i.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS", status.name());
-						i.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(i);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -256,16 +256,16 @@ public class Audio19720_PlaylistManager extends IntentService {
 				Playlist pl = null;
 				// Expands the playlist from an earlier LOAD or setCurrentPlaylist; without one the
 				// result is ERROR_EXPANDING with no ids.
-				Playlist plExpanded = currentPlaylist;
-				if (plExpanded != null) {
+				Playlist basePlaylist = currentPlaylist;
+				if (basePlaylist != null) {
 					// Taken before expanding so that error broadcasts name the source playlist.
-					String basePlaylistId = plExpanded.id;
+					String basePlaylistId = basePlaylist.id;
 					// All four array resource ids must be supplied. The default 0 is not a valid
 					// resource id and makes getStringArray throw.
 					int filesResId = intent.getIntExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int edgeTypesResId = intent.getIntExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = false;
 					// A null or empty filename turns saving off.
@@ -274,24 +274,24 @@ public class Audio19720_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, plExpanded.id);
+						broadcastError(null, basePlaylist.id);
 						pl = null;
 						return;
 					}
-					else if (plExpanded != null) {
+					else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(plExpanded.id, plExpanded.title);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] edgeTypes = res.getStringArray(edgeTypesResId);
-								expander.folder = plExpanded.folder;
-								expander.source = plExpanded.source;
-								expander.shuffleMode = plExpanded.shuffleMode;
-								expander.repeatMode = plExpanded.repeatMode;
-								pl = expander.expand(fileNames, titles, descriptions, edgeTypes).build();
+								String[] trackTypes = res.getStringArray(trackTypesResId);
+								expander.folder = basePlaylist.folder;
+								expander.source = basePlaylist.source;
+								expander.shuffleMode = basePlaylist.shuffleMode;
+								expander.repeatMode = basePlaylist.repeatMode;
+								pl = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -302,15 +302,15 @@ public class Audio19720_PlaylistManager extends IntentService {
 					else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (pl != null) {
-							Intent i = new Intent();
-							i.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one, so a later SAVE
 							// writes the expanded version. PLAYLIST_EXPANDED is sent before any
 							// save.
 							currentPlaylist = pl;
-							i.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-							sendBroadcast(i);
+							broadcast.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+							sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(pl, filename);
@@ -322,7 +322,7 @@ public class Audio19720_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);;
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.action.SAVE".equals(action)) {

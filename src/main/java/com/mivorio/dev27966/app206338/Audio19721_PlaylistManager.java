@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,8 +82,8 @@ public class Audio19721_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev27966.app206338.Audio19721.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME");
-				// The default of 86400000 ms is 24 hours.
-				final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				// The default is 24 hours.
+				final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -210,7 +211,7 @@ public class Audio19721_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null){
 			try {
-				// The time is read before opening, so time spent opening is not counted against
+				// The time is read before loading, so time spent loading is not counted against
 				// the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, path);
@@ -223,7 +224,7 @@ public class Audio19721_PlaylistManager extends IntentService {
 					long then = playlistLoader.timestamp;
 					// A max age of 0 or less turns the age check off. A timestamp in the future
 					// counts as stale. For example, with 86400000 ms and a file saved 25 hours
-					// ago, 90000000 > 86400000 gives STALE and load() is skipped.
+					// ago, 90000000 > 86400000 gives STALE and read() is skipped.
 					if (maxAgeMillisecs > 0 && (now - then < 0 || now - then > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {

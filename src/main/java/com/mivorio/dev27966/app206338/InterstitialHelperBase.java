@@ -15,7 +15,7 @@ public abstract class InterstitialHelperBase {
     private static AudioServiceReceiver stateReceiver;
 
     // Pauses any playing audio while an interstitial is shown; the paused item is remembered by the receiver.
-    protected static void startAudioService(Context context) {
+    protected static void pauseAudio(Context context) {
         appContext = context;
         registerStateReceiver(context);
         // Set before the start request so the Paused broadcast that follows is recorded by the
@@ -80,7 +80,7 @@ public abstract class InterstitialHelperBase {
         }
     }
 
-    protected abstract int getState();
+    protected abstract int getActionTiming();
 
     protected abstract boolean isLoaded(Activity activity);
 
@@ -89,7 +89,7 @@ public abstract class InterstitialHelperBase {
     protected final void onAdDismissed() {
         // ON_DISMISS_OR_COMPLETE runs the action on whichever of dismiss or completion comes
         // first; the other finds it already cleared.
-        if (getState() == ActionTiming.ON_DISMISS || getState() == ActionTiming.ON_DISMISS_OR_COMPLETE) {
+        if (getActionTiming() == ActionTiming.ON_DISMISS || getActionTiming() == ActionTiming.ON_DISMISS_OR_COMPLETE) {
             runPendingAction();
         }
         AdHelper.onInterstitialFinished();
@@ -100,7 +100,7 @@ public abstract class InterstitialHelperBase {
     }
 
     protected final void onAdCompleted() {
-        if (getState() == ActionTiming.ON_DISMISS_OR_COMPLETE) {
+        if (getActionTiming() == ActionTiming.ON_DISMISS_OR_COMPLETE) {
             runPendingAction();
         }
         AdHelper.onInterstitialFinished();
@@ -108,17 +108,17 @@ public abstract class InterstitialHelperBase {
 
     protected abstract void onAdShown();
 
-    // The pending action runs at the point chosen by getState().
+    // The pending action runs at the point chosen by getActionTiming().
     public final boolean show(Activity activity, Runnable action) {
         pendingAction = action;
-        if (getState() == ActionTiming.BEFORE_SHOW) {
+        if (getActionTiming() == ActionTiming.BEFORE_SHOW) {
             runPendingAction();
             AdHelper.onInterstitialFinished();
         }
         boolean shown = showInterstitial(activity);
         // If the ad did not show, the action runs now whatever the timing, so it is never left
         // pending.
-        if (!shown || getState() == ActionTiming.AFTER_SHOW) {
+        if (!shown || getActionTiming() == ActionTiming.AFTER_SHOW) {
             runPendingAction();
             AdHelper.onInterstitialFinished();
         }
@@ -138,7 +138,7 @@ public abstract class InterstitialHelperBase {
                         case Paused:
                             // Only the first Paused after a pause request is captured.
                             if (resumePending) {
-                                pendingItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev27966.app206338.extra.CURRENT_ITEM");
+                                pendingItem = intent.getParcelableExtra("com.mivorio.dev27966.app206338.extra.CURRENT_ITEM");
                                 resumePending = false;
                             }
                             break;
