@@ -154,7 +154,7 @@ public class Audio19714 extends MivorioActivity
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = -536870913;
-    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -1723,14 +1723,14 @@ public class Audio19714 extends MivorioActivity
         ImageView repeatView = (ImageView) findViewById( R.id.indicator_repeat );
         if( repeatView != null )
         {
-            // activeColor holds the dimmed colour from ThemeUtils.getInactiveColor. The indicators
-            // use it when the mode is off and use normalColor when it is on.
+            // inactiveColor holds the dimmed colour from ThemeUtils.getInactiveColor. The
+            // indicators use it when the mode is off and use normalColor when it is on.
             switch( newMode )
             {
                 case OFF:
                 {
                     repeatView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    repeatView.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
+                    repeatView.setColorFilter( inactiveColor, PorterDuff.Mode.SRC_IN );
                     break;
                 }
                 case ONE_TRACK:
@@ -1751,7 +1751,7 @@ public class Audio19714 extends MivorioActivity
                 default:
                 {
                     repeatView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    repeatView.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
+                    repeatView.setColorFilter( inactiveColor, PorterDuff.Mode.SRC_IN );
                     break;
                 }
             }
@@ -1825,7 +1825,7 @@ public class Audio19714 extends MivorioActivity
                 case SEQUENTIAL:
                 {
                     shuffleView.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
-                    shuffleView.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
+                    shuffleView.setColorFilter( inactiveColor, PorterDuff.Mode.SRC_IN );
                     break;
                 }
                 case SHUFFLE:
@@ -1837,7 +1837,7 @@ public class Audio19714 extends MivorioActivity
                 default:
                 {
                     shuffleView.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
-                    shuffleView.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
+                    shuffleView.setColorFilter( inactiveColor, PorterDuff.Mode.SRC_IN );
                     break;
                 }
             }
@@ -1910,7 +1910,7 @@ public class Audio19714 extends MivorioActivity
     
     /**
      * A textColor of -1 derives normalColor as the contrast colour of the toolbar theme. If the
-     * theme attribute is missing, normalColor keeps its previous value. activeColor starts as
+     * theme attribute is missing, normalColor keeps its previous value. inactiveColor starts as
      * normalColor and is dimmed when a toolbar theme exists.
      */
     private void applyToolbarTheme( int textColor )
@@ -1932,13 +1932,13 @@ public class Audio19714 extends MivorioActivity
             normalColor = textColor;
         }
 
-        activeColor = normalColor;
+        inactiveColor = normalColor;
         int themeResId = ThemeUtils.getResourceIdAttr(
                 this,
                 R.attr.toolbar_theme );
         if( themeResId != 0 )
         {
-            activeColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemeColor(
+            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemeColor(
                     this,
                     themeResId ), normalColor );
         }
@@ -1986,14 +1986,14 @@ public class Audio19714 extends MivorioActivity
         if( shuffleView != null )
         {
             shuffleView.setColorFilter(
-                    activeColor,
+                    inactiveColor,
                     PorterDuff.Mode.SRC_IN );
         }
         ImageView repeatView = (ImageView) findViewById( R.id.indicator_repeat );
         if( repeatView != null )
         {
             repeatView.setColorFilter(
-                    activeColor,
+                    inactiveColor,
                     PorterDuff.Mode.SRC_IN );
         }
 
