@@ -144,7 +144,7 @@ public class Audio19714 extends MivorioActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameId = -1;
     /**
      * -1 in pendingRequestCode and pendingRequestArg means no sound request is waiting for a
      * permission.
@@ -417,9 +417,9 @@ public class Audio19714 extends MivorioActivity
         recyclerView.setLayoutManager( layoutManager );
         
         // -1 marks the title resource as not yet resolved.
-        if( themeColor == -1 )
+        if( appNameId == -1 )
         {
-            themeColor = ResourceUtils.getAccentColor( this );
+            appNameId = ResourceUtils.getAccentColor( this );
         }
 
         boolean gettingInfo = false;
@@ -892,7 +892,7 @@ public class Audio19714 extends MivorioActivity
                                 {
                                     String title = ResourceUtils.getTitle(
                                             this,
-                                            themeColor );
+                                            appNameId );
                                     shareText = getString(
                                             R.string.listening_to,
                                             title );
@@ -1607,7 +1607,7 @@ public class Audio19714 extends MivorioActivity
                 {
                     String cleanedTitle = ResourceUtils.getTitle(
                             this,
-                            themeColor );
+                            appNameId );
                     shareText = getString(
                             R.string.listening_to,
                             cleanedTitle );
