@@ -137,7 +137,7 @@ public class Audio19714 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheStore playlistSource;
+    private AudioCacheStore cacheStore;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -287,7 +287,7 @@ public class Audio19714 extends MivorioActivity
         public void onServiceDisconnected( ComponentName name )
         {
             cacheBound = false;
-            playlistSource = null;
+            cacheStore = null;
         }
     };
     
