@@ -89,7 +89,7 @@ public class Audio19715 extends MivorioActivity
     private static final String PREFS_KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREFS_KEY_REPEAT_MODE = "REPEAT_MODE";
     
-    private static final String INSTANCE_STATE_SHOWING_TRACK_INTO = "ShowingTrackInfo";
+    private static final String INSTANCE_STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String INSTANCE_STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String INSTANCE_STATE_LAST_BAD_HTML = "LastBad7Html";
     private static final String INSTANCE_STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -428,7 +428,7 @@ public class Audio19715 extends MivorioActivity
         {
             // Restores the track-info state. A saved trackInfoItem means a lookup was running, and
             // that forces the playlist load below to use a max age of 0.
-            showingTrackInfo = savedInstanceState.getBoolean( INSTANCE_STATE_SHOWING_TRACK_INTO );
+            showingTrackInfo = savedInstanceState.getBoolean( INSTANCE_STATE_SHOWING_TRACK_INFO );
             lastBadHtml = savedInstanceState.getString( INSTANCE_STATE_LAST_BAD_HTML );
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable( INSTANCE_STATE_GETTING_TRACK_INFO );
             if( trackInfoItem != null )
@@ -3248,7 +3248,7 @@ public class Audio19715 extends MivorioActivity
         }
         outState.putString( INSTANCE_STATE_LAST_BAD_HTML, lastBadHtml );
 
-        outState.putBoolean( INSTANCE_STATE_SHOWING_TRACK_INTO, showingTrackInfo );
+        outState.putBoolean( INSTANCE_STATE_SHOWING_TRACK_INFO, showingTrackInfo );
         // The scroll offset is read from the dialog only while it is showing. Otherwise no offset
         // is saved and onCreate restores 0.
         if( showingTrackInfo && (trackInfoView != null) )
