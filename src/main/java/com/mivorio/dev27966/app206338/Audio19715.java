@@ -146,11 +146,11 @@ public class Audio19715 extends MivorioActivity
     private ImageButton pauseButton;
     int appNameId = -1;
     /**
-     * -1 in pendingRequestCode and pendingRequestArg means no sound request is waiting for a
+     * -1 in pendingRequestCode and pendingTrackPos means no sound request is waiting for a
      * permission.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackPos = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = -536870913;
@@ -737,15 +737,15 @@ public class Audio19715 extends MivorioActivity
         {
             if( canWriteSettings() )
             {
-                if( (pendingRequestCode != -1) && (pendingRequestArg != -1) )
+                if( (pendingRequestCode != -1) && (pendingTrackPos != -1) )
                 {
-                    requestSaveWithPermission( pendingRequestCode, pendingRequestArg );
+                    requestSaveWithPermission( pendingRequestCode, pendingTrackPos );
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackPos = -1;
             }
         }
         super.onActivityResult( requestCode, resultCode, data );
@@ -1211,10 +1211,10 @@ public class Audio19715 extends MivorioActivity
      * write-settings screen. The answer comes back in onActivityResult under
      * REQUEST_WRITE_SETTINGS. Declining or cancelling the dialog clears the parked request.
      */
-    private void requestWriteSettingsPermission( int requestCode, int arg )
+    private void requestWriteSettingsPermission( int requestCode, int trackPos )
     {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingTrackPos = trackPos;
 
         showConfirmDialog(
                 getString( R.string.write_settings_permission_request ),
@@ -1241,7 +1241,7 @@ public class Audio19715 extends MivorioActivity
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackPos = -1;
                                 break;
                             }
                         }
@@ -1253,7 +1253,7 @@ public class Audio19715 extends MivorioActivity
                     public void onCancel( DialogInterface dialog )
                     {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackPos = -1;
                     }
                 }
         );
@@ -1266,10 +1266,10 @@ public class Audio19715 extends MivorioActivity
      * system prompt is shown, preceded by an explanation when Android asks for one, and the result
      * arrives in onRequestPermissionsResult.
      */
-    private void requestSaveWithPermission( int requestCode, int arg )
+    private void requestSaveWithPermission( int requestCode, int trackPos )
     {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingTrackPos = trackPos;
         
         if( ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) !=
                 PackageManager.PERMISSION_GRANTED )
@@ -1301,7 +1301,7 @@ public class Audio19715 extends MivorioActivity
                                     default:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackPos = -1;
                                         break;
                                     }
                                 }
@@ -1314,7 +1314,7 @@ public class Audio19715 extends MivorioActivity
                             public void onCancel( DialogInterface dialog )
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackPos = -1;
                             }
                         }
                 );
@@ -1334,23 +1334,23 @@ public class Audio19715 extends MivorioActivity
             {
                 case REQUEST_WRITE_STORAGE_RINGTONE:
                 {
-                    setItemAsSound( arg, RingtoneManager.TYPE_RINGTONE );
+                    setItemAsSound( trackPos, RingtoneManager.TYPE_RINGTONE );
                     break;
                 }
                 case REQUEST_WRITE_STORAGE_NOTIFICATION:
                 {
-                    setItemAsSound( arg, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound( trackPos, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case REQUEST_WRITE_STORAGE_ALARM:
                 {
-                    setItemAsSound( arg, RingtoneManager.TYPE_ALARM );
+                    setItemAsSound( trackPos, RingtoneManager.TYPE_ALARM );
                     break;
                 }
             }
             
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackPos = -1;
         }
         
     }
@@ -1371,7 +1371,7 @@ public class Audio19715 extends MivorioActivity
                 // refusal.
                 if( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    setItemAsSound( pendingRequestArg, RingtoneManager.TYPE_RINGTONE );
+                    setItemAsSound( pendingTrackPos, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
             }
@@ -1379,7 +1379,7 @@ public class Audio19715 extends MivorioActivity
             {
                 if( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    setItemAsSound( pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION );
+                    setItemAsSound( pendingTrackPos, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
             }
@@ -1387,7 +1387,7 @@ public class Audio19715 extends MivorioActivity
             {
                 if( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    setItemAsSound( pendingRequestArg, RingtoneManager.TYPE_ALARM );
+                    setItemAsSound( pendingTrackPos, RingtoneManager.TYPE_ALARM );
                 }
                 break;
             }
@@ -1399,7 +1399,7 @@ public class Audio19715 extends MivorioActivity
         }
         
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackPos = -1;
     }
     
     /**
