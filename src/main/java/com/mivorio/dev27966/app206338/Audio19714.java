@@ -951,15 +951,15 @@ public class Audio19714 extends MivorioActivity
                 {
                     if( (playlist != null) && (id != -1) )
                     {
-                        AudioItem liveStreamAudioItem = playlist.getItem(
+                        AudioItem audioItem = playlist.getItem(
                                 id );
-                        if( liveStreamAudioItem != null )
+                        if( audioItem != null )
                         {
-                            if( liveStreamAudioItem.isDownloadable() && !liveStreamAudioItem.type.isLiveStream() )
+                            if( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                             {
                                 if( cacheService != null )
                                 {
-                                    cacheService.startDownload(liveStreamAudioItem.uri,
+                                    cacheService.startDownload(audioItem.uri,
                                             false,
                                             true );
                                 }
@@ -972,7 +972,7 @@ public class Audio19714 extends MivorioActivity
                                             AudioCacheService.class );
                                     intent.putExtra(
                                             "com.mivorio.dev27966.app206338.extra.FROM_URI",
-                                            liveStreamAudioItem.uri );
+                                            audioItem.uri );
                                     intent.putExtra(
                                             "com.mivorio.dev27966.app206338.extra.AUTOPLAY",
                                             true );
@@ -990,15 +990,15 @@ public class Audio19714 extends MivorioActivity
                 {
                     if( (playlist != null) && (id != -1) )
                     {
-                        AudioItem liveStreamAudioItem = playlist.getItem(
+                        AudioItem audioItem = playlist.getItem(
                                 id );
-                        if( liveStreamAudioItem != null )
+                        if( audioItem != null )
                         {
-                            if( liveStreamAudioItem.isDownloadable() && !liveStreamAudioItem.type.isLiveStream() )
+                            if( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                             {
                                 if( cacheService != null )
                                 {
-                                    cacheService.startDownload(liveStreamAudioItem.uri,
+                                    cacheService.startDownload(audioItem.uri,
                                             false,
                                             false );
                                 }
@@ -1011,7 +1011,7 @@ public class Audio19714 extends MivorioActivity
                                             AudioCacheService.class );
                                     intent.putExtra(
                                             "com.mivorio.dev27966.app206338.extra.FROM_URI",
-                                            liveStreamAudioItem.uri );
+                                            audioItem.uri );
                                     intent.putExtra(
                                             "com.mivorio.dev27966.app206338.extra.AUTOPLAY",
                                             false );
@@ -1031,12 +1031,12 @@ public class Audio19714 extends MivorioActivity
                     {
                         if( cacheService != null )
                         {
-                            AudioItem liveStreamAudioItem = playlist.getItem(
+                            AudioItem audioItem = playlist.getItem(
                                     id );
-                            if( liveStreamAudioItem != null )
+                            if( audioItem != null )
                             {
                                 cacheService.cancelDownload(
-                                        liveStreamAudioItem.uri );
+                                        audioItem.uri );
                             }
                         }
                     }
@@ -1167,14 +1167,14 @@ public class Audio19714 extends MivorioActivity
                 {
                     if( (playlist != null) && (id != -1) )
                     {
-                        AudioItem liveStreamAudioItem = playlist.getItem(
+                        AudioItem audioItem = playlist.getItem(
                                 id );
-                        if( liveStreamAudioItem != null )
+                        if( audioItem != null )
                         {
                             if( cacheService != null )
                             {
                                 cacheService.deleteItem(
-                                        liveStreamAudioItem.uri );
+                                        audioItem.uri );
                             }
                             else
                             {
@@ -1185,7 +1185,7 @@ public class Audio19714 extends MivorioActivity
                                         AudioCacheService.class );
                                 intent.putExtra(
                                         "com.mivorio.dev27966.app206338.extra.FROM_URI",
-                                        liveStreamAudioItem.uri );
+                                        audioItem.uri );
                                 startService( intent );
                             }
                         }
