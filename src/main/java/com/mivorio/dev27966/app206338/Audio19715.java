@@ -3788,14 +3788,14 @@ public class Audio19715 extends MivorioActivity
      * the stream statistics become the shoutcast section, one per line. Artist, album and year are
      * always cleared, so those sections stay hidden.
      */
-    private void fillTrackInfo( AudioItem audioItem, PlaylistResult liveStreamPlaylist )
+    private void fillTrackInfo( AudioItem audioItem, PlaylistResult metadata )
     {
-        if( (liveStreamPlaylist != null) && (liveStreamPlaylist != PlaylistResult.empty()) )
+        if( (metadata != null) && (metadata != PlaylistResult.empty()) )
         {
             String newLine = System.getProperty("line.separator");
-            if( liveStreamPlaylist.getSongTitle().length() > 0 )
+            if( metadata.getSongTitle().length() > 0 )
             {
-                trackInfoTitle = audioItem.title + newLine + newLine + liveStreamPlaylist.getSongTitle();
+                trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
             }
             else
             {
@@ -3803,22 +3803,22 @@ public class Audio19715 extends MivorioActivity
             }
 
             // Any non-zero status counts as online.
-            String online = (liveStreamPlaylist.status != 0) ?
+            String online = (metadata.status != 0) ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
             String currentListeners = getString(
                     R.string.metadata_current_listeners,
-                    liveStreamPlaylist.currentListeners,
-                    liveStreamPlaylist.uniqueListeners );
+                    metadata.currentListeners,
+                    metadata.uniqueListeners );
             String peakListeners = getString(
                     R.string.metadata_peak_listeners,
-                    liveStreamPlaylist.peakListeners );
+                    metadata.peakListeners );
             String maxListeners = getString(
                     R.string.metadata_max_listeners,
-                    liveStreamPlaylist.maxListeners );
+                    metadata.maxListeners );
             String bitRate = getString(
                     R.string.metadata_bitrate,
-                    liveStreamPlaylist.bitrate );
+                    metadata.bitrate );
             trackInfoShoutcast =
                     online + newLine +
                             currentListeners + newLine +
@@ -3840,7 +3840,7 @@ public class Audio19715 extends MivorioActivity
     /**
      * The task references are cleared at once, and all dialog work is posted to the main handler.
      */
-    private void onTrackInfoLoaded( final AudioItem audioItem, final PlaylistResult liveStreamPlaylist )
+    private void onTrackInfoLoaded( final AudioItem audioItem, final PlaylistResult metadata )
     {
         trackInfoTaskRef = null;
         trackInfoItem = null;
@@ -3852,7 +3852,7 @@ public class Audio19715 extends MivorioActivity
                 public void run()
                 {
                     removeDialog( DIALOG_LOADING_TRACK_INFO );
-                    fillTrackInfo( audioItem, liveStreamPlaylist );
+                    fillTrackInfo( audioItem, metadata );
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
