@@ -236,10 +236,10 @@ public class Audio19715 extends MivorioActivity
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay( false );
     
-                        TrackListAdapter a = (TrackListAdapter) recyclerView.getAdapter();
-                        if( a != null )
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        if( adapter != null )
                         {
-                            a.setPlaylist( p );
+                            adapter.setPlaylist( p );
                         }
                     }
                 }
@@ -2088,10 +2088,10 @@ public class Audio19715 extends MivorioActivity
                     }
                     // Rows are refreshed after every state change so the list reflects the current
                     // track and its state.
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if( a != null )
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if( adapter != null )
                     {
-                        a.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                     updateCacheStatus();
                 }
@@ -2418,10 +2418,10 @@ public class Audio19715 extends MivorioActivity
                     if( playlist != null )
                     {
                         playlist.previous();
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if( a != null )
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if( adapter != null )
                         {
-                            a.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     else
@@ -2449,10 +2449,10 @@ public class Audio19715 extends MivorioActivity
                     if( playlist != null )
                     {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if( a != null )
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if( adapter != null )
                         {
-                            a.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     else
@@ -2578,10 +2578,10 @@ public class Audio19715 extends MivorioActivity
             }
             else
             {
-                TrackListAdapter a = (TrackListAdapter) recyclerView.getAdapter();
-                if( a != null )
+                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                if( adapter != null )
                 {
-                    a.setPlaylist(
+                    adapter.setPlaylist(
                             playlist );
                 }
             }
@@ -2623,8 +2623,8 @@ public class Audio19715 extends MivorioActivity
             playlist.setCurrentIndex( idx );
         }
 
-        TrackListAdapter a = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem track = (a != null) ? (AudioItem) a.getItem( idx ) : null;
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem( idx ) : null;
         
         if( (track != null) && (audioService != null) )
         {
@@ -3139,10 +3139,10 @@ public class Audio19715 extends MivorioActivity
             // The rows are redrawn only when something changed and the task was not cancelled.
             if( !isCancelled() && saved && (owner.recyclerView != null) )
             {
-                RecyclerView.Adapter a = owner.recyclerView.getAdapter();
-                if( a != null )
+                RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+                if( adapter != null )
                 {
-                    a.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
