@@ -222,24 +222,24 @@ public class Audio19715 extends MivorioActivity
             
             if( (playlist != null) && (audioService != null) )
             {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already has a non-empty list with the same tracks, the activity
                 // adopts the service's object so both share one current index. If the service has
                 // no list or an empty one, the activity's list is pushed to it. A non-empty
                 // service list with different tracks is left alone.
-                if( (p != null) && (p.size() != 0) )
+                if( (servicePlaylist != null) && (servicePlaylist.size() != 0) )
                 {
                     // If the service already holds the same tracks, adopt its playlist.
-                    if( playlist.hasSameTracks( p ) )
+                    if( playlist.hasSameTracks( servicePlaylist ) )
                     {
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay( false );
     
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if( adapter != null )
                         {
-                            adapter.setPlaylist( p );
+                            adapter.setPlaylist( servicePlaylist );
                         }
                     }
                 }
@@ -2300,24 +2300,24 @@ public class Audio19715 extends MivorioActivity
         // service keeps playing its own list.
         if( (audioService != null) && (newPlaylist != null) )
         {
-            Playlist targetPlaylist = audioService.getPlaylist();
-            if( targetPlaylist != null )
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if( servicePlaylist != null )
             {
                 Playlist.validate();
-                if( !targetPlaylist.isIdentical((Object) playlist) )
+                if( !servicePlaylist.isIdentical((Object) playlist) )
                 {
-                    if( !targetPlaylist.hasSameTracks(newPlaylist) )
+                    if( !servicePlaylist.hasSameTracks(newPlaylist) )
                     {
                         return;
                     }
                     // Find the same item in the passed list...
-                    int targetIndex = targetPlaylist.getCurrentIndex();
+                    int targetIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item the service
                     // reports as current. Otherwise the item is searched for in the new list,
                     // first by equality and then by uri. An index the new list rejects leaves its
                     // current index unchanged.
                     if( (targetIndex == -1) ||
-                            !AudioItem.areSame(targetPlaylist.getItem(targetIndex), audioService.getCurrentItem()) )
+                            !AudioItem.areSame(servicePlaylist.getItem(targetIndex), audioService.getCurrentItem()) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if( currentItem != null )
@@ -2602,8 +2602,8 @@ public class Audio19715 extends MivorioActivity
             // another list. The flag is cleared either way.
             if( pendingStart && (playlist != null) && (audioService != null) )
             {
-                boolean targetPlaylistActive = playlist.hasSameTracks(audioService.getPlaylist());
-                if( audioService.isStopped() || (audioService.isPaused() && !targetPlaylistActive) )
+                boolean playlistActive = playlist.hasSameTracks(audioService.getPlaylist());
+                if( audioService.isStopped() || (audioService.isPaused() && !playlistActive) )
                 {
                     playTrackAt( 0 );
                 }
