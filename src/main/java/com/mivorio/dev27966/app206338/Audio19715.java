@@ -365,8 +365,8 @@ public class Audio19715 extends MivorioActivity
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(
                     ViewStub.NO_ID );
-            View mcStubChild = musicControlsStub.inflate();
-            if( mcStubChild == null )
+            View musicControls = musicControlsStub.inflate();
+            if( musicControls == null )
             {
                 musicControlsStub.setVisibility( View.GONE );
             }
@@ -519,11 +519,11 @@ public class Audio19715 extends MivorioActivity
                 this,
                 adContainer );
 
-        WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
-        Display d = wm.getDefaultDisplay();
-        if( d != null )
+        WindowManager windowManager = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
+        Display display = windowManager.getDefaultDisplay();
+        if( display != null )
         {
-            lastRotation = d.getRotation();
+            lastRotation = display.getRotation();
         }
         
         // -1 asks applyToolbarTheme to derive the text colour from the toolbar theme.
