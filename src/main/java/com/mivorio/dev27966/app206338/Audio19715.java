@@ -2106,30 +2106,30 @@ public class Audio19715 extends MivorioActivity
                 }
                 else if( "com.mivorio.dev27966.app206338.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) )
                 {
-                    String npExtra = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the "no track" string. While playback is stopped, other
                     // text is blanked unless the title already shows "no track".
-                    if( (npExtra == null) || (npExtra.length() == 0) )
+                    if( (nowPlayingText == null) || (nowPlayingText.length() == 0) )
                     {
-                        npExtra = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
                     else if( (audioService != null) &&
                             (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track)) )
                     {
-                        npExtra = "";
+                        nowPlayingText = "";
                     }
-                    setTrackTitle( npExtra );
+                    setTrackTitle( nowPlayingText );
                 }
                 else if( "com.mivorio.dev27966.app206338.broadcast.TRACK_CHANGED".equals(action) )
                 {
                 }
                 else if( "com.mivorio.dev27966.app206338.broadcast.ERROR".equals(action) )
                 {
-                    final String errExtra = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE");
-                    if( errExtra != null )
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE");
+                    if( errorMessage != null )
                     {
-                        setTrackTitle( errExtra );
+                        setTrackTitle( errorMessage );
                     }
                 }
             }
