@@ -2984,7 +2984,7 @@ public class Audio19715 extends MivorioActivity
         @Override
         protected final Object doInBackground( Object[ ] params )
         {
-            boolean saved = false;
+            boolean changed = false;
             
             if( (owner.playlist != null) && (owner.cacheService != null) )
             {
@@ -3020,7 +3020,7 @@ public class Audio19715 extends MivorioActivity
                                     if( !allowOfflinePlayback )
                                     {
                                         owner.cacheService.setComplete( fromUri, false );
-                                        saved = true;
+                                        changed = true;
                                     }
                                     else if( (owner.cacheService == null) ||
                                             (fromUri == null) ||
@@ -3028,7 +3028,7 @@ public class Audio19715 extends MivorioActivity
                                             !new File(owner.cacheService.getPath(fromUri) ).exists() )
                                     {
                                         owner.cacheService.setComplete( fromUri, false );
-                                        saved = true;
+                                        changed = true;
                                     }
                                 }
                                 CacheItem.ItemStatus status = item.status;
@@ -3052,7 +3052,7 @@ public class Audio19715 extends MivorioActivity
                                     if( !playlistActive || !playingCurrentItem )
                                     {
                                         owner.cacheService.setStatus( fromUri, CacheItem.ItemStatus.STOPPED );
-                                        saved = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -3065,18 +3065,18 @@ public class Audio19715 extends MivorioActivity
                                     if( owner.audioService.isStreaming() )
                                     {
                                         owner.cacheService.setStatus( fromUri, CacheItem.ItemStatus.STREAMING );
-                                        saved = true;
+                                        changed = true;
                                     }
                                     else 
                                     {
                                         owner.cacheService.setStatus( fromUri, CacheItem.ItemStatus.PLAYING );
-                                        saved = true;
+                                        changed = true;
                                     }
                                 }
                                 else if( owner.audioService.isPaused() )
                                 {
                                     owner.cacheService.setStatus( fromUri, CacheItem.ItemStatus.PAUSED );
-                                    saved = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -3100,7 +3100,7 @@ public class Audio19715 extends MivorioActivity
                                     if( !allowOfflinePlayback )
                                     {
                                         owner.cacheService.setComplete( fromUri, false );
-                                        saved = true;
+                                        changed = true;
                                     }
                                     else if( (owner.cacheService == null) ||
                                             (fromUri == null) ||
@@ -3108,7 +3108,7 @@ public class Audio19715 extends MivorioActivity
                                             !new File(owner.cacheService.getPath(fromUri) ).exists() )
                                     {
                                         owner.cacheService.setComplete( fromUri, false );
-                                        saved = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -3124,7 +3124,7 @@ public class Audio19715 extends MivorioActivity
                     AudioCacheService service = owner.cacheService;
                 }
             }
-            return new Boolean(saved);
+            return new Boolean(changed);
         }
         
         @Override
@@ -3135,9 +3135,9 @@ public class Audio19715 extends MivorioActivity
         @Override
         protected final void onPostExecute( Object o )
         {
-            final Boolean saved = (Boolean) o;
+            final Boolean changed = (Boolean) o;
             // The rows are redrawn only when something changed and the task was not cancelled.
-            if( !isCancelled() && saved && (owner.recyclerView != null) )
+            if( !isCancelled() && changed && (owner.recyclerView != null) )
             {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if( adapter != null )
