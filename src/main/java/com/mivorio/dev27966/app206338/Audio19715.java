@@ -3764,8 +3764,8 @@ public class Audio19715 extends MivorioActivity
             }
             else
             {
-                String structuredTitle = audioItem.uri;
-                if( (structuredTitle != null) && (structuredTitle.length() > 0) )
+                String uri = audioItem.uri;
+                if( (uri != null) && (uri.length() > 0) )
                 {
                     shareText = audioItem.uri;
                 }
@@ -3889,9 +3889,9 @@ public class Audio19715 extends MivorioActivity
      * A null uri never counts as different. Any other uri counts only when it is unequal to
      * lastBadHtml.
      */
-    private boolean isDifferentFromLastHtml( String html )
+    private boolean isDifferentFromLastHtml( String uri )
     {
-        return ((html != null) && !html.equals(lastBadHtml));
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     @Override
