@@ -3374,21 +3374,21 @@ public class Audio19715 extends MivorioActivity
             // Otherwise all three are hidden.
             if( showingTrackInfo && (trackInfoView != null) )
             {
-                TextView thisTitleView = (TextView) trackInfoView.findViewById( R.id.title_text );
-                if( thisTitleView != null )
+                TextView textView = (TextView) trackInfoView.findViewById( R.id.title_text );
+                if( textView != null )
                 {
                     if( (trackInfoTitle != null) && (trackInfoTitle.length() > 0) )
                     {
-                        thisTitleView.setText( trackInfoTitle );
+                        textView.setText( trackInfoTitle );
                     }
                     else
                     {
-                        thisTitleView.setText( getString( R.string.track_has_no_title ) );
+                        textView.setText( getString( R.string.track_has_no_title ) );
                     }
                 }
                 View header = trackInfoView.findViewById( R.id.artist_heading );
                 View splitter = trackInfoView.findViewById( R.id.artist_line );
-                thisTitleView = (TextView) trackInfoView.findViewById( R.id.artist_text );
+                textView = (TextView) trackInfoView.findViewById( R.id.artist_text );
                 if( (trackInfoArtist != null) && (trackInfoArtist.length() > 0) )
                 {
                     if( header != null )
@@ -3399,10 +3399,10 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.VISIBLE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setText( trackInfoArtist );
-                        thisTitleView.setVisibility( View.VISIBLE );
+                        textView.setText( trackInfoArtist );
+                        textView.setVisibility( View.VISIBLE );
                     }
                 }
                 else
@@ -3415,15 +3415,15 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.GONE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setVisibility( View.GONE );
+                        textView.setVisibility( View.GONE );
                     }
                 }
                 
                 header = trackInfoView.findViewById( R.id.album_heading );
                 splitter = trackInfoView.findViewById( R.id.album_line );
-                thisTitleView = (TextView) trackInfoView.findViewById( R.id.album_text );
+                textView = (TextView) trackInfoView.findViewById( R.id.album_text );
                 if( (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0) )
                 {
                     if( header != null )
@@ -3434,10 +3434,10 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.VISIBLE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setText( trackInfoAlbum );
-                        thisTitleView.setVisibility( View.VISIBLE );
+                        textView.setText( trackInfoAlbum );
+                        textView.setVisibility( View.VISIBLE );
                     }
                 }
                 else
@@ -3450,15 +3450,15 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.GONE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setVisibility( View.GONE );
+                        textView.setVisibility( View.GONE );
                     }
                 }
                 
                 header = trackInfoView.findViewById( R.id.year_heading );
                 splitter = trackInfoView.findViewById( R.id.year_line );
-                thisTitleView = (TextView) trackInfoView.findViewById( R.id.year_text );
+                textView = (TextView) trackInfoView.findViewById( R.id.year_text );
                 if( (trackInfoYear != null) && (trackInfoYear.length() > 0) )
                 {
                     if( header != null )
@@ -3469,10 +3469,10 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.VISIBLE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setText( trackInfoYear );
-                        thisTitleView.setVisibility( View.VISIBLE );
+                        textView.setText( trackInfoYear );
+                        textView.setVisibility( View.VISIBLE );
                     }
                 }
                 else
@@ -3485,15 +3485,15 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.GONE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setVisibility( View.GONE );
+                        textView.setVisibility( View.GONE );
                     }
                 }
                 
                 header = trackInfoView.findViewById( R.id.shoutcast_heading );
                 splitter = trackInfoView.findViewById( R.id.shoutcast_line );
-                thisTitleView = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+                textView = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
                 if( (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0) )
                 {
                     if( header != null )
@@ -3504,10 +3504,10 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.VISIBLE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setText( trackInfoShoutcast );
-                        thisTitleView.setVisibility( View.VISIBLE );
+                        textView.setText( trackInfoShoutcast );
+                        textView.setVisibility( View.VISIBLE );
                     }
                 }
                 else
@@ -3520,15 +3520,15 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.GONE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setVisibility( View.GONE );
+                        textView.setVisibility( View.GONE );
                     }
                 }
                 
                 header = trackInfoView.findViewById( R.id.description_heading );
                 splitter = trackInfoView.findViewById( R.id.description_line );
-                thisTitleView = (TextView) trackInfoView.findViewById( R.id.description_text );
+                textView = (TextView) trackInfoView.findViewById( R.id.description_text );
                 if( (trackInfoDescription != null) && (trackInfoDescription.length() > 0) )
                 {
                     if( header != null )
@@ -3539,10 +3539,10 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.VISIBLE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setText( trackInfoDescription );
-                        thisTitleView.setVisibility( View.VISIBLE );
+                        textView.setText( trackInfoDescription );
+                        textView.setVisibility( View.VISIBLE );
                         final ScrollView scroller = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
                         if( scroller != null )
                         {
@@ -3573,9 +3573,9 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.GONE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setVisibility( View.GONE );
+                        textView.setVisibility( View.GONE );
                     }
                 }
             }
