@@ -460,7 +460,7 @@ public class Audio19714 extends MivorioActivity
         
         // 86,400,000 ms is 24 × 60 × 60 × 1000. The max age becomes 0 while track info is being
         // fetched or shown.
-        long milliDiff = 86400000; //24 hours
+        long maxAge = 86400000; //24 hours
         // If the playlist manager is already loading or expanding, no new request is made and the
         // activity waits for its broadcast. Otherwise an expandable playlist is loaded
         // asynchronously, and a plain one is built directly from the resource arrays.
@@ -473,7 +473,7 @@ public class Audio19714 extends MivorioActivity
             if( playlistExpandable )
             {
                 needRefreshAction = true;
-                loadPlaylist( ((gettingInfo || showingTrackInfo) ? 0 : milliDiff) );
+                loadPlaylist( ((gettingInfo || showingTrackInfo) ? 0 : maxAge) );
             }
             else
             {
@@ -2517,12 +2517,12 @@ public class Audio19714 extends MivorioActivity
         if( playlistExpandable )
         {
             AdHelper.refresh();
-            PlaylistStatus statusFromPreviousActivity = Audio19714_PlaylistManager.getStatus( this );
-            if( statusFromPreviousActivity == PlaylistStatus.EXPANDED )
+            PlaylistStatus managerStatus = Audio19714_PlaylistManager.getStatus( this );
+            if( managerStatus == PlaylistStatus.EXPANDED )
             {
                 expandPlaylist();
             }
-            else if( statusFromPreviousActivity == PlaylistStatus.SAVED )
+            else if( managerStatus == PlaylistStatus.SAVED )
             {
                 loadPlaylist( 86400000 ); //24 hours
             }
