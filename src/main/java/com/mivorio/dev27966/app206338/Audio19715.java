@@ -2304,7 +2304,7 @@ public class Audio19715 extends MivorioActivity
             if( servicePlaylist != null )
             {
                 Playlist.validate();
-                if( !servicePlaylist.isIdentical((Object) playlist) )
+                if( !servicePlaylist.isIdentical(playlist) )
                 {
                     if( !servicePlaylist.hasSameTracks(newPlaylist) )
                     {
@@ -2624,7 +2624,7 @@ public class Audio19715 extends MivorioActivity
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem( idx ) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem( idx ) : null;
         
         if( (track != null) && (audioService != null) )
         {
