@@ -2961,15 +2961,11 @@ public class Audio19714 extends MivorioActivity
      */
     private boolean isCellularAvailable()
     {
-        boolean rc = false;
-        
         TelephonyManager telephonyManager = (TelephonyManager)
                 getSystemService( Context.TELEPHONY_SERVICE );
-        rc = (telephonyManager == null) ||
+        return (telephonyManager == null) ||
                 (telephonyManager.getPhoneType() !=
                         TelephonyManager.PHONE_TYPE_NONE);
-        
-        return rc; 
     }
     
     /**
