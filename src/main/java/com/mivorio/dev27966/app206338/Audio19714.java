@@ -1574,7 +1574,7 @@ public class Audio19714 extends MivorioActivity
                 // The share text is chosen in this order: the service's now-playing text (skipped
                 // when it equals the "no track" string) plus the item's uri when shareable; else
                 // the playlist's current item; else the app title.
-                String title = "";
+                String shareText = "";
                 if( (audioService != null) && audioService.isPrepared() )
                 {
                     String nowPlaying = audioService.getNowPlayingText();
@@ -1582,7 +1582,7 @@ public class Audio19714 extends MivorioActivity
                             (nowPlaying.length() > 0) &&
                             !nowPlaying.equals(getString(R.string.no_track)) )
                     {
-                        title = getString(
+                        shareText = getString(
                                 R.string.listening_to,
                                 nowPlaying );
                     }
@@ -1590,27 +1590,26 @@ public class Audio19714 extends MivorioActivity
                     if( (audioItem != null) &&
                             audioItem.isUrlShareable() )
                     {
-                        if( title.length() > 0 )
+                        if( shareText.length() > 0 )
                         {
-                            title += " ";
+                            shareText += " ";
                         }
-                        title += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if( (playlist != null) && (playlist.getCurrentIndex() != -1) )
                 {
-                    title = buildNowPlayingText( playlist.getCurrentItem() );
+                    shareText = buildNowPlayingText( playlist.getCurrentItem() );
                 }
                 
-                String shareText = title;
                 if( shareText.length() == 0 )
                 {
-                    String cleanedTitle = ResourceUtils.getTitle(
+                    String title = ResourceUtils.getTitle(
                             this,
                             appNameId );
                     shareText = getString(
                             R.string.listening_to,
-                            cleanedTitle );
+                            title );
                 }
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );
