@@ -794,7 +794,7 @@ public class Audio19715 extends MivorioActivity
         
         // Before API 23 there is no runtime grant for writing system settings, so writing is
         // assumed to be allowed.
-        if( Build.VERSION.SDK_INT >= 23 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         {
             rc = Settings.System.canWrite( this );
         }
