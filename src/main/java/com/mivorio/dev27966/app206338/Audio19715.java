@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -343,7 +344,7 @@ public class Audio19715 extends MivorioActivity
                     {
                         seekBar.postDelayed(
                                 progressUpdater,
-                                1000 );
+                                DateUtils.SECOND_IN_MILLIS );
                     }
                 }
             }
@@ -458,9 +459,8 @@ public class Audio19715 extends MivorioActivity
 
         pendingStart = false;
         
-        // 86,400,000 ms is 24 × 60 × 60 × 1000. The max age becomes 0 while track info is being
-        // fetched or shown.
-        long maxAge = 86400000; //24 hours
+        // The max age is one day. It becomes 0 while track info is being fetched or shown.
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         // If the playlist manager is already loading or expanding, no new request is made and the
         // activity waits for its broadcast. Otherwise an expandable playlist is loaded
         // asynchronously, and a plain one is built directly from the resource arrays.
@@ -612,7 +612,7 @@ public class Audio19715 extends MivorioActivity
                     {
                         seekBar.postDelayed(
                                 progressUpdater,
-                                1000 );
+                                DateUtils.SECOND_IN_MILLIS );
                     }
                 }
                 else
@@ -2523,7 +2523,7 @@ public class Audio19715 extends MivorioActivity
             }
             else if( managerStatus == PlaylistStatus.SAVED )
             {
-                loadPlaylist( 86400000 ); //24 hours
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
             }
         }
     }
