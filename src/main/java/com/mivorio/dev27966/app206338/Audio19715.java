@@ -809,8 +809,8 @@ public class Audio19715 extends MivorioActivity
 
         // The item id is the track position and the group id selects the action. An id of -1 and
         // unknown groups are left to the superclass.
-        final int id = item.getItemId();
-        if( id != -1 )
+        final int trackPos = item.getItemId();
+        if( trackPos != -1 )
         {
             final int group = item.getGroupId();
             switch( group )
@@ -826,11 +826,11 @@ public class Audio19715 extends MivorioActivity
                         {
                             requestSaveWithPermission(
                                     REQUEST_WRITE_STORAGE_RINGTONE,
-                                    id );
+                                    trackPos );
                         }
                         else
                         {
-                            requestWriteSettingsPermission( REQUEST_WRITE_STORAGE_RINGTONE, id );
+                            requestWriteSettingsPermission( REQUEST_WRITE_STORAGE_RINGTONE, trackPos );
                         }
                     }
                     rc = true;
@@ -844,13 +844,13 @@ public class Audio19715 extends MivorioActivity
                         {
                             requestSaveWithPermission(
                                     REQUEST_WRITE_STORAGE_NOTIFICATION,
-                                    id );
+                                    trackPos );
                         }
                         else
                         {
                             requestWriteSettingsPermission(
                                     REQUEST_WRITE_STORAGE_NOTIFICATION,
-                                    id );
+                                    trackPos );
                         }
                     }
                     rc = true;
@@ -864,11 +864,11 @@ public class Audio19715 extends MivorioActivity
                         {
                             requestSaveWithPermission(
                                     REQUEST_WRITE_STORAGE_ALARM,
-                                    id );
+                                    trackPos );
                         }
                         else
                         {
-                            requestWriteSettingsPermission( REQUEST_WRITE_STORAGE_ALARM, id );
+                            requestWriteSettingsPermission( REQUEST_WRITE_STORAGE_ALARM, trackPos );
                         }
                     }
                     rc = true;
@@ -884,7 +884,7 @@ public class Audio19715 extends MivorioActivity
                         if( playlist != null )
                         {
                             AudioItem audioItem = playlist.getItem(
-                                    id );
+                                    trackPos );
                             if( audioItem != null )
                             {
                                 String shareText = buildNowPlayingText( audioItem );
@@ -933,7 +933,7 @@ public class Audio19715 extends MivorioActivity
                     if( playlist != null )
                     {
                         AudioItem infoAudioItem = playlist.getItem(
-                                id );
+                                trackPos );
                         if( infoAudioItem != null )
                         {
                             infoAudioItem.type.isLiveStream();
@@ -949,10 +949,10 @@ public class Audio19715 extends MivorioActivity
                 // bound cache service the request is sent to AudioCacheService as an intent.
                 case 11:
                 {
-                    if( (playlist != null) && (id != -1) )
+                    if( (playlist != null) && (trackPos != -1) )
                     {
                         AudioItem audioItem = playlist.getItem(
-                                id );
+                                trackPos );
                         if( audioItem != null )
                         {
                             if( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
@@ -988,10 +988,10 @@ public class Audio19715 extends MivorioActivity
                 }
                 case 12:
                 {
-                    if( (playlist != null) && (id != -1) )
+                    if( (playlist != null) && (trackPos != -1) )
                     {
                         AudioItem audioItem = playlist.getItem(
-                                id );
+                                trackPos );
                         if( audioItem != null )
                         {
                             if( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
@@ -1027,12 +1027,12 @@ public class Audio19715 extends MivorioActivity
                 // the request is dropped.
                 case 13:
                 {
-                    if( (playlist != null) && (id != -1) )
+                    if( (playlist != null) && (trackPos != -1) )
                     {
                         if( cacheService != null )
                         {
                             AudioItem audioItem = playlist.getItem(
-                                    id );
+                                    trackPos );
                             if( audioItem != null )
                             {
                                 cacheService.cancelDownload(
@@ -1046,9 +1046,9 @@ public class Audio19715 extends MivorioActivity
                 // Groups 14 and 15 both play the selected track.
                 case 14:
                 {
-                    if( id != -1 )
+                    if( trackPos != -1 )
                     {
-                        playTrackAt( id );
+                        playTrackAt( trackPos );
                     }
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1057,9 +1057,9 @@ public class Audio19715 extends MivorioActivity
                 }
                 case 15:
                 {
-                    if( id != -1 )
+                    if( trackPos != -1 )
                     {
-                        playTrackAt( id );
+                        playTrackAt( trackPos );
                     }
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1077,7 +1077,7 @@ public class Audio19715 extends MivorioActivity
                         if( playlist.hasSameTracks(svcPlaylist) )
                         {
                             // Yes.  Is the selected item the current one?
-                            if( playlist.isCurrentIndex(id) )
+                            if( playlist.isCurrentIndex(trackPos) )
                             {
                                 // Yes - so pause it
                                 audioService.resumePosition = 0;
@@ -1103,7 +1103,7 @@ public class Audio19715 extends MivorioActivity
                         if( playlist.hasSameTracks(svcPlaylist) )
                         {
                             // Yes.  Is the selected item the current one?
-                            if( playlist.isCurrentIndex(id) )
+                            if( playlist.isCurrentIndex(trackPos) )
                             {
                                 // Yes - so stop playing
                                 audioService.resumePosition = 0;
@@ -1129,7 +1129,7 @@ public class Audio19715 extends MivorioActivity
                     {
                         boolean changed = false;
                         // Is the selected item the current item of the playlist being played?
-                        if( playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
+                        if( playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPos) )
                         {
                             // Yes - so reset the seek to zero.
                             audioService.resumePosition = 0;
@@ -1137,14 +1137,14 @@ public class Audio19715 extends MivorioActivity
                             audioService.seekTo( 0 );
                             if( cacheService != null )
                             {
-                                cacheService.setProgress(playlist.getUri(id),
+                                cacheService.setProgress(playlist.getUri(trackPos),
                                         0 );
                             }
                             changed = true;
                         }
                         else if( cacheService != null )
                         {
-                            cacheService.setProgress(playlist.getUri(id),
+                            cacheService.setProgress(playlist.getUri(trackPos),
                                     0 );
                             changed = true;
                         }
@@ -1165,10 +1165,10 @@ public class Audio19715 extends MivorioActivity
                 // AudioCacheService.
                 case 19:
                 {
-                    if( (playlist != null) && (id != -1) )
+                    if( (playlist != null) && (trackPos != -1) )
                     {
                         AudioItem audioItem = playlist.getItem(
-                                id );
+                                trackPos );
                         if( audioItem != null )
                         {
                             if( cacheService != null )
