@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -89,7 +90,7 @@ public class Audio19715 extends MivorioActivity
     private static final String PREFS_KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREFS_KEY_REPEAT_MODE = "REPEAT_MODE";
     
-    private static final String INSTANCE_STATE_SHOWING_TRACK_INTO = "ShowingTrackInfo";
+    private static final String INSTANCE_STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String INSTANCE_STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String INSTANCE_STATE_LAST_BAD_HTML = "LastBad7Html";
     private static final String INSTANCE_STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -137,24 +138,24 @@ public class Audio19715 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheStore playlistSource;
+    private AudioCacheStore cacheStore;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameId = -1;
     /**
-     * -1 in pendingRequestCode and pendingRequestArg means no sound request is waiting for a
+     * -1 in pendingRequestCode and pendingTrackPos means no sound request is waiting for a
      * permission.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackPos = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = -536870913;
-    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -222,24 +223,24 @@ public class Audio19715 extends MivorioActivity
             
             if( (playlist != null) && (audioService != null) )
             {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already has a non-empty list with the same tracks, the activity
                 // adopts the service's object so both share one current index. If the service has
                 // no list or an empty one, the activity's list is pushed to it. A non-empty
                 // service list with different tracks is left alone.
-                if( (p != null) && (p.size() != 0) )
+                if( (servicePlaylist != null) && (servicePlaylist.size() != 0) )
                 {
                     // If the service already holds the same tracks, adopt its playlist.
-                    if( playlist.hasSameTracks( p ) )
+                    if( playlist.hasSameTracks( servicePlaylist ) )
                     {
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay( false );
     
-                        TrackListAdapter a = (TrackListAdapter) recyclerView.getAdapter();
-                        if( a != null )
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        if( adapter != null )
                         {
-                            a.setPlaylist( p );
+                            adapter.setPlaylist( servicePlaylist );
                         }
                     }
                 }
@@ -287,7 +288,7 @@ public class Audio19715 extends MivorioActivity
         public void onServiceDisconnected( ComponentName name )
         {
             cacheBound = false;
-            playlistSource = null;
+            cacheStore = null;
         }
     };
     
@@ -343,7 +344,7 @@ public class Audio19715 extends MivorioActivity
                     {
                         seekBar.postDelayed(
                                 progressUpdater,
-                                1000 );
+                                DateUtils.SECOND_IN_MILLIS );
                     }
                 }
             }
@@ -365,8 +366,8 @@ public class Audio19715 extends MivorioActivity
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(
                     ViewStub.NO_ID );
-            View mcStubChild = musicControlsStub.inflate();
-            if( mcStubChild == null )
+            View musicControls = musicControlsStub.inflate();
+            if( musicControls == null )
             {
                 musicControlsStub.setVisibility( View.GONE );
             }
@@ -417,9 +418,9 @@ public class Audio19715 extends MivorioActivity
         recyclerView.setLayoutManager( layoutManager );
         
         // -1 marks the title resource as not yet resolved.
-        if( themeColor == -1 )
+        if( appNameId == -1 )
         {
-            themeColor = ResourceUtils.getTitleResId( this );
+            appNameId = ResourceUtils.getTitleResId( this );
         }
 
         boolean gettingInfo = false;
@@ -428,7 +429,7 @@ public class Audio19715 extends MivorioActivity
         {
             // Restores the track-info state. A saved trackInfoItem means a lookup was running, and
             // that forces the playlist load below to use a max age of 0.
-            showingTrackInfo = savedInstanceState.getBoolean( INSTANCE_STATE_SHOWING_TRACK_INTO );
+            showingTrackInfo = savedInstanceState.getBoolean( INSTANCE_STATE_SHOWING_TRACK_INFO );
             lastBadHtml = savedInstanceState.getString( INSTANCE_STATE_LAST_BAD_HTML );
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable( INSTANCE_STATE_GETTING_TRACK_INFO );
             if( trackInfoItem != null )
@@ -458,9 +459,8 @@ public class Audio19715 extends MivorioActivity
 
         pendingStart = false;
         
-        // 86,400,000 ms is 24 × 60 × 60 × 1000. The max age becomes 0 while track info is being
-        // fetched or shown.
-        long milliDiff = 86400000; //24 hours
+        // The max age is one day. It becomes 0 while track info is being fetched or shown.
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         // If the playlist manager is already loading or expanding, no new request is made and the
         // activity waits for its broadcast. Otherwise an expandable playlist is loaded
         // asynchronously, and a plain one is built directly from the resource arrays.
@@ -473,7 +473,7 @@ public class Audio19715 extends MivorioActivity
             if( playlistExpandable )
             {
                 needRefreshAction = true;
-                loadPlaylist( ((gettingInfo || showingTrackInfo) ? 0 : milliDiff) );
+                loadPlaylist( ((gettingInfo || showingTrackInfo) ? 0 : maxAge) );
             }
             else
             {
@@ -519,11 +519,11 @@ public class Audio19715 extends MivorioActivity
                 this,
                 adContainer );
 
-        WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
-        Display d = wm.getDefaultDisplay();
-        if( d != null )
+        WindowManager windowManager = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
+        Display display = windowManager.getDefaultDisplay();
+        if( display != null )
         {
-            lastRotation = d.getRotation();
+            lastRotation = display.getRotation();
         }
         
         // -1 asks applyToolbarTheme to derive the text colour from the toolbar theme.
@@ -612,7 +612,7 @@ public class Audio19715 extends MivorioActivity
                     {
                         seekBar.postDelayed(
                                 progressUpdater,
-                                1000 );
+                                DateUtils.SECOND_IN_MILLIS );
                     }
                 }
                 else
@@ -737,15 +737,15 @@ public class Audio19715 extends MivorioActivity
         {
             if( canWriteSettings() )
             {
-                if( (pendingRequestCode != -1) && (pendingRequestArg != -1) )
+                if( (pendingRequestCode != -1) && (pendingTrackPos != -1) )
                 {
-                    requestSaveWithPermission( pendingRequestCode, pendingRequestArg );
+                    requestSaveWithPermission( pendingRequestCode, pendingTrackPos );
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackPos = -1;
             }
         }
         super.onActivityResult( requestCode, resultCode, data );
@@ -794,7 +794,7 @@ public class Audio19715 extends MivorioActivity
         
         // Before API 23 there is no runtime grant for writing system settings, so writing is
         // assumed to be allowed.
-        if( Build.VERSION.SDK_INT >= 23 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         {
             rc = Settings.System.canWrite( this );
         }
@@ -809,8 +809,8 @@ public class Audio19715 extends MivorioActivity
 
         // The item id is the track position and the group id selects the action. An id of -1 and
         // unknown groups are left to the superclass.
-        final int id = item.getItemId();
-        if( id != -1 )
+        final int trackPos = item.getItemId();
+        if( trackPos != -1 )
         {
             final int group = item.getGroupId();
             switch( group )
@@ -826,11 +826,11 @@ public class Audio19715 extends MivorioActivity
                         {
                             requestSaveWithPermission(
                                     REQUEST_WRITE_STORAGE_RINGTONE,
-                                    id );
+                                    trackPos );
                         }
                         else
                         {
-                            requestWriteSettingsPermission( REQUEST_WRITE_STORAGE_RINGTONE, id );
+                            requestWriteSettingsPermission( REQUEST_WRITE_STORAGE_RINGTONE, trackPos );
                         }
                     }
                     rc = true;
@@ -844,13 +844,13 @@ public class Audio19715 extends MivorioActivity
                         {
                             requestSaveWithPermission(
                                     REQUEST_WRITE_STORAGE_NOTIFICATION,
-                                    id );
+                                    trackPos );
                         }
                         else
                         {
                             requestWriteSettingsPermission(
                                     REQUEST_WRITE_STORAGE_NOTIFICATION,
-                                    id );
+                                    trackPos );
                         }
                     }
                     rc = true;
@@ -864,11 +864,11 @@ public class Audio19715 extends MivorioActivity
                         {
                             requestSaveWithPermission(
                                     REQUEST_WRITE_STORAGE_ALARM,
-                                    id );
+                                    trackPos );
                         }
                         else
                         {
-                            requestWriteSettingsPermission( REQUEST_WRITE_STORAGE_ALARM, id );
+                            requestWriteSettingsPermission( REQUEST_WRITE_STORAGE_ALARM, trackPos );
                         }
                     }
                     rc = true;
@@ -884,7 +884,7 @@ public class Audio19715 extends MivorioActivity
                         if( playlist != null )
                         {
                             AudioItem audioItem = playlist.getItem(
-                                    id );
+                                    trackPos );
                             if( audioItem != null )
                             {
                                 String shareText = buildNowPlayingText( audioItem );
@@ -892,7 +892,7 @@ public class Audio19715 extends MivorioActivity
                                 {
                                     String title = ResourceUtils.getTitle(
                                             this,
-                                            themeColor );
+                                            appNameId );
                                     shareText = getString(
                                             R.string.listening_to,
                                             title );
@@ -933,7 +933,7 @@ public class Audio19715 extends MivorioActivity
                     if( playlist != null )
                     {
                         AudioItem infoAudioItem = playlist.getItem(
-                                id );
+                                trackPos );
                         if( infoAudioItem != null )
                         {
                             infoAudioItem.type.isLiveStream();
@@ -949,17 +949,17 @@ public class Audio19715 extends MivorioActivity
                 // bound cache service the request is sent to AudioCacheService as an intent.
                 case 11:
                 {
-                    if( (playlist != null) && (id != -1) )
+                    if( (playlist != null) && (trackPos != -1) )
                     {
-                        AudioItem liveStreamAudioItem = playlist.getItem(
-                                id );
-                        if( liveStreamAudioItem != null )
+                        AudioItem audioItem = playlist.getItem(
+                                trackPos );
+                        if( audioItem != null )
                         {
-                            if( liveStreamAudioItem.isDownloadable() && !liveStreamAudioItem.type.isLiveStream() )
+                            if( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                             {
                                 if( cacheService != null )
                                 {
-                                    cacheService.startDownload(liveStreamAudioItem.uri,
+                                    cacheService.startDownload(audioItem.uri,
                                             false,
                                             true );
                                 }
@@ -972,7 +972,7 @@ public class Audio19715 extends MivorioActivity
                                             AudioCacheService.class );
                                     intent.putExtra(
                                             "com.mivorio.dev27966.app206338.extra.FROM_URI",
-                                            liveStreamAudioItem.uri );
+                                            audioItem.uri );
                                     intent.putExtra(
                                             "com.mivorio.dev27966.app206338.extra.AUTOPLAY",
                                             true );
@@ -988,17 +988,17 @@ public class Audio19715 extends MivorioActivity
                 }
                 case 12:
                 {
-                    if( (playlist != null) && (id != -1) )
+                    if( (playlist != null) && (trackPos != -1) )
                     {
-                        AudioItem liveStreamAudioItem = playlist.getItem(
-                                id );
-                        if( liveStreamAudioItem != null )
+                        AudioItem audioItem = playlist.getItem(
+                                trackPos );
+                        if( audioItem != null )
                         {
-                            if( liveStreamAudioItem.isDownloadable() && !liveStreamAudioItem.type.isLiveStream() )
+                            if( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                             {
                                 if( cacheService != null )
                                 {
-                                    cacheService.startDownload(liveStreamAudioItem.uri,
+                                    cacheService.startDownload(audioItem.uri,
                                             false,
                                             false );
                                 }
@@ -1011,7 +1011,7 @@ public class Audio19715 extends MivorioActivity
                                             AudioCacheService.class );
                                     intent.putExtra(
                                             "com.mivorio.dev27966.app206338.extra.FROM_URI",
-                                            liveStreamAudioItem.uri );
+                                            audioItem.uri );
                                     intent.putExtra(
                                             "com.mivorio.dev27966.app206338.extra.AUTOPLAY",
                                             false );
@@ -1027,16 +1027,16 @@ public class Audio19715 extends MivorioActivity
                 // the request is dropped.
                 case 13:
                 {
-                    if( (playlist != null) && (id != -1) )
+                    if( (playlist != null) && (trackPos != -1) )
                     {
                         if( cacheService != null )
                         {
-                            AudioItem liveStreamAudioItem = playlist.getItem(
-                                    id );
-                            if( liveStreamAudioItem != null )
+                            AudioItem audioItem = playlist.getItem(
+                                    trackPos );
+                            if( audioItem != null )
                             {
                                 cacheService.cancelDownload(
-                                        liveStreamAudioItem.uri );
+                                        audioItem.uri );
                             }
                         }
                     }
@@ -1046,9 +1046,9 @@ public class Audio19715 extends MivorioActivity
                 // Groups 14 and 15 both play the selected track.
                 case 14:
                 {
-                    if( id != -1 )
+                    if( trackPos != -1 )
                     {
-                        playTrackAt( id );
+                        playTrackAt( trackPos );
                     }
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1057,9 +1057,9 @@ public class Audio19715 extends MivorioActivity
                 }
                 case 15:
                 {
-                    if( id != -1 )
+                    if( trackPos != -1 )
                     {
-                        playTrackAt( id );
+                        playTrackAt( trackPos );
                     }
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1077,7 +1077,7 @@ public class Audio19715 extends MivorioActivity
                         if( playlist.hasSameTracks(svcPlaylist) )
                         {
                             // Yes.  Is the selected item the current one?
-                            if( playlist.isCurrentIndex(id) )
+                            if( playlist.isCurrentIndex(trackPos) )
                             {
                                 // Yes - so pause it
                                 audioService.resumePosition = 0;
@@ -1103,7 +1103,7 @@ public class Audio19715 extends MivorioActivity
                         if( playlist.hasSameTracks(svcPlaylist) )
                         {
                             // Yes.  Is the selected item the current one?
-                            if( playlist.isCurrentIndex(id) )
+                            if( playlist.isCurrentIndex(trackPos) )
                             {
                                 // Yes - so stop playing
                                 audioService.resumePosition = 0;
@@ -1129,7 +1129,7 @@ public class Audio19715 extends MivorioActivity
                     {
                         boolean changed = false;
                         // Is the selected item the current item of the playlist being played?
-                        if( playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
+                        if( playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPos) )
                         {
                             // Yes - so reset the seek to zero.
                             audioService.resumePosition = 0;
@@ -1137,14 +1137,14 @@ public class Audio19715 extends MivorioActivity
                             audioService.seekTo( 0 );
                             if( cacheService != null )
                             {
-                                cacheService.setProgress(playlist.getUri(id),
+                                cacheService.setProgress(playlist.getUri(trackPos),
                                         0 );
                             }
                             changed = true;
                         }
                         else if( cacheService != null )
                         {
-                            cacheService.setProgress(playlist.getUri(id),
+                            cacheService.setProgress(playlist.getUri(trackPos),
                                     0 );
                             changed = true;
                         }
@@ -1165,16 +1165,16 @@ public class Audio19715 extends MivorioActivity
                 // AudioCacheService.
                 case 19:
                 {
-                    if( (playlist != null) && (id != -1) )
+                    if( (playlist != null) && (trackPos != -1) )
                     {
-                        AudioItem liveStreamAudioItem = playlist.getItem(
-                                id );
-                        if( liveStreamAudioItem != null )
+                        AudioItem audioItem = playlist.getItem(
+                                trackPos );
+                        if( audioItem != null )
                         {
                             if( cacheService != null )
                             {
                                 cacheService.deleteItem(
-                                        liveStreamAudioItem.uri );
+                                        audioItem.uri );
                             }
                             else
                             {
@@ -1185,7 +1185,7 @@ public class Audio19715 extends MivorioActivity
                                         AudioCacheService.class );
                                 intent.putExtra(
                                         "com.mivorio.dev27966.app206338.extra.FROM_URI",
-                                        liveStreamAudioItem.uri );
+                                        audioItem.uri );
                                 startService( intent );
                             }
                         }
@@ -1211,10 +1211,10 @@ public class Audio19715 extends MivorioActivity
      * write-settings screen. The answer comes back in onActivityResult under
      * REQUEST_WRITE_SETTINGS. Declining or cancelling the dialog clears the parked request.
      */
-    private void requestWriteSettingsPermission( int requestCode, int arg )
+    private void requestWriteSettingsPermission( int requestCode, int trackPos )
     {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingTrackPos = trackPos;
 
         showConfirmDialog(
                 getString( R.string.write_settings_permission_request ),
@@ -1241,7 +1241,7 @@ public class Audio19715 extends MivorioActivity
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackPos = -1;
                                 break;
                             }
                         }
@@ -1253,7 +1253,7 @@ public class Audio19715 extends MivorioActivity
                     public void onCancel( DialogInterface dialog )
                     {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackPos = -1;
                     }
                 }
         );
@@ -1266,10 +1266,10 @@ public class Audio19715 extends MivorioActivity
      * system prompt is shown, preceded by an explanation when Android asks for one, and the result
      * arrives in onRequestPermissionsResult.
      */
-    private void requestSaveWithPermission( int requestCode, int arg )
+    private void requestSaveWithPermission( int requestCode, int trackPos )
     {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingTrackPos = trackPos;
         
         if( ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) !=
                 PackageManager.PERMISSION_GRANTED )
@@ -1301,7 +1301,7 @@ public class Audio19715 extends MivorioActivity
                                     default:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackPos = -1;
                                         break;
                                     }
                                 }
@@ -1314,7 +1314,7 @@ public class Audio19715 extends MivorioActivity
                             public void onCancel( DialogInterface dialog )
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackPos = -1;
                             }
                         }
                 );
@@ -1334,23 +1334,23 @@ public class Audio19715 extends MivorioActivity
             {
                 case REQUEST_WRITE_STORAGE_RINGTONE:
                 {
-                    setItemAsSound( arg, RingtoneManager.TYPE_RINGTONE );
+                    setItemAsSound( trackPos, RingtoneManager.TYPE_RINGTONE );
                     break;
                 }
                 case REQUEST_WRITE_STORAGE_NOTIFICATION:
                 {
-                    setItemAsSound( arg, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound( trackPos, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case REQUEST_WRITE_STORAGE_ALARM:
                 {
-                    setItemAsSound( arg, RingtoneManager.TYPE_ALARM );
+                    setItemAsSound( trackPos, RingtoneManager.TYPE_ALARM );
                     break;
                 }
             }
             
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackPos = -1;
         }
         
     }
@@ -1371,7 +1371,7 @@ public class Audio19715 extends MivorioActivity
                 // refusal.
                 if( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    setItemAsSound( pendingRequestArg, RingtoneManager.TYPE_RINGTONE );
+                    setItemAsSound( pendingTrackPos, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
             }
@@ -1379,7 +1379,7 @@ public class Audio19715 extends MivorioActivity
             {
                 if( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    setItemAsSound( pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION );
+                    setItemAsSound( pendingTrackPos, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
             }
@@ -1387,7 +1387,7 @@ public class Audio19715 extends MivorioActivity
             {
                 if( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    setItemAsSound( pendingRequestArg, RingtoneManager.TYPE_ALARM );
+                    setItemAsSound( pendingTrackPos, RingtoneManager.TYPE_ALARM );
                 }
                 break;
             }
@@ -1399,7 +1399,7 @@ public class Audio19715 extends MivorioActivity
         }
         
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackPos = -1;
     }
     
     /**
@@ -1574,7 +1574,7 @@ public class Audio19715 extends MivorioActivity
                 // The share text is chosen in this order: the service's now-playing text (skipped
                 // when it equals the "no track" string) plus the item's uri when shareable; else
                 // the playlist's current item; else the app title.
-                String title = "";
+                String shareText = "";
                 if( (audioService != null) && audioService.isPrepared() )
                 {
                     String nowPlaying = audioService.getNowPlayingText();
@@ -1582,7 +1582,7 @@ public class Audio19715 extends MivorioActivity
                             (nowPlaying.length() > 0) &&
                             !nowPlaying.equals(getString(R.string.no_track)) )
                     {
-                        title = getString(
+                        shareText = getString(
                                 R.string.listening_to,
                                 nowPlaying );
                     }
@@ -1590,27 +1590,26 @@ public class Audio19715 extends MivorioActivity
                     if( (audioItem != null) &&
                             audioItem.isUrlShareable() )
                     {
-                        if( title.length() > 0 )
+                        if( shareText.length() > 0 )
                         {
-                            title += " ";
+                            shareText += " ";
                         }
-                        title += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if( (playlist != null) && (playlist.getCurrentIndex() != -1) )
                 {
-                    title = buildNowPlayingText( playlist.getCurrentItem() );
+                    shareText = buildNowPlayingText( playlist.getCurrentItem() );
                 }
                 
-                String shareText = title;
                 if( shareText.length() == 0 )
                 {
-                    String cleanedTitle = ResourceUtils.getTitle(
+                    String title = ResourceUtils.getTitle(
                             this,
-                            themeColor );
+                            appNameId );
                     shareText = getString(
                             R.string.listening_to,
-                            cleanedTitle );
+                            title );
                 }
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );
@@ -1723,14 +1722,14 @@ public class Audio19715 extends MivorioActivity
         ImageView repeatView = (ImageView) findViewById( R.id.indicator_repeat );
         if( repeatView != null )
         {
-            // activeColor holds the dimmed colour from ThemeUtils.getInactiveColor. The indicators
-            // use it when the mode is off and use normalColor when it is on.
+            // inactiveColor holds the dimmed colour from ThemeUtils.getInactiveColor. The
+            // indicators use it when the mode is off and use normalColor when it is on.
             switch( newMode )
             {
                 case OFF:
                 {
                     repeatView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    repeatView.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
+                    repeatView.setColorFilter( inactiveColor, PorterDuff.Mode.SRC_IN );
                     break;
                 }
                 case ONE_TRACK:
@@ -1751,7 +1750,7 @@ public class Audio19715 extends MivorioActivity
                 default:
                 {
                     repeatView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    repeatView.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
+                    repeatView.setColorFilter( inactiveColor, PorterDuff.Mode.SRC_IN );
                     break;
                 }
             }
@@ -1825,7 +1824,7 @@ public class Audio19715 extends MivorioActivity
                 case SEQUENTIAL:
                 {
                     shuffleView.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
-                    shuffleView.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
+                    shuffleView.setColorFilter( inactiveColor, PorterDuff.Mode.SRC_IN );
                     break;
                 }
                 case SHUFFLE:
@@ -1837,7 +1836,7 @@ public class Audio19715 extends MivorioActivity
                 default:
                 {
                     shuffleView.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
-                    shuffleView.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
+                    shuffleView.setColorFilter( inactiveColor, PorterDuff.Mode.SRC_IN );
                     break;
                 }
             }
@@ -1910,7 +1909,7 @@ public class Audio19715 extends MivorioActivity
     
     /**
      * A textColor of -1 derives normalColor as the contrast colour of the toolbar theme. If the
-     * theme attribute is missing, normalColor keeps its previous value. activeColor starts as
+     * theme attribute is missing, normalColor keeps its previous value. inactiveColor starts as
      * normalColor and is dimmed when a toolbar theme exists.
      */
     private void applyToolbarTheme( int textColor )
@@ -1932,13 +1931,13 @@ public class Audio19715 extends MivorioActivity
             normalColor = textColor;
         }
 
-        activeColor = normalColor;
+        inactiveColor = normalColor;
         int themeResId = ThemeUtils.getResourceIdAttr(
                 this,
                 R.attr.toolbar_theme );
         if( themeResId != 0 )
         {
-            activeColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemeColor(
+            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemeColor(
                     this,
                     themeResId ), normalColor );
         }
@@ -1986,14 +1985,14 @@ public class Audio19715 extends MivorioActivity
         if( shuffleView != null )
         {
             shuffleView.setColorFilter(
-                    activeColor,
+                    inactiveColor,
                     PorterDuff.Mode.SRC_IN );
         }
         ImageView repeatView = (ImageView) findViewById( R.id.indicator_repeat );
         if( repeatView != null )
         {
             repeatView.setColorFilter(
-                    activeColor,
+                    inactiveColor,
                     PorterDuff.Mode.SRC_IN );
         }
 
@@ -2088,10 +2087,10 @@ public class Audio19715 extends MivorioActivity
                     }
                     // Rows are refreshed after every state change so the list reflects the current
                     // track and its state.
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if( a != null )
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if( adapter != null )
                     {
-                        a.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                     updateCacheStatus();
                 }
@@ -2106,30 +2105,30 @@ public class Audio19715 extends MivorioActivity
                 }
                 else if( "com.mivorio.dev27966.app206338.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) )
                 {
-                    String npExtra = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the "no track" string. While playback is stopped, other
                     // text is blanked unless the title already shows "no track".
-                    if( (npExtra == null) || (npExtra.length() == 0) )
+                    if( (nowPlayingText == null) || (nowPlayingText.length() == 0) )
                     {
-                        npExtra = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
                     else if( (audioService != null) &&
                             (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track)) )
                     {
-                        npExtra = "";
+                        nowPlayingText = "";
                     }
-                    setTrackTitle( npExtra );
+                    setTrackTitle( nowPlayingText );
                 }
                 else if( "com.mivorio.dev27966.app206338.broadcast.TRACK_CHANGED".equals(action) )
                 {
                 }
                 else if( "com.mivorio.dev27966.app206338.broadcast.ERROR".equals(action) )
                 {
-                    final String errExtra = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE");
-                    if( errExtra != null )
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE");
+                    if( errorMessage != null )
                     {
-                        setTrackTitle( errExtra );
+                        setTrackTitle( errorMessage );
                     }
                 }
             }
@@ -2300,24 +2299,24 @@ public class Audio19715 extends MivorioActivity
         // service keeps playing its own list.
         if( (audioService != null) && (newPlaylist != null) )
         {
-            Playlist targetPlaylist = audioService.getPlaylist();
-            if( targetPlaylist != null )
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if( servicePlaylist != null )
             {
                 Playlist.validate();
-                if( !targetPlaylist.isIdentical((Object) playlist) )
+                if( !servicePlaylist.isIdentical(playlist) )
                 {
-                    if( !targetPlaylist.hasSameTracks(newPlaylist) )
+                    if( !servicePlaylist.hasSameTracks(newPlaylist) )
                     {
                         return;
                     }
                     // Find the same item in the passed list...
-                    int targetIndex = targetPlaylist.getCurrentIndex();
+                    int targetIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item the service
                     // reports as current. Otherwise the item is searched for in the new list,
                     // first by equality and then by uri. An index the new list rejects leaves its
                     // current index unchanged.
                     if( (targetIndex == -1) ||
-                            !AudioItem.areSame(targetPlaylist.getItem(targetIndex), audioService.getCurrentItem()) )
+                            !AudioItem.areSame(servicePlaylist.getItem(targetIndex), audioService.getCurrentItem()) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if( currentItem != null )
@@ -2418,10 +2417,10 @@ public class Audio19715 extends MivorioActivity
                     if( playlist != null )
                     {
                         playlist.previous();
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if( a != null )
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if( adapter != null )
                         {
-                            a.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     else
@@ -2449,10 +2448,10 @@ public class Audio19715 extends MivorioActivity
                     if( playlist != null )
                     {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if( a != null )
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if( adapter != null )
                         {
-                            a.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     else
@@ -2517,14 +2516,14 @@ public class Audio19715 extends MivorioActivity
         if( playlistExpandable )
         {
             AdHelper.refresh();
-            PlaylistStatus statusFromPreviousActivity = Audio19715_PlaylistManager.readStatus( this );
-            if( statusFromPreviousActivity == PlaylistStatus.EXPANDED )
+            PlaylistStatus managerStatus = Audio19715_PlaylistManager.readStatus( this );
+            if( managerStatus == PlaylistStatus.EXPANDED )
             {
                 expandPlaylist();
             }
-            else if( statusFromPreviousActivity == PlaylistStatus.SAVED )
+            else if( managerStatus == PlaylistStatus.SAVED )
             {
-                loadPlaylist( 86400000 ); //24 hours
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
             }
         }
     }
@@ -2578,10 +2577,10 @@ public class Audio19715 extends MivorioActivity
             }
             else
             {
-                TrackListAdapter a = (TrackListAdapter) recyclerView.getAdapter();
-                if( a != null )
+                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                if( adapter != null )
                 {
-                    a.setPlaylist(
+                    adapter.setPlaylist(
                             playlist );
                 }
             }
@@ -2602,8 +2601,8 @@ public class Audio19715 extends MivorioActivity
             // another list. The flag is cleared either way.
             if( pendingStart && (playlist != null) && (audioService != null) )
             {
-                boolean targetPlaylistActive = playlist.hasSameTracks(audioService.getPlaylist());
-                if( audioService.isStopped() || (audioService.isPaused() && !targetPlaylistActive) )
+                boolean playlistActive = playlist.hasSameTracks(audioService.getPlaylist());
+                if( audioService.isStopped() || (audioService.isPaused() && !playlistActive) )
                 {
                     playTrackAt( 0 );
                 }
@@ -2623,8 +2622,8 @@ public class Audio19715 extends MivorioActivity
             playlist.setCurrentIndex( idx );
         }
 
-        TrackListAdapter a = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem track = (a != null) ? (AudioItem) a.getItem( idx ) : null;
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        AudioItem track = (adapter != null) ? adapter.getItem( idx ) : null;
         
         if( (track != null) && (audioService != null) )
         {
@@ -2961,15 +2960,11 @@ public class Audio19715 extends MivorioActivity
      */
     private boolean isCellularAvailable()
     {
-        boolean rc = false;
-        
         TelephonyManager telephonyManager = (TelephonyManager)
                 getSystemService( Context.TELEPHONY_SERVICE );
-        rc = (telephonyManager == null) ||
+        return (telephonyManager == null) ||
                 (telephonyManager.getPhoneType() !=
                         TelephonyManager.PHONE_TYPE_NONE);
-        
-        return rc; 
     }
     
     /**
@@ -2984,7 +2979,7 @@ public class Audio19715 extends MivorioActivity
         @Override
         protected final Object doInBackground( Object[ ] params )
         {
-            boolean saved = false;
+            boolean changed = false;
             
             if( (owner.playlist != null) && (owner.cacheService != null) )
             {
@@ -3020,7 +3015,7 @@ public class Audio19715 extends MivorioActivity
                                     if( !allowOfflinePlayback )
                                     {
                                         owner.cacheService.setComplete( fromUri, false );
-                                        saved = true;
+                                        changed = true;
                                     }
                                     else if( (owner.cacheService == null) ||
                                             (fromUri == null) ||
@@ -3028,7 +3023,7 @@ public class Audio19715 extends MivorioActivity
                                             !new File(owner.cacheService.getPath(fromUri) ).exists() )
                                     {
                                         owner.cacheService.setComplete( fromUri, false );
-                                        saved = true;
+                                        changed = true;
                                     }
                                 }
                                 CacheItem.ItemStatus status = item.status;
@@ -3052,7 +3047,7 @@ public class Audio19715 extends MivorioActivity
                                     if( !playlistActive || !playingCurrentItem )
                                     {
                                         owner.cacheService.setStatus( fromUri, CacheItem.ItemStatus.STOPPED );
-                                        saved = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -3065,18 +3060,18 @@ public class Audio19715 extends MivorioActivity
                                     if( owner.audioService.isStreaming() )
                                     {
                                         owner.cacheService.setStatus( fromUri, CacheItem.ItemStatus.STREAMING );
-                                        saved = true;
+                                        changed = true;
                                     }
                                     else 
                                     {
                                         owner.cacheService.setStatus( fromUri, CacheItem.ItemStatus.PLAYING );
-                                        saved = true;
+                                        changed = true;
                                     }
                                 }
                                 else if( owner.audioService.isPaused() )
                                 {
                                     owner.cacheService.setStatus( fromUri, CacheItem.ItemStatus.PAUSED );
-                                    saved = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -3100,7 +3095,7 @@ public class Audio19715 extends MivorioActivity
                                     if( !allowOfflinePlayback )
                                     {
                                         owner.cacheService.setComplete( fromUri, false );
-                                        saved = true;
+                                        changed = true;
                                     }
                                     else if( (owner.cacheService == null) ||
                                             (fromUri == null) ||
@@ -3108,7 +3103,7 @@ public class Audio19715 extends MivorioActivity
                                             !new File(owner.cacheService.getPath(fromUri) ).exists() )
                                     {
                                         owner.cacheService.setComplete( fromUri, false );
-                                        saved = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -3124,7 +3119,7 @@ public class Audio19715 extends MivorioActivity
                     AudioCacheService service = owner.cacheService;
                 }
             }
-            return new Boolean(saved);
+            return new Boolean(changed);
         }
         
         @Override
@@ -3135,14 +3130,14 @@ public class Audio19715 extends MivorioActivity
         @Override
         protected final void onPostExecute( Object o )
         {
-            final Boolean saved = (Boolean) o;
+            final Boolean changed = (Boolean) o;
             // The rows are redrawn only when something changed and the task was not cancelled.
-            if( !isCancelled() && saved && (owner.recyclerView != null) )
+            if( !isCancelled() && changed && (owner.recyclerView != null) )
             {
-                RecyclerView.Adapter a = owner.recyclerView.getAdapter();
-                if( a != null )
+                RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+                if( adapter != null )
                 {
-                    a.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -3248,7 +3243,7 @@ public class Audio19715 extends MivorioActivity
         }
         outState.putString( INSTANCE_STATE_LAST_BAD_HTML, lastBadHtml );
 
-        outState.putBoolean( INSTANCE_STATE_SHOWING_TRACK_INTO, showingTrackInfo );
+        outState.putBoolean( INSTANCE_STATE_SHOWING_TRACK_INFO, showingTrackInfo );
         // The scroll offset is read from the dialog only while it is showing. Otherwise no offset
         // is saved and onCreate restores 0.
         if( showingTrackInfo && (trackInfoView != null) )
@@ -3374,21 +3369,21 @@ public class Audio19715 extends MivorioActivity
             // Otherwise all three are hidden.
             if( showingTrackInfo && (trackInfoView != null) )
             {
-                TextView thisTitleView = (TextView) trackInfoView.findViewById( R.id.title_text );
-                if( thisTitleView != null )
+                TextView textView = (TextView) trackInfoView.findViewById( R.id.title_text );
+                if( textView != null )
                 {
                     if( (trackInfoTitle != null) && (trackInfoTitle.length() > 0) )
                     {
-                        thisTitleView.setText( trackInfoTitle );
+                        textView.setText( trackInfoTitle );
                     }
                     else
                     {
-                        thisTitleView.setText( getString( R.string.track_has_no_title ) );
+                        textView.setText( getString( R.string.track_has_no_title ) );
                     }
                 }
                 View header = trackInfoView.findViewById( R.id.artist_heading );
                 View splitter = trackInfoView.findViewById( R.id.artist_line );
-                thisTitleView = (TextView) trackInfoView.findViewById( R.id.artist_text );
+                textView = (TextView) trackInfoView.findViewById( R.id.artist_text );
                 if( (trackInfoArtist != null) && (trackInfoArtist.length() > 0) )
                 {
                     if( header != null )
@@ -3399,10 +3394,10 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.VISIBLE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setText( trackInfoArtist );
-                        thisTitleView.setVisibility( View.VISIBLE );
+                        textView.setText( trackInfoArtist );
+                        textView.setVisibility( View.VISIBLE );
                     }
                 }
                 else
@@ -3415,15 +3410,15 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.GONE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setVisibility( View.GONE );
+                        textView.setVisibility( View.GONE );
                     }
                 }
                 
                 header = trackInfoView.findViewById( R.id.album_heading );
                 splitter = trackInfoView.findViewById( R.id.album_line );
-                thisTitleView = (TextView) trackInfoView.findViewById( R.id.album_text );
+                textView = (TextView) trackInfoView.findViewById( R.id.album_text );
                 if( (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0) )
                 {
                     if( header != null )
@@ -3434,10 +3429,10 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.VISIBLE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setText( trackInfoAlbum );
-                        thisTitleView.setVisibility( View.VISIBLE );
+                        textView.setText( trackInfoAlbum );
+                        textView.setVisibility( View.VISIBLE );
                     }
                 }
                 else
@@ -3450,15 +3445,15 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.GONE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setVisibility( View.GONE );
+                        textView.setVisibility( View.GONE );
                     }
                 }
                 
                 header = trackInfoView.findViewById( R.id.year_heading );
                 splitter = trackInfoView.findViewById( R.id.year_line );
-                thisTitleView = (TextView) trackInfoView.findViewById( R.id.year_text );
+                textView = (TextView) trackInfoView.findViewById( R.id.year_text );
                 if( (trackInfoYear != null) && (trackInfoYear.length() > 0) )
                 {
                     if( header != null )
@@ -3469,10 +3464,10 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.VISIBLE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setText( trackInfoYear );
-                        thisTitleView.setVisibility( View.VISIBLE );
+                        textView.setText( trackInfoYear );
+                        textView.setVisibility( View.VISIBLE );
                     }
                 }
                 else
@@ -3485,15 +3480,15 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.GONE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setVisibility( View.GONE );
+                        textView.setVisibility( View.GONE );
                     }
                 }
                 
                 header = trackInfoView.findViewById( R.id.shoutcast_heading );
                 splitter = trackInfoView.findViewById( R.id.shoutcast_line );
-                thisTitleView = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+                textView = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
                 if( (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0) )
                 {
                     if( header != null )
@@ -3504,10 +3499,10 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.VISIBLE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setText( trackInfoShoutcast );
-                        thisTitleView.setVisibility( View.VISIBLE );
+                        textView.setText( trackInfoShoutcast );
+                        textView.setVisibility( View.VISIBLE );
                     }
                 }
                 else
@@ -3520,15 +3515,15 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.GONE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setVisibility( View.GONE );
+                        textView.setVisibility( View.GONE );
                     }
                 }
                 
                 header = trackInfoView.findViewById( R.id.description_heading );
                 splitter = trackInfoView.findViewById( R.id.description_line );
-                thisTitleView = (TextView) trackInfoView.findViewById( R.id.description_text );
+                textView = (TextView) trackInfoView.findViewById( R.id.description_text );
                 if( (trackInfoDescription != null) && (trackInfoDescription.length() > 0) )
                 {
                     if( header != null )
@@ -3539,10 +3534,10 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.VISIBLE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setText( trackInfoDescription );
-                        thisTitleView.setVisibility( View.VISIBLE );
+                        textView.setText( trackInfoDescription );
+                        textView.setVisibility( View.VISIBLE );
                         final ScrollView scroller = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
                         if( scroller != null )
                         {
@@ -3573,9 +3568,9 @@ public class Audio19715 extends MivorioActivity
                     {
                         splitter.setVisibility( View.GONE );
                     }
-                    if( thisTitleView != null )
+                    if( textView != null )
                     {
-                        thisTitleView.setVisibility( View.GONE );
+                        textView.setVisibility( View.GONE );
                     }
                 }
             }
@@ -3764,8 +3759,8 @@ public class Audio19715 extends MivorioActivity
             }
             else
             {
-                String structuredTitle = audioItem.uri;
-                if( (structuredTitle != null) && (structuredTitle.length() > 0) )
+                String uri = audioItem.uri;
+                if( (uri != null) && (uri.length() > 0) )
                 {
                     shareText = audioItem.uri;
                 }
@@ -3788,14 +3783,14 @@ public class Audio19715 extends MivorioActivity
      * the stream statistics become the shoutcast section, one per line. Artist, album and year are
      * always cleared, so those sections stay hidden.
      */
-    private void fillTrackInfo( AudioItem audioItem, PlaylistResult liveStreamPlaylist )
+    private void fillTrackInfo( AudioItem audioItem, PlaylistResult metadata )
     {
-        if( (liveStreamPlaylist != null) && (liveStreamPlaylist != PlaylistResult.empty()) )
+        if( (metadata != null) && (metadata != PlaylistResult.empty()) )
         {
             String newLine = System.getProperty("line.separator");
-            if( liveStreamPlaylist.getSongTitle().length() > 0 )
+            if( metadata.getSongTitle().length() > 0 )
             {
-                trackInfoTitle = audioItem.title + newLine + newLine + liveStreamPlaylist.getSongTitle();
+                trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
             }
             else
             {
@@ -3803,22 +3798,22 @@ public class Audio19715 extends MivorioActivity
             }
 
             // Any non-zero status counts as online.
-            String online = (liveStreamPlaylist.status != 0) ?
+            String online = (metadata.status != 0) ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
             String currentListeners = getString(
                     R.string.metadata_current_listeners,
-                    liveStreamPlaylist.currentListeners,
-                    liveStreamPlaylist.uniqueListeners );
+                    metadata.currentListeners,
+                    metadata.uniqueListeners );
             String peakListeners = getString(
                     R.string.metadata_peak_listeners,
-                    liveStreamPlaylist.peakListeners );
+                    metadata.peakListeners );
             String maxListeners = getString(
                     R.string.metadata_max_listeners,
-                    liveStreamPlaylist.maxListeners );
+                    metadata.maxListeners );
             String bitRate = getString(
                     R.string.metadata_bitrate,
-                    liveStreamPlaylist.bitrate );
+                    metadata.bitrate );
             trackInfoShoutcast =
                     online + newLine +
                             currentListeners + newLine +
@@ -3840,7 +3835,7 @@ public class Audio19715 extends MivorioActivity
     /**
      * The task references are cleared at once, and all dialog work is posted to the main handler.
      */
-    private void onTrackInfoLoaded( final AudioItem audioItem, final PlaylistResult liveStreamPlaylist )
+    private void onTrackInfoLoaded( final AudioItem audioItem, final PlaylistResult metadata )
     {
         trackInfoTaskRef = null;
         trackInfoItem = null;
@@ -3852,7 +3847,7 @@ public class Audio19715 extends MivorioActivity
                 public void run()
                 {
                     removeDialog( DIALOG_LOADING_TRACK_INFO );
-                    fillTrackInfo( audioItem, liveStreamPlaylist );
+                    fillTrackInfo( audioItem, metadata );
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
@@ -3890,9 +3885,9 @@ public class Audio19715 extends MivorioActivity
      * A null uri never counts as different. Any other uri counts only when it is unequal to
      * lastBadHtml.
      */
-    private boolean isDifferentFromLastHtml( String html )
+    private boolean isDifferentFromLastHtml( String uri )
     {
-        return ((html != null) && !html.equals(lastBadHtml));
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     @Override
