@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -327,7 +326,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     private boolean hasPhoneService() {
         boolean hasService;
 
-        TelephonyManager telMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telMgr != null) {
             int phoneType = telMgr.getPhoneType();
             hasService = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
@@ -515,13 +514,10 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 changedItems = false;
             }
 
-            return new Boolean(changedItems);
+            return changedItems;
         }
 
         @Override
@@ -622,7 +618,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                             case Dialog.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.mivorio.dev27966.app206338"));
-                                Audio19717.this.startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS_PERMISSION);
+                                startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS_PERMISSION);
                                 break;
                             case Dialog.BUTTON_NEGATIVE:
                             default:
@@ -690,7 +686,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(startingPosition);
+            item = adapter.getItem(startingPosition);
         }
 
         if (item != null && audioService != null) {
@@ -1193,7 +1189,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             offAir = getString(R.string.metadata_status_offline);
             String statusString = (result.status != 0) ? onAir : offAir;
 
-            trackInfoShoutcast = "" +
+            trackInfoShoutcast =
                     statusString + newline +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
@@ -1695,8 +1691,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
         }
 
         // -1 means no swatch, so applyToolbarColors takes its colors from the toolbar theme.
-        int color = -1;
-        applyToolbarColors(color);
+        applyToolbarColors(-1);
     }
 
     @Override
@@ -2125,7 +2120,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                         PlaylistCallback.Listener listener = new PlaylistCallback.Listener() {
                             @Override
                             public void onResult(PlaylistResult result) {
-                                Audio19717.this.showTrackInfo(item, result);
+                                showTrackInfo(item, result);
                             }
 
                             @Override
@@ -2136,9 +2131,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                                 onResult(PlaylistResult.empty());
                             }
                         };
-                        PlaylistCallback task = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, PlaylistResult.empty());
                     }
@@ -2147,7 +2142,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     PlaylistCallback.Listener listener = new PlaylistCallback.Listener() {
                         @Override
                         public void onResult(PlaylistResult result) {
-                            Audio19717.this.showTrackInfo(item, result);
+                            showTrackInfo(item, result);
                         }
                     };
 
@@ -2166,7 +2161,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // AssetManager.openFd throws for a missing asset and also for one
                             // stored compressed in the package. Both cases end in the catch below.
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2189,7 +2184,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         RemotePlaylistCallback task = new RemotePlaylistCallback(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2979,15 +2974,15 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Audio19717.this.removeDialog(DIALOG_PLEASE_WAIT);
-                    Audio19717.this.setTrackInfo(item, result);
+                    removeDialog(DIALOG_PLEASE_WAIT);
+                    setTrackInfo(item, result);
                     // New info always opens scrolled to the top. Only a restored dialog uses a
                     // saved scroll offset.
                     trackInfoScrollY = 0;
                     // Must be set before showDialog, because onPrepareDialog fills the view only
                     // while this flag is true.
                     showingTrackInfo = true;
-                    Audio19717.this.showDialog(DIALOG_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(item.uri);
                 }
             });
