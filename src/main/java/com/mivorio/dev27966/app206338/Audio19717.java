@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -219,8 +220,8 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheStore cacheStore;
 
     /**
-     * maxAge is in milliseconds. The callers pass 86400000 (24 × 60 × 60 × 1000, one day) or 0 to
-     * force a reload.
+     * maxAge is in milliseconds. The callers pass DateUtils.DAY_IN_MILLIS (one day) or 0 to force a
+     * reload.
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev27966.app206338.Audio19717.PlaylistManager.action.LOAD", null, this,
@@ -284,8 +285,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
      * by SetRingtoneService.
      */
     private void setAsRingtoneOrSound(int position, int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        boolean canWrite = "mounted".equals(Environment.getExternalStorageState());
+        boolean canWrite = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (canWrite) {
             if (playlist != null) {
                 AudioItem selectedItem = null;
@@ -616,7 +616,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case Dialog.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev27966.app206338"));
                                 startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS_PERMISSION);
                                 break;
@@ -640,7 +640,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
      * Below API 23 WRITE_SETTINGS is granted at install time, so writing is always allowed there.
      */
     private boolean canWriteSettings() {
-        boolean versionIsHighEnoughForPermissionRequest = Build.VERSION.SDK_INT >= 23;
+        boolean versionIsHighEnoughForPermissionRequest = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
         if (versionIsHighEnoughForPermissionRequest) {
             return Settings.System.canWrite(this);
@@ -846,14 +846,14 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for example
-     * on an empty list, so 0 is stored instead. commit writes synchronously, so the values are on
-     * disk before onPause returns.
+     * findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no row is fully
+     * visible, for example on an empty list, so 0 is stored instead. commit writes synchronously,
+     * so the values are on disk before onPause returns.
      */
     private void saveListState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1561,9 +1561,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
-            // taking one from the stub. onToolbarSwatchReady looks the controls up by that id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout rather than taking
+            // one from the stub. onToolbarSwatchReady looks the controls up by that id.
+            stub.setInflatedId(View.NO_ID);
             // If inflation yields nothing, the stub is hidden so it takes no space.
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1647,7 +1647,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefresh = true;
                 // One day, or reload right away when restoring track info
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || autoLoad) {
                     maxAge = 0L;
                 }
@@ -2304,7 +2304,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
