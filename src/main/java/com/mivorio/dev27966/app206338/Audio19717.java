@@ -253,7 +253,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
-    private boolean refreshPending;
+    private boolean pendingAutoPlay;
     private boolean retainingInstance;
 
     /**
@@ -389,11 +389,11 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                // A pending refresh starts playback from the first track once the service is
+                // A pending auto-play starts playback from the first track once the service is
                 // bound. The flag is cleared so it fires only once.
-                if (refreshPending) {
+                if (pendingAutoPlay) {
                     playTrackAt(0);
-                    refreshPending = false;
+                    pendingAutoPlay = false;
                 }
             }
 
@@ -833,14 +833,14 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            // Auto-start after a refresh happens only when the service is idle or paused on a
-            // different list. A paused service on the same list is left paused.
-            if (refreshPending && playlist != null && audioService != null) {
+            // A pending auto-play starts only when the service is idle or paused on a different
+            // list. A paused service on the same list is left paused.
+            if (pendingAutoPlay && playlist != null && audioService != null) {
                 boolean playlistsEqual = playlist.hasSameTracks(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
                     playTrackAt(0);
                 }
-                refreshPending = false;
+                pendingAutoPlay = false;
             }
         }
     }
@@ -1163,9 +1163,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     private ImageButton pauseButton;
 
     /**
-     * True for a non-null uri that differs from lastBadHtml. A null uri is never treated as new.
+     * True for a non-null uri that differs from lastBadHtml. A null uri never differs.
      */
-    private boolean isNewBadHtml(String uri) {
+    private boolean differsFromLastBadHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -1638,7 +1638,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        refreshPending = false;
+        pendingAutoPlay = false;
         // When the playlist manager is already loading or expanding, no second request is sent.
         // Only the flags are restored, and the result arrives through PlaylistManagerReceiver once
         // it is registered in onStart.
@@ -2115,7 +2115,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                 // recorded there, or one with a null uri, goes straight to empty info without a
                 // network task.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         pendingItem = item;
                         PlaylistCallback.Listener listener = new PlaylistCallback.Listener() {
                             @Override
@@ -2487,9 +2487,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int backgroundSwatch) {
-        // A color of -1 leaves the controls' background untouched. The swatch is still applied to
-        // the icons and text.
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        // A color of -1 leaves the controls' background untouched. The text color is still applied
+        // to the icons and text.
         if (color != -1) {
             toolbarColor = color;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -2498,24 +2498,24 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        applyToolbarColors(backgroundSwatch);
+        applyToolbarColors(textColor);
     }
 
     private int toolbarColor;
 
     /**
-     * A backgroundSwatch of -1 means use the theme's foreground color. Any other value is used
-     * directly as the active color. The inactive color is derived from the active one when the
+     * A textColor of -1 means use the theme's foreground color. Any other value is used directly
+     * as the active color. The inactive color is derived from the active one when the
      * theme resolves, and otherwise equals it.
      */
-    private void applyToolbarColors(int backgroundSwatch) {
-        if (backgroundSwatch == -1) {
+    private void applyToolbarColors(int textColor) {
+        if (textColor == -1) {
             int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
-            activeColor = backgroundSwatch;
+            activeColor = textColor;
         }
 
         inactiveColor = activeColor;
@@ -2692,15 +2692,15 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
      * it. If the service's list is neither equal to the field nor the same list as the argument,
      * the method returns early and leaves the service alone.
      */
-    private void applyPlaylist(Playlist playlist) {
-        if (audioService != null && playlist != null) {
+    private void applyPlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
                 // In both shown callers the field has already been set to the argument, so this
                 // compares the service's list with the new list itself.
-                if (!servicePlaylist.isEquivalent(this.playlist)) {
-                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                if (!servicePlaylist.isEquivalent(playlist)) {
+                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2712,9 +2712,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                             !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = playlist.indexOf(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2722,17 +2722,17 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     }
                     // If no match was found (index -1 or out of range), the new list keeps
                     // whatever current index it already had.
-                    if (playlist.isValidIndex(index)) {
-                        playlist.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied from the service so saveListState records what is
                 // actually playing, not a state read from file.
-                playlist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached unless the early return fired. The service then always plays from the new
             // list object and its loop counter starts again at zero.
-            audioService.setPlaylist(playlist);
+            audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
         }
     }
@@ -2983,7 +2983,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     // while this flag is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
