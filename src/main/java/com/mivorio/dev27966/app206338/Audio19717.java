@@ -1609,7 +1609,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             appNameId = ResourceUtils.getAccentColor(this);
         }
 
-        boolean autoLoad = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1619,7 +1619,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored fetch in progress or an open track info dialog both count as needing
             // fresh data. That forces maxAge to 0 below.
-            autoLoad = pendingItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = pendingItem != null ? true : showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1648,7 +1648,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                 needRefresh = true;
                 // One day, or reload right away when restoring track info
                 long maxAge = DateUtils.DAY_IN_MILLIS;
-                if (showingTrackInfo || autoLoad) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0L;
                 }
                 loadPlaylist(maxAge);
