@@ -322,8 +322,8 @@ public class Audio19718 extends MivorioActivity
         // Negative indexes are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
-            String event = getEventName();
-            String category = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -503,8 +503,7 @@ public class Audio19718 extends MivorioActivity
  */
     private static String getEventName() {
         // Gives "audio_event".
-        String eventName = "Audio".toLowerCase()+"_event";
-        return eventName;
+        return "Audio".toLowerCase()+"_event";
     }
 
 /**
@@ -524,8 +523,7 @@ public class Audio19718 extends MivorioActivity
             // -1 is View.NO_ID, so the inflated layout keeps its own root id rather than taking
             // one from the stub.
             stub.setInflatedId(-1);
-            View view = stub.inflate();
-            if (view == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -634,7 +632,7 @@ public class Audio19718 extends MivorioActivity
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = this.getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 setupAdapter();
             }
@@ -1477,8 +1475,8 @@ public class Audio19718 extends MivorioActivity
                 // Save the list position before the playlist is rebuilt.
                 savePreferences();
                 expandPlaylist();
-                String event = getEventName();
-                String category = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 clickProcessed = true;
                 break;
 
@@ -1568,8 +1566,7 @@ public class Audio19718 extends MivorioActivity
                 }
             }
         }
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
 /**
@@ -1696,8 +1693,8 @@ public class Audio19718 extends MivorioActivity
                                         true);
                                 startService(downloadIntent);
                             }
-                            String event = getEventName();
-                            String category = getActivityTitleForAnalytics();
+                            getEventName();
+                            getActivityTitleForAnalytics();
                         }
                     }
                     handled = true;
@@ -1742,15 +1739,15 @@ public class Audio19718 extends MivorioActivity
 
                 case PLAY_TRACK_CONTEXT_MENU_ITEM_ID:
                     playTrack(itemIndex);
-                    String event = getEventName();
-                    String category = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
 
                 case NOW_PLAYING_CONTEXT_MENU_ITEM_ID:
                     playTrack(itemIndex);
-                    event = getEventName();
-                    category = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
 
@@ -1930,8 +1927,7 @@ public class Audio19718 extends MivorioActivity
                 // The player state has changed
                 if ("com.mivorio.dev27966.app206338.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.STATE");
-                    int playerTypeCode =
-                            intent.getIntExtra("com.mivorio.dev27966.app206338.extra.PLAYER_TYPE", 0);
+                    intent.getIntExtra("com.mivorio.dev27966.app206338.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a null or unknown state name in the extra.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         // A track is being prepared: show its title, show Pause, start the blink
@@ -2747,7 +2743,7 @@ public class Audio19718 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandingPlaylist = expander.build();
         // The expander playlist, built without tracks, is registered with the manager before the
         // EXPAND request. The tracks are passed as array resource ids.
@@ -2879,7 +2875,7 @@ public class Audio19718 extends MivorioActivity
  */
     private void updateSeekBar() {
         // Looked up on every call, because onStop clears the field.
-        seekBar = (android.widget.SeekBar)findViewById(R.id.seekbar);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is enabled only while the service holds this playlist.
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2914,18 +2910,18 @@ public class Audio19718 extends MivorioActivity
                 } else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onStartTrackingTouch(android.widget.SeekBar seekBar) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(android.widget.SeekBar seekbar) {
+                    public void onStopTrackingTouch(SeekBar seekbar) {
                     }
 
                     @Override
-                    public void onProgressChanged(android.widget.SeekBar seekBar, int progress,
+                    public void onProgressChanged(SeekBar seekBar, int progress,
                                                   boolean fromUser) {
                         // Only user drags seek, and only for the current playlist. The time text
                         // follows the thumb whenever the service exists.
@@ -3318,7 +3314,7 @@ public class Audio19718 extends MivorioActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -3572,11 +3568,10 @@ public class Audio19718 extends MivorioActivity
                         trackIndex = playlist.getCurrentIndex();
                     }
                     playIntent.putExtra("com.mivorio.dev27966.app206338.extra.TRACK_INDEX", trackIndex);
-                    int audioId = 0;
-                    playIntent.putExtra("com.mivorio.dev27966.app206338.extra.PLAYER_TYPE", audioId);
+                    playIntent.putExtra("com.mivorio.dev27966.app206338.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    String event = getEventName();
-                    String category = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
