@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,9 +60,9 @@ public class Audio19718 extends MivorioActivity
 
 
     /* Private constants */
-    private static final int RINGTONE_TYPE_RINGTONE = 1;
-    private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-    private static final int RINGTONE_TYPE_ALARM = 4;
+    private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+    private static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+    private static final int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
 
     /**
      * Context menu action ids, used as menu group ids; the menu item id holds the track index.
@@ -520,9 +522,9 @@ public class Audio19718 extends MivorioActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id rather than taking
-            // one from the stub.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id rather than taking one from
+            // the stub.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -610,12 +612,12 @@ public class Audio19718 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeMillis;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A max age of 0 is requested
-                // instead while the track info dialog is showing or being restored.
+                // One day, or a max age of 0 while the track info dialog is showing or being
+                // restored.
                 if (showingTrackInfo || needRestoreTrackInfo) {
                     maxAgeMillis = 0;
                 } else {
-                    maxAgeMillis = 86400000;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -674,7 +676,7 @@ public class Audio19718 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
-        // expansion, and SAVED reloads the saved file with a 24-hour (86400000 ms) max age.
+        // expansion, and SAVED reloads the saved file with a one-day max age.
         if (playlistExpandable) {
             AdHelper.refresh();
 
@@ -682,7 +684,7 @@ public class Audio19718 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2513,8 +2515,9 @@ public class Audio19718 extends MivorioActivity
     private void savePreferences() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, as with an empty list, so 0 is stored instead.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible, as with an empty list, so 0 is stored
+            // instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             // getPreferences is private to this activity, unlike the named file that holds the
@@ -2719,7 +2722,7 @@ public class Audio19718 extends MivorioActivity
                 Audio19718_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME",
                 "Audio19718_playlist.json");
-        // Max age in milliseconds: 86400000 (24 hours) from onCreate and onRestart, or 0 while
+        // Max age in milliseconds: DateUtils.DAY_IN_MILLIS from onCreate and onRestart, or 0 while
         // track info is shown or restored.
         loadIntent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
