@@ -148,7 +148,7 @@ public class Audio19718 extends MivorioActivity
      */
     volatile String lastBadHtml;
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     private MenuItem refreshMenuItem;
 
@@ -566,9 +566,9 @@ public class Audio19718 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1) {
-            themeColor = ResourceUtils.getAccentColor(this);
+        // -1 marks the app name as not yet resolved.
+        if (appNameId == -1) {
+            appNameId = ResourceUtils.getAccentColor(this);
         }
         // An unfinished lookup restored from state means the track info flow must resume.
         boolean needRestoreTrackInfo = false;
@@ -1287,13 +1287,13 @@ public class Audio19718 extends MivorioActivity
     }
 /**
  * Called when the toolbar colors are known.  Applies the toolbar color to the music
- * controls and the theme color to the player widgets.
+ * controls and the text color to the player widgets.
  *
  * @param toolbarColor  the toolbar color, or -1 if none
- * @param themeColor    the current theme color
+ * @param textColor     the color of text on the toolbar, or -1 if none
  */
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int themeColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // -1 means there is no swatch. The background is left unchanged, but the theme colors are
         // still applied.
         if (toolbarColor != -1) {
@@ -1303,7 +1303,7 @@ public class Audio19718 extends MivorioActivity
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColor(themeColor);
+        applyToolbarColor(textColor);
     }
 
 /**
@@ -1423,7 +1423,7 @@ public class Audio19718 extends MivorioActivity
                 }
                 if (history.length() == 0) {
                     history =
-                            getString(R.string.listening_to, ResourceUtils.getTitle(this, themeColor));
+                            getString(R.string.listening_to, ResourceUtils.getTitle(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1633,7 +1633,7 @@ public class Audio19718 extends MivorioActivity
                                 String listeningTo = buildNowPlayingTitle(item2);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            ResourceUtils.getTitle(this, themeColor));
+                                            ResourceUtils.getTitle(this, appNameId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -3157,21 +3157,21 @@ public class Audio19718 extends MivorioActivity
 
 /**
  * Applies the current theme colors to the player controls.
- * If swatchColor is -1, uses the primary color of the toolbar theme if there is one.
+ * If textColor is -1, uses the primary color of the toolbar theme if there is one.
  *
- * @param swatchColor   the selected toolbar swatch color, or -1
+ * @param textColor     the color of text on the toolbar, or -1
  */
-    private void applyToolbarColor(int swatchColor) {
+    private void applyToolbarColor(int textColor) {
         // With -1 and no toolbar theme, primaryColor keeps its previous value.
-        if (swatchColor == -1) {
+        if (textColor == -1) {
             // Check for a custom theme and use its primary color if specified
             int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int theme = ThemeUtils.getThemeColor(this, themeId);
-                primaryColor = ThemeUtils.getPrimaryColor(theme);
+                int themeColor = ThemeUtils.getThemeColor(this, themeId);
+                primaryColor = ThemeUtils.getPrimaryColor(themeColor);
             }
         } else {
-            primaryColor = swatchColor;
+            primaryColor = textColor;
         }
         // secondaryColor equals the primary color unless the toolbar theme supplies one.
         secondaryColor = primaryColor;
@@ -3179,8 +3179,8 @@ public class Audio19718 extends MivorioActivity
         // Check for a custom theme and use its secondary color if specified
         int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int theme = ThemeUtils.getThemeColor(this, themeId);
-            secondaryColor = ThemeUtils.getInactiveColor(theme, primaryColor);
+            int themeColor = ThemeUtils.getThemeColor(this, themeId);
+            secondaryColor = ThemeUtils.getInactiveColor(themeColor, primaryColor);
         }
 
         ImageView imageView;
