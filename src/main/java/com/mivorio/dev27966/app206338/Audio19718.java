@@ -160,7 +160,7 @@ public class Audio19718 extends MivorioActivity
      * together.
      */
     private int pendingRequestCode = -1;
-    private int pendingGroupId = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
@@ -186,7 +186,7 @@ public class Audio19718 extends MivorioActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
     private SeekBar seekBar;
-    private AudioCacheStore cacheTrackInfo;
+    private AudioCacheStore cacheStore;
     private AudioService audioService;
 
 
@@ -203,14 +203,14 @@ public class Audio19718 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheTrackInfo = null;
+            cacheStore = null;
         }
     };
 
     /**
      * Toggles the visibility of the current position text.
      */
-    private BlinkController blinkHandler = new BlinkController(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 // Each run flips the visibility, so the time text blinks while this runnable is
@@ -270,8 +270,8 @@ public class Audio19718 extends MivorioActivity
             serviceBound = true;    // set flag to indicate we're bound
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (blinkHandler != null) {
-                    blinkHandler.stop();
+                if (blinker != null) {
+                    blinker.stop();
                 }
             }
 
@@ -783,7 +783,7 @@ public class Audio19718 extends MivorioActivity
     protected void onDestroy() {
         super.onDestroy();
         // The blink ticks on the main looper until it is stopped, so it ends with the screen.
-        blinkHandler.stop();
+        blinker.stop();
         // Cancel any lookup still running, and drop its item so it is not treated as pending.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1400,34 +1400,34 @@ public class Audio19718 extends MivorioActivity
             {
                 // Share text prefers the service's track. When the service has no track, it falls
                 // back to the playlist's current item, then to the app display name.
-                String history = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
-                        history = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShareable()) {
-                        if (history.length() > 0) {
-                            history += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlShareable()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        history += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        history = buildNowPlayingTitle(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = buildNowPlayingTitle(currentItem);
                     }
                 }
-                if (history.length() == 0) {
-                    history =
+                if (shareText.length() == 0) {
+                    shareText =
                             getString(R.string.listening_to, ResourceUtils.getTitle(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, history);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 clickProcessed = true;
                 break;
@@ -1589,7 +1589,7 @@ public class Audio19718 extends MivorioActivity
                 case RINGTONE_MENU_ITEM_ID:
                     if (ringtoneEnabled) {
                         // Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and
-                        // the track index travels as groupId. Write-settings access is checked
+                        // the track index travels with them. Write-settings access is checked
                         // first, then storage access.
                         if (canWriteSettings()) {
                             requestStoragePermission(1, itemIndex);
@@ -1628,9 +1628,9 @@ public class Audio19718 extends MivorioActivity
                         Intent sendIntent = null;
                         if (playlist != null) {
                             // A null item shows an error toast, and nothing is sent.
-                            AudioItem item2 = playlist.getItem(itemIndex);
-                            if (item2 != null) {
-                                String listeningTo = buildNowPlayingTitle(item2);
+                            AudioItem trackItem = playlist.getItem(itemIndex);
+                            if (trackItem != null) {
+                                String listeningTo = buildNowPlayingTitle(trackItem);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
                                             ResourceUtils.getTitle(this, appNameId));
@@ -1806,9 +1806,9 @@ public class Audio19718 extends MivorioActivity
                             changes = true;
                         }
                         if (changes) {
-                            RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1864,12 +1864,12 @@ public class Audio19718 extends MivorioActivity
                 // access is now granted and a request is still pending; otherwise the request is
                 // forgotten.
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingGroupId != -1) {
-                        requestStoragePermission(pendingRequestCode, pendingGroupId);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingGroupId = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1939,9 +1939,9 @@ public class Audio19718 extends MivorioActivity
                                 setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            if (blinkHandler != null) {
+                            if (blinker != null) {
                                 if (currentTimeView != null) {
-                                    blinkHandler.start();
+                                    blinker.start();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1955,9 +1955,9 @@ public class Audio19718 extends MivorioActivity
                             // Stream is now playing
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            if (blinkHandler != null) {
+                            if (blinker != null) {
                                 if (currentTimeView != null) {
-                                    blinkHandler.start();
+                                    blinker.start();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1965,8 +1965,8 @@ public class Audio19718 extends MivorioActivity
 
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (blinkHandler != null) {
-                                blinkHandler.stop();
+                            if (blinker != null) {
+                                blinker.stop();
                             }
                             break;
 
@@ -1981,9 +1981,9 @@ public class Audio19718 extends MivorioActivity
                             }
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            if (blinkHandler != null) {
+                            if (blinker != null) {
                                 if (currentTimeView != null) {
-                                    blinkHandler.start();
+                                    blinker.start();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2139,8 +2139,8 @@ public class Audio19718 extends MivorioActivity
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                                if (blinkHandler != null) {
-                                    blinkHandler.stop();
+                                if (blinker != null) {
+                                    blinker.stop();
                                 }
                             }
                         }
@@ -2625,12 +2625,12 @@ public class Audio19718 extends MivorioActivity
  * Asks the user for permission to set operating system settings.
  *
  * @param requestCode   the code identifying the requesting permission action
- * @param groupId       the ID of the requesting menu group
+ * @param trackIndex    index of the track the request is for
  */
-    private void requestWriteSettingsPermission(final int requestCode, final int groupId) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         // Saved so onActivityResult can resume the request when the settings screen returns.
         pendingRequestCode = requestCode;
-        pendingGroupId = groupId;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(
                 message,
@@ -2648,7 +2648,7 @@ public class Audio19718 extends MivorioActivity
                             default:
                                 // Declining or dismissing the dialog drops the pending request.
                                 pendingRequestCode = -1;
-                                pendingGroupId = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2656,7 +2656,7 @@ public class Audio19718 extends MivorioActivity
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingGroupId = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -3233,17 +3233,17 @@ public class Audio19718 extends MivorioActivity
             boolean changed = false;
             int count;
             if (playlist != null && cacheService != null) {
-                boolean autoDelete = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playingCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
-                    AudioItem cacheTrackItem;
+                    AudioItem currentItem;
                     if (playingCurrentPlaylist) {
-                        cacheTrackItem = audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // When another playlist is playing, compare against AudioItem.empty()
                         // instead of the service item.
-                        cacheTrackItem = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
                     count = playlist.size();
                     // isCancelled is checked before each item, so onStop can stop the loop partway
@@ -3252,17 +3252,17 @@ public class Audio19718 extends MivorioActivity
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String url = playlistItem.uri;
-                            boolean sameTrack = playlistItem.isSameAs(cacheTrackItem);
+                            boolean sameTrack = playlistItem.isSameAs(currentItem);
                             if (cacheService.contains(url)) {
-                                CacheItem cacheTrack = cacheService.getItem(url);
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A complete entry stays complete only when caching is on and
                                 // its file exists; otherwise the flag is cleared.
-                                if (cacheTrack.complete &&
-                                        !(autoDelete && isCachedFileAvailable(url))) {
+                                if (cacheItem.complete &&
+                                        !(cacheEnabled && isCachedFileAvailable(url))) {
                                     cacheService.setComplete(url, false);
                                     changed = true;
                                 }
-                                CacheItem.ItemStatus status = cacheTrack.status;
+                                CacheItem.ItemStatus status = cacheItem.status;
                                 // With auto-download on, queued items that are downloadable and
                                 // not live start downloading without autoplay.
                                 if (autoDownload && status == CacheItem.ItemStatus.QUEUED) {
@@ -3309,7 +3309,7 @@ public class Audio19718 extends MivorioActivity
                             String url = playlistItem.uri;
                             if (cacheService.contains(url) &&
                                     cacheService.getItem(url).complete &&
-                                    !(autoDelete && isCachedFileAvailable(url))) {
+                                    !(cacheEnabled && isCachedFileAvailable(url))) {
                                 cacheService.setComplete(url, false);
                                 changed = true;
                             }
@@ -3428,13 +3428,13 @@ public class Audio19718 extends MivorioActivity
  * creates the service to do the work.  If we don't have it, asks the user for it.
  *
  * @param requestCode   the code identifying the requesting permission action
- * @param groupId       the ID of the requesting menu group
+ * @param trackIndex    index of the track the request is for
  */
-    private void requestStoragePermission(final int requestCode, final int groupId) {
+    private void requestStoragePermission(final int requestCode, final int trackIndex) {
         // Store the request before anything else. The rationale dialog's positive button and
         // onRequestPermissionsResult read these fields rather than the arguments.
         pendingRequestCode = requestCode;
-        pendingGroupId = groupId;
+        pendingTrackIndex = trackIndex;
         int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -3455,7 +3455,7 @@ public class Audio19718 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingGroupId = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -3463,7 +3463,7 @@ public class Audio19718 extends MivorioActivity
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingGroupId = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -3478,21 +3478,21 @@ public class Audio19718 extends MivorioActivity
             // does nothing.
             switch (requestCode) {
                 case 1:
-                    setRingtone(groupId, RINGTONE_TYPE_RINGTONE);
+                    setRingtone(trackIndex, RINGTONE_TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(groupId, RINGTONE_TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RINGTONE_TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(groupId, RINGTONE_TYPE_ALARM);
+                    setRingtone(trackIndex, RINGTONE_TYPE_ALARM);
                     break;
             }
             // Clear the pending request once it has run, so a later settings result does not
             // repeat it.
             pendingRequestCode = -1;
-            pendingGroupId = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -3525,15 +3525,15 @@ public class Audio19718 extends MivorioActivity
                         case 1:
                             // Uses the stored track index, because this callback carries only the
                             // request code.
-                            setRingtone(pendingGroupId, RINGTONE_TYPE_RINGTONE);
+                            setRingtone(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                             break;
 
                         case 2:
-                            setRingtone(pendingGroupId, RINGTONE_TYPE_NOTIFICATION);
+                            setRingtone(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
                             break;
 
                         case 3:
-                            setRingtone(pendingGroupId, RINGTONE_TYPE_ALARM);
+                            setRingtone(pendingTrackIndex, RINGTONE_TYPE_ALARM);
                             break;
                     }
                 }
@@ -3546,7 +3546,7 @@ public class Audio19718 extends MivorioActivity
         // Pending values are cleared after every result, whether granted or not, and also for
         // unrelated request codes.
         pendingRequestCode = -1;
-        pendingGroupId = -1;
+        pendingTrackIndex = -1;
     }
 
 /**
