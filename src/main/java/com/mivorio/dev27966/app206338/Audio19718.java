@@ -2105,20 +2105,20 @@ public class Audio19718 extends MivorioActivity
             // The service has loaded the playlist
             if ("com.mivorio.dev27966.app206338.Audio19718.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the field is replaced because it compares the service playlist
-                // with the old playlist. A service with no playlist at all counts as playing.
-                boolean wasPlaying = audioService != null &&
+                // with the old playlist. A service with no playlist at all counts as the same.
+                boolean serviceListIsSame = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().hasSameTracks(playlist));
                 // Read the modes before the swap so that the stored preferences, not the values in
                 // the loaded file, apply to the new playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio19718_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // If this is a different playlist, update the audio service
                     syncServicePlaylist(playlist);
@@ -2129,9 +2129,9 @@ public class Audio19718 extends MivorioActivity
                     // Only the loaded branch saves here. The expand request already carries
                     // SAVE_AFTER_EXPANDING set to true.
                     savePlaylist();
-                    if (wasPlaying) {
-                        // audioService cannot be null here, because wasPlaying is true only when
-                        // it exists.
+                    if (serviceListIsSame) {
+                        // audioService cannot be null here, because serviceListIsSame is true only
+                        // when it exists.
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2156,17 +2156,17 @@ public class Audio19718 extends MivorioActivity
 
             // The service has expanded and loaded the playlist
             else if ("com.mivorio.dev27966.app206338.Audio19718.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null &&
+                boolean serviceListIsSame = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().hasSameTracks(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Audio19718_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // If this is a different playlist, update the audio service
                     syncServicePlaylist(playlist);
@@ -2174,7 +2174,7 @@ public class Audio19718 extends MivorioActivity
                     updateCacheStatus();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (wasPlaying) {
+                    if (serviceListIsSame) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
