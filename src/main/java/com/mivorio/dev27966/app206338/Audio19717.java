@@ -1014,9 +1014,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(nowPlayingText);
                 } else if (!"com.mivorio.dev27966.app206338.broadcast.TRACK_CHANGED".equals(action)
                         && "com.mivorio.dev27966.app206338.broadcast.ERROR".equals(action)) {
-                    String toastText = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE");
-                    if (toastText != null) {
-                        setTrackTitle(toastText);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
