@@ -1616,7 +1616,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored fetch in progress or an open track info dialog both count as needing
             // fresh data. That forces maxAge to 0 below.
             restoringTrackInfo = pendingItem != null ? true : showingTrackInfo;

@@ -577,7 +577,7 @@ public class Audio19718 extends MivorioActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackItem =
-                    (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 needRestoreTrackInfo = true;
             }
