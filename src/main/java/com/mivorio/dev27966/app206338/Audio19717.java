@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -29,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -220,8 +220,8 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheStore cacheStore;
 
     /**
-     * maxAge is in milliseconds. The callers pass 86400000 (24 × 60 × 60 × 1000, one day) or 0 to
-     * force a reload.
+     * maxAge is in milliseconds. The callers pass DateUtils.DAY_IN_MILLIS (one day) or 0 to force a
+     * reload.
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev27966.app206338.Audio19717.PlaylistManager.action.LOAD", null, this,
@@ -253,7 +253,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
-    private boolean refreshPending;
+    private boolean pendingAutoPlay;
     private boolean retainingInstance;
 
     /**
@@ -285,8 +285,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
      * by SetRingtoneService.
      */
     private void setAsRingtoneOrSound(int position, int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        boolean canWrite = "mounted".equals(Environment.getExternalStorageState());
+        boolean canWrite = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (canWrite) {
             if (playlist != null) {
                 AudioItem selectedItem = null;
@@ -327,7 +326,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     private boolean hasPhoneService() {
         boolean hasService;
 
-        TelephonyManager telMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telMgr != null) {
             int phoneType = telMgr.getPhoneType();
             hasService = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
@@ -390,11 +389,11 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                // A pending refresh starts playback from the first track once the service is
+                // A pending auto-play starts playback from the first track once the service is
                 // bound. The flag is cleared so it fires only once.
-                if (refreshPending) {
+                if (pendingAutoPlay) {
                     playTrackAt(0);
-                    refreshPending = false;
+                    pendingAutoPlay = false;
                 }
             }
 
@@ -515,13 +514,10 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 changedItems = false;
             }
 
-            return new Boolean(changedItems);
+            return changedItems;
         }
 
         @Override
@@ -620,9 +616,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case Dialog.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev27966.app206338"));
-                                Audio19717.this.startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS_PERMISSION);
+                                startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS_PERMISSION);
                                 break;
                             case Dialog.BUTTON_NEGATIVE:
                             default:
@@ -644,7 +640,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
      * Below API 23 WRITE_SETTINGS is granted at install time, so writing is always allowed there.
      */
     private boolean canWriteSettings() {
-        boolean versionIsHighEnoughForPermissionRequest = Build.VERSION.SDK_INT >= 23;
+        boolean versionIsHighEnoughForPermissionRequest = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
         if (versionIsHighEnoughForPermissionRequest) {
             return Settings.System.canWrite(this);
@@ -690,7 +686,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(startingPosition);
+            item = adapter.getItem(startingPosition);
         }
 
         if (item != null && audioService != null) {
@@ -837,27 +833,27 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            // Auto-start after a refresh happens only when the service is idle or paused on a
-            // different list. A paused service on the same list is left paused.
-            if (refreshPending && playlist != null && audioService != null) {
+            // A pending auto-play starts only when the service is idle or paused on a different
+            // list. A paused service on the same list is left paused.
+            if (pendingAutoPlay && playlist != null && audioService != null) {
                 boolean playlistsEqual = playlist.hasSameTracks(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
                     playTrackAt(0);
                 }
-                refreshPending = false;
+                pendingAutoPlay = false;
             }
         }
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for example
-     * on an empty list, so 0 is stored instead. commit writes synchronously, so the values are on
-     * disk before onPause returns.
+     * findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no row is fully
+     * visible, for example on an empty list, so 0 is stored instead. commit writes synchronously,
+     * so the values are on disk before onPause returns.
      */
     private void saveListState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1018,9 +1014,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(nowPlayingText);
                 } else if (!"com.mivorio.dev27966.app206338.broadcast.TRACK_CHANGED".equals(action)
                         && "com.mivorio.dev27966.app206338.broadcast.ERROR".equals(action)) {
-                    String toastText = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE");
-                    if (toastText != null) {
-                        setTrackTitle(toastText);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -1167,9 +1163,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     private ImageButton pauseButton;
 
     /**
-     * True for a non-null uri that differs from lastBadHtml. A null uri is never treated as new.
+     * True for a non-null uri that differs from lastBadHtml. A null uri never differs.
      */
-    private boolean isNewBadHtml(String uri) {
+    private boolean differsFromLastBadHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -1193,7 +1189,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             offAir = getString(R.string.metadata_status_offline);
             String statusString = (result.status != 0) ? onAir : offAir;
 
-            trackInfoShoutcast = "" +
+            trackInfoShoutcast =
                     statusString + newline +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
@@ -1565,9 +1561,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
-            // taking one from the stub. onToolbarSwatchReady looks the controls up by that id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout rather than taking
+            // one from the stub. onToolbarSwatchReady looks the controls up by that id.
+            stub.setInflatedId(View.NO_ID);
             // If inflation yields nothing, the stub is hidden so it takes no space.
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1613,17 +1609,17 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             appNameId = ResourceUtils.getTitleResId(this);
         }
 
-        boolean autoLoad = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored fetch in progress or an open track info dialog both count as needing
             // fresh data. That forces maxAge to 0 below.
-            autoLoad = pendingItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = pendingItem != null ? true : showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1642,7 +1638,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        refreshPending = false;
+        pendingAutoPlay = false;
         // When the playlist manager is already loading or expanding, no second request is sent.
         // Only the flags are restored, and the result arrives through PlaylistManagerReceiver once
         // it is registered in onStart.
@@ -1651,8 +1647,8 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefresh = true;
                 // One day, or reload right away when restoring track info
-                long maxAge = 86400000L;
-                if (showingTrackInfo || autoLoad) {
+                long maxAge = DateUtils.DAY_IN_MILLIS;
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0L;
                 }
                 loadPlaylist(maxAge);
@@ -1695,8 +1691,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
         }
 
         // -1 means no swatch, so applyToolbarColors takes its colors from the toolbar theme.
-        int color = -1;
-        applyToolbarColors(color);
+        applyToolbarColors(-1);
     }
 
     @Override
@@ -2120,12 +2115,12 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                 // recorded there, or one with a null uri, goes straight to empty info without a
                 // network task.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         pendingItem = item;
                         PlaylistCallback.Listener listener = new PlaylistCallback.Listener() {
                             @Override
                             public void onResult(PlaylistResult result) {
-                                Audio19717.this.showTrackInfo(item, result);
+                                showTrackInfo(item, result);
                             }
 
                             @Override
@@ -2136,9 +2131,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                                 onResult(PlaylistResult.empty());
                             }
                         };
-                        PlaylistCallback task = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, PlaylistResult.empty());
                     }
@@ -2147,7 +2142,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     PlaylistCallback.Listener listener = new PlaylistCallback.Listener() {
                         @Override
                         public void onResult(PlaylistResult result) {
-                            Audio19717.this.showTrackInfo(item, result);
+                            showTrackInfo(item, result);
                         }
                     };
 
@@ -2166,7 +2161,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // AssetManager.openFd throws for a missing asset and also for one
                             // stored compressed in the package. Both cases end in the catch below.
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2189,7 +2184,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         RemotePlaylistCallback task = new RemotePlaylistCallback(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2309,7 +2304,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2492,9 +2487,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int backgroundSwatch) {
-        // A color of -1 leaves the controls' background untouched. The swatch is still applied to
-        // the icons and text.
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        // A color of -1 leaves the controls' background untouched. The text color is still applied
+        // to the icons and text.
         if (color != -1) {
             toolbarColor = color;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -2503,24 +2498,24 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        applyToolbarColors(backgroundSwatch);
+        applyToolbarColors(textColor);
     }
 
     private int toolbarColor;
 
     /**
-     * A backgroundSwatch of -1 means use the theme's foreground color. Any other value is used
-     * directly as the active color. The inactive color is derived from the active one when the
+     * A textColor of -1 means use the theme's foreground color. Any other value is used directly
+     * as the active color. The inactive color is derived from the active one when the
      * theme resolves, and otherwise equals it.
      */
-    private void applyToolbarColors(int backgroundSwatch) {
-        if (backgroundSwatch == -1) {
+    private void applyToolbarColors(int textColor) {
+        if (textColor == -1) {
             int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
-            activeColor = backgroundSwatch;
+            activeColor = textColor;
         }
 
         inactiveColor = activeColor;
@@ -2697,15 +2692,15 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
      * it. If the service's list is neither equal to the field nor the same list as the argument,
      * the method returns early and leaves the service alone.
      */
-    private void applyPlaylist(Playlist playlist) {
-        if (audioService != null && playlist != null) {
+    private void applyPlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
                 // In both shown callers the field has already been set to the argument, so this
                 // compares the service's list with the new list itself.
-                if (!servicePlaylist.isEquivalent(this.playlist)) {
-                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                if (!servicePlaylist.isEquivalent(playlist)) {
+                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2717,9 +2712,9 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                             !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = playlist.indexOf(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2727,17 +2722,17 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
                     }
                     // If no match was found (index -1 or out of range), the new list keeps
                     // whatever current index it already had.
-                    if (playlist.isValidIndex(index)) {
-                        playlist.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied from the service so saveListState records what is
                 // actually playing, not a state read from file.
-                playlist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached unless the early return fired. The service then always plays from the new
             // list object and its loop counter starts again at zero.
-            audioService.setPlaylist(playlist);
+            audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
         }
     }
@@ -2979,16 +2974,16 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Audio19717.this.removeDialog(DIALOG_PLEASE_WAIT);
-                    Audio19717.this.setTrackInfo(item, result);
+                    removeDialog(DIALOG_PLEASE_WAIT);
+                    setTrackInfo(item, result);
                     // New info always opens scrolled to the top. Only a restored dialog uses a
                     // saved scroll offset.
                     trackInfoScrollY = 0;
                     // Must be set before showDialog, because onPrepareDialog fills the view only
                     // while this flag is true.
                     showingTrackInfo = true;
-                    Audio19717.this.showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    showDialog(DIALOG_TRACK_INFO);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }

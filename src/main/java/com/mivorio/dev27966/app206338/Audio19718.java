@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,9 +60,9 @@ public class Audio19718 extends MivorioActivity
 
 
     /* Private constants */
-    private static final int RINGTONE_TYPE_RINGTONE = 1;
-    private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-    private static final int RINGTONE_TYPE_ALARM = 4;
+    private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+    private static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+    private static final int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
 
     /**
      * Context menu action ids, used as menu group ids; the menu item id holds the track index.
@@ -146,7 +148,7 @@ public class Audio19718 extends MivorioActivity
      */
     volatile String lastBadHtml;
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     private MenuItem refreshMenuItem;
 
@@ -158,7 +160,7 @@ public class Audio19718 extends MivorioActivity
      * together.
      */
     private int pendingRequestCode = -1;
-    private int pendingGroupId = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
@@ -184,7 +186,7 @@ public class Audio19718 extends MivorioActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
     private SeekBar seekBar;
-    private AudioCacheStore cacheTrackInfo;
+    private AudioCacheStore cacheStore;
     private AudioService audioService;
 
 
@@ -201,14 +203,14 @@ public class Audio19718 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheTrackInfo = null;
+            cacheStore = null;
         }
     };
 
     /**
      * Toggles the visibility of the current position text.
      */
-    private BlinkController blinkHandler = new BlinkController(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 // Each run flips the visibility, so the time text blinks while this runnable is
@@ -268,8 +270,8 @@ public class Audio19718 extends MivorioActivity
             serviceBound = true;    // set flag to indicate we're bound
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (blinkHandler != null) {
-                    blinkHandler.stop();
+                if (blinker != null) {
+                    blinker.stop();
                 }
             }
 
@@ -322,8 +324,8 @@ public class Audio19718 extends MivorioActivity
         // Negative indexes are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
-            String event = getEventName();
-            String category = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -503,8 +505,7 @@ public class Audio19718 extends MivorioActivity
  */
     private static String getEventName() {
         // Gives "audio_event".
-        String eventName = "Audio".toLowerCase()+"_event";
-        return eventName;
+        return "Audio".toLowerCase()+"_event";
     }
 
 /**
@@ -521,11 +522,10 @@ public class Audio19718 extends MivorioActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id rather than taking
-            // one from the stub.
-            stub.setInflatedId(-1);
-            View view = stub.inflate();
-            if (view == null) {
+            // With View.NO_ID the inflated layout keeps its own root id rather than taking one from
+            // the stub.
+            stub.setInflatedId(View.NO_ID);
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -566,9 +566,9 @@ public class Audio19718 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1) {
-            themeColor = ResourceUtils.getTitleResId(this);
+        // -1 marks the app name as not yet resolved.
+        if (appNameId == -1) {
+            appNameId = ResourceUtils.getTitleResId(this);
         }
         // An unfinished lookup restored from state means the track info flow must resume.
         boolean needRestoreTrackInfo = false;
@@ -577,7 +577,7 @@ public class Audio19718 extends MivorioActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackItem =
-                    (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 needRestoreTrackInfo = true;
             }
@@ -612,12 +612,12 @@ public class Audio19718 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeMillis;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A max age of 0 is requested
-                // instead while the track info dialog is showing or being restored.
+                // One day, or a max age of 0 while the track info dialog is showing or being
+                // restored.
                 if (showingTrackInfo || needRestoreTrackInfo) {
                     maxAgeMillis = 0;
                 } else {
-                    maxAgeMillis = 86400000;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -634,7 +634,7 @@ public class Audio19718 extends MivorioActivity
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = this.getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 setupAdapter();
             }
@@ -676,7 +676,7 @@ public class Audio19718 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
-        // expansion, and SAVED reloads the saved file with a 24-hour (86400000 ms) max age.
+        // expansion, and SAVED reloads the saved file with a one-day max age.
         if (playlistExpandable) {
             AdHelper.refresh();
 
@@ -684,7 +684,7 @@ public class Audio19718 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -783,7 +783,7 @@ public class Audio19718 extends MivorioActivity
     protected void onDestroy() {
         super.onDestroy();
         // The blink ticks on the main looper until it is stopped, so it ends with the screen.
-        blinkHandler.stop();
+        blinker.stop();
         // Cancel any lookup still running, and drop its item so it is not treated as pending.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1287,13 +1287,13 @@ public class Audio19718 extends MivorioActivity
     }
 /**
  * Called when the toolbar colors are known.  Applies the toolbar color to the music
- * controls and the theme color to the player widgets.
+ * controls and the text color to the player widgets.
  *
  * @param toolbarColor  the toolbar color, or -1 if none
- * @param themeColor    the current theme color
+ * @param textColor     the color of text on the toolbar, or -1 if none
  */
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int themeColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // -1 means there is no swatch. The background is left unchanged, but the theme colors are
         // still applied.
         if (toolbarColor != -1) {
@@ -1303,7 +1303,7 @@ public class Audio19718 extends MivorioActivity
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColor(themeColor);
+        applyToolbarColor(textColor);
     }
 
 /**
@@ -1400,34 +1400,34 @@ public class Audio19718 extends MivorioActivity
             {
                 // Share text prefers the service's track. When the service has no track, it falls
                 // back to the playlist's current item, then to the app display name.
-                String history = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
-                        history = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShareable()) {
-                        if (history.length() > 0) {
-                            history += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlShareable()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        history += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        history = buildNowPlayingTitle(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = buildNowPlayingTitle(currentItem);
                     }
                 }
-                if (history.length() == 0) {
-                    history =
-                            getString(R.string.listening_to, ResourceUtils.getTitle(this, themeColor));
+                if (shareText.length() == 0) {
+                    shareText =
+                            getString(R.string.listening_to, ResourceUtils.getTitle(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, history);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 clickProcessed = true;
                 break;
@@ -1477,8 +1477,8 @@ public class Audio19718 extends MivorioActivity
                 // Save the list position before the playlist is rebuilt.
                 savePreferences();
                 expandPlaylist();
-                String event = getEventName();
-                String category = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 clickProcessed = true;
                 break;
 
@@ -1568,8 +1568,7 @@ public class Audio19718 extends MivorioActivity
                 }
             }
         }
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
 /**
@@ -1590,7 +1589,7 @@ public class Audio19718 extends MivorioActivity
                 case RINGTONE_MENU_ITEM_ID:
                     if (ringtoneEnabled) {
                         // Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and
-                        // the track index travels as groupId. Write-settings access is checked
+                        // the track index travels with them. Write-settings access is checked
                         // first, then storage access.
                         if (canWriteSettings()) {
                             requestStoragePermission(1, itemIndex);
@@ -1629,12 +1628,12 @@ public class Audio19718 extends MivorioActivity
                         Intent sendIntent = null;
                         if (playlist != null) {
                             // A null item shows an error toast, and nothing is sent.
-                            AudioItem item2 = playlist.getItem(itemIndex);
-                            if (item2 != null) {
-                                String listeningTo = buildNowPlayingTitle(item2);
+                            AudioItem trackItem = playlist.getItem(itemIndex);
+                            if (trackItem != null) {
+                                String listeningTo = buildNowPlayingTitle(trackItem);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            ResourceUtils.getTitle(this, themeColor));
+                                            ResourceUtils.getTitle(this, appNameId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1696,8 +1695,8 @@ public class Audio19718 extends MivorioActivity
                                         true);
                                 startService(downloadIntent);
                             }
-                            String event = getEventName();
-                            String category = getActivityTitleForAnalytics();
+                            getEventName();
+                            getActivityTitleForAnalytics();
                         }
                     }
                     handled = true;
@@ -1742,15 +1741,15 @@ public class Audio19718 extends MivorioActivity
 
                 case PLAY_TRACK_CONTEXT_MENU_ITEM_ID:
                     playTrack(itemIndex);
-                    String event = getEventName();
-                    String category = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
 
                 case NOW_PLAYING_CONTEXT_MENU_ITEM_ID:
                     playTrack(itemIndex);
-                    event = getEventName();
-                    category = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
 
@@ -1807,9 +1806,9 @@ public class Audio19718 extends MivorioActivity
                             changes = true;
                         }
                         if (changes) {
-                            RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1865,12 +1864,12 @@ public class Audio19718 extends MivorioActivity
                 // access is now granted and a request is still pending; otherwise the request is
                 // forgotten.
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingGroupId != -1) {
-                        requestStoragePermission(pendingRequestCode, pendingGroupId);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingGroupId = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1930,8 +1929,7 @@ public class Audio19718 extends MivorioActivity
                 // The player state has changed
                 if ("com.mivorio.dev27966.app206338.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.STATE");
-                    int playerTypeCode =
-                            intent.getIntExtra("com.mivorio.dev27966.app206338.extra.PLAYER_TYPE", 0);
+                    intent.getIntExtra("com.mivorio.dev27966.app206338.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a null or unknown state name in the extra.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         // A track is being prepared: show its title, show Pause, start the blink
@@ -1941,9 +1939,9 @@ public class Audio19718 extends MivorioActivity
                                 setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            if (blinkHandler != null) {
+                            if (blinker != null) {
                                 if (currentTimeView != null) {
-                                    blinkHandler.start();
+                                    blinker.start();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1957,9 +1955,9 @@ public class Audio19718 extends MivorioActivity
                             // Stream is now playing
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            if (blinkHandler != null) {
+                            if (blinker != null) {
                                 if (currentTimeView != null) {
-                                    blinkHandler.start();
+                                    blinker.start();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1967,8 +1965,8 @@ public class Audio19718 extends MivorioActivity
 
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (blinkHandler != null) {
-                                blinkHandler.stop();
+                            if (blinker != null) {
+                                blinker.stop();
                             }
                             break;
 
@@ -1983,9 +1981,9 @@ public class Audio19718 extends MivorioActivity
                             }
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            if (blinkHandler != null) {
+                            if (blinker != null) {
                                 if (currentTimeView != null) {
-                                    blinkHandler.start();
+                                    blinker.start();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2107,20 +2105,20 @@ public class Audio19718 extends MivorioActivity
             // The service has loaded the playlist
             if ("com.mivorio.dev27966.app206338.Audio19718.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the field is replaced because it compares the service playlist
-                // with the old playlist. A service with no playlist at all counts as playing.
-                boolean wasPlaying = audioService != null &&
+                // with the old playlist. A service with no playlist at all counts as the same.
+                boolean serviceListIsSame = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().hasSameTracks(playlist));
                 // Read the modes before the swap so that the stored preferences, not the values in
                 // the loaded file, apply to the new playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio19718_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // If this is a different playlist, update the audio service
                     syncServicePlaylist(playlist);
@@ -2131,9 +2129,9 @@ public class Audio19718 extends MivorioActivity
                     // Only the loaded branch saves here. The expand request already carries
                     // SAVE_AFTER_EXPANDING set to true.
                     savePlaylist();
-                    if (wasPlaying) {
-                        // audioService cannot be null here, because wasPlaying is true only when
-                        // it exists.
+                    if (serviceListIsSame) {
+                        // audioService cannot be null here, because serviceListIsSame is true only
+                        // when it exists.
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2141,8 +2139,8 @@ public class Audio19718 extends MivorioActivity
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                                if (blinkHandler != null) {
-                                    blinkHandler.stop();
+                                if (blinker != null) {
+                                    blinker.stop();
                                 }
                             }
                         }
@@ -2158,17 +2156,17 @@ public class Audio19718 extends MivorioActivity
 
             // The service has expanded and loaded the playlist
             else if ("com.mivorio.dev27966.app206338.Audio19718.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null &&
+                boolean serviceListIsSame = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().hasSameTracks(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Audio19718_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // If this is a different playlist, update the audio service
                     syncServicePlaylist(playlist);
@@ -2176,7 +2174,7 @@ public class Audio19718 extends MivorioActivity
                     updateCacheStatus();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (wasPlaying) {
+                    if (serviceListIsSame) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2517,8 +2515,9 @@ public class Audio19718 extends MivorioActivity
     private void savePreferences() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, as with an empty list, so 0 is stored instead.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible, as with an empty list, so 0 is stored
+            // instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             // getPreferences is private to this activity, unlike the named file that holds the
@@ -2626,12 +2625,12 @@ public class Audio19718 extends MivorioActivity
  * Asks the user for permission to set operating system settings.
  *
  * @param requestCode   the code identifying the requesting permission action
- * @param groupId       the ID of the requesting menu group
+ * @param trackIndex    index of the track the request is for
  */
-    private void requestWriteSettingsPermission(final int requestCode, final int groupId) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         // Saved so onActivityResult can resume the request when the settings screen returns.
         pendingRequestCode = requestCode;
-        pendingGroupId = groupId;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(
                 message,
@@ -2649,7 +2648,7 @@ public class Audio19718 extends MivorioActivity
                             default:
                                 // Declining or dismissing the dialog drops the pending request.
                                 pendingRequestCode = -1;
-                                pendingGroupId = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2657,7 +2656,7 @@ public class Audio19718 extends MivorioActivity
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingGroupId = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2723,7 +2722,7 @@ public class Audio19718 extends MivorioActivity
                 Audio19718_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME",
                 "Audio19718_playlist.json");
-        // Max age in milliseconds: 86400000 (24 hours) from onCreate and onRestart, or 0 while
+        // Max age in milliseconds: DateUtils.DAY_IN_MILLIS from onCreate and onRestart, or 0 while
         // track info is shown or restored.
         loadIntent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
@@ -2747,7 +2746,7 @@ public class Audio19718 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandingPlaylist = expander.build();
         // The expander playlist, built without tracks, is registered with the manager before the
         // EXPAND request. The tracks are passed as array resource ids.
@@ -2879,7 +2878,7 @@ public class Audio19718 extends MivorioActivity
  */
     private void updateSeekBar() {
         // Looked up on every call, because onStop clears the field.
-        seekBar = (android.widget.SeekBar)findViewById(R.id.seekbar);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is enabled only while the service holds this playlist.
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2914,18 +2913,18 @@ public class Audio19718 extends MivorioActivity
                 } else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onStartTrackingTouch(android.widget.SeekBar seekBar) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(android.widget.SeekBar seekbar) {
+                    public void onStopTrackingTouch(SeekBar seekbar) {
                     }
 
                     @Override
-                    public void onProgressChanged(android.widget.SeekBar seekBar, int progress,
+                    public void onProgressChanged(SeekBar seekBar, int progress,
                                                   boolean fromUser) {
                         // Only user drags seek, and only for the current playlist. The time text
                         // follows the thumb whenever the service exists.
@@ -3158,21 +3157,21 @@ public class Audio19718 extends MivorioActivity
 
 /**
  * Applies the current theme colors to the player controls.
- * If swatchColor is -1, uses the primary color of the toolbar theme if there is one.
+ * If textColor is -1, uses the primary color of the toolbar theme if there is one.
  *
- * @param swatchColor   the selected toolbar swatch color, or -1
+ * @param textColor     the color of text on the toolbar, or -1
  */
-    private void applyToolbarColor(int swatchColor) {
+    private void applyToolbarColor(int textColor) {
         // With -1 and no toolbar theme, primaryColor keeps its previous value.
-        if (swatchColor == -1) {
+        if (textColor == -1) {
             // Check for a custom theme and use its primary color if specified
             int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int theme = ThemeUtils.getThemeColor(this, themeId);
-                primaryColor = ThemeUtils.getContrastColor(theme);
+                int themeColor = ThemeUtils.getThemeColor(this, themeId);
+                primaryColor = ThemeUtils.getContrastColor(themeColor);
             }
         } else {
-            primaryColor = swatchColor;
+            primaryColor = textColor;
         }
         // secondaryColor equals the primary color unless the toolbar theme supplies one.
         secondaryColor = primaryColor;
@@ -3180,8 +3179,8 @@ public class Audio19718 extends MivorioActivity
         // Check for a custom theme and use its secondary color if specified
         int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int theme = ThemeUtils.getThemeColor(this, themeId);
-            secondaryColor = ThemeUtils.getInactiveColor(theme, primaryColor);
+            int themeColor = ThemeUtils.getThemeColor(this, themeId);
+            secondaryColor = ThemeUtils.getInactiveColor(themeColor, primaryColor);
         }
 
         ImageView imageView;
@@ -3234,17 +3233,17 @@ public class Audio19718 extends MivorioActivity
             boolean changed = false;
             int count;
             if (playlist != null && cacheService != null) {
-                boolean autoDelete = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playingCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
-                    AudioItem cacheTrackItem;
+                    AudioItem currentItem;
                     if (playingCurrentPlaylist) {
-                        cacheTrackItem = audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // When another playlist is playing, compare against AudioItem.empty()
                         // instead of the service item.
-                        cacheTrackItem = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
                     count = playlist.size();
                     // isCancelled is checked before each item, so onStop can stop the loop partway
@@ -3253,17 +3252,17 @@ public class Audio19718 extends MivorioActivity
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String url = playlistItem.uri;
-                            boolean sameTrack = playlistItem.isSameAs(cacheTrackItem);
+                            boolean sameTrack = playlistItem.isSameAs(currentItem);
                             if (cacheService.contains(url)) {
-                                CacheItem cacheTrack = cacheService.getItem(url);
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A complete entry stays complete only when caching is on and
                                 // its file exists; otherwise the flag is cleared.
-                                if (cacheTrack.complete &&
-                                        !(autoDelete && isCachedFileAvailable(url))) {
+                                if (cacheItem.complete &&
+                                        !(cacheEnabled && isCachedFileAvailable(url))) {
                                     cacheService.setComplete(url, false);
                                     changed = true;
                                 }
-                                CacheItem.ItemStatus status = cacheTrack.status;
+                                CacheItem.ItemStatus status = cacheItem.status;
                                 // With auto-download on, queued items that are downloadable and
                                 // not live start downloading without autoplay.
                                 if (autoDownload && status == CacheItem.ItemStatus.QUEUED) {
@@ -3310,7 +3309,7 @@ public class Audio19718 extends MivorioActivity
                             String url = playlistItem.uri;
                             if (cacheService.contains(url) &&
                                     cacheService.getItem(url).complete &&
-                                    !(autoDelete && isCachedFileAvailable(url))) {
+                                    !(cacheEnabled && isCachedFileAvailable(url))) {
                                 cacheService.setComplete(url, false);
                                 changed = true;
                             }
@@ -3318,7 +3317,7 @@ public class Audio19718 extends MivorioActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -3429,13 +3428,13 @@ public class Audio19718 extends MivorioActivity
  * creates the service to do the work.  If we don't have it, asks the user for it.
  *
  * @param requestCode   the code identifying the requesting permission action
- * @param groupId       the ID of the requesting menu group
+ * @param trackIndex    index of the track the request is for
  */
-    private void requestStoragePermission(final int requestCode, final int groupId) {
+    private void requestStoragePermission(final int requestCode, final int trackIndex) {
         // Store the request before anything else. The rationale dialog's positive button and
         // onRequestPermissionsResult read these fields rather than the arguments.
         pendingRequestCode = requestCode;
-        pendingGroupId = groupId;
+        pendingTrackIndex = trackIndex;
         int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -3456,7 +3455,7 @@ public class Audio19718 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingGroupId = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -3464,7 +3463,7 @@ public class Audio19718 extends MivorioActivity
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingGroupId = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -3479,21 +3478,21 @@ public class Audio19718 extends MivorioActivity
             // does nothing.
             switch (requestCode) {
                 case 1:
-                    setRingtone(groupId, RINGTONE_TYPE_RINGTONE);
+                    setRingtone(trackIndex, RINGTONE_TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(groupId, RINGTONE_TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RINGTONE_TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(groupId, RINGTONE_TYPE_ALARM);
+                    setRingtone(trackIndex, RINGTONE_TYPE_ALARM);
                     break;
             }
             // Clear the pending request once it has run, so a later settings result does not
             // repeat it.
             pendingRequestCode = -1;
-            pendingGroupId = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -3526,15 +3525,15 @@ public class Audio19718 extends MivorioActivity
                         case 1:
                             // Uses the stored track index, because this callback carries only the
                             // request code.
-                            setRingtone(pendingGroupId, RINGTONE_TYPE_RINGTONE);
+                            setRingtone(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                             break;
 
                         case 2:
-                            setRingtone(pendingGroupId, RINGTONE_TYPE_NOTIFICATION);
+                            setRingtone(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
                             break;
 
                         case 3:
-                            setRingtone(pendingGroupId, RINGTONE_TYPE_ALARM);
+                            setRingtone(pendingTrackIndex, RINGTONE_TYPE_ALARM);
                             break;
                     }
                 }
@@ -3547,7 +3546,7 @@ public class Audio19718 extends MivorioActivity
         // Pending values are cleared after every result, whether granted or not, and also for
         // unrelated request codes.
         pendingRequestCode = -1;
-        pendingGroupId = -1;
+        pendingTrackIndex = -1;
     }
 
 /**
@@ -3572,11 +3571,10 @@ public class Audio19718 extends MivorioActivity
                         trackIndex = playlist.getCurrentIndex();
                     }
                     playIntent.putExtra("com.mivorio.dev27966.app206338.extra.TRACK_INDEX", trackIndex);
-                    int audioId = 0;
-                    playIntent.putExtra("com.mivorio.dev27966.app206338.extra.PLAYER_TYPE", audioId);
+                    playIntent.putExtra("com.mivorio.dev27966.app206338.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    String event = getEventName();
-                    String category = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
