@@ -189,11 +189,11 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int i = Audio19719.this.playlist != null ? Audio19719.this.playlist.indexOf(AudioCacheService.getAutoplayUri(intent)) : -1;
+            int i = playlist != null ? playlist.indexOf(AudioCacheService.getAutoplayUri(intent)) : -1;
             if (i != -1) {
-                Audio19719.this.onTrackClicked(i);
+                onTrackClicked(i);
             } else {
-                Audio19719.this.updateCacheStatus();
+                updateCacheStatus();
             }
         }
     }
@@ -207,7 +207,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (Audio19719.this.isPlayingCurrentPlaylist()) {
+            if (isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev27966.app206338.broadcast.STATE_CHANGED".equals(action)) {
                     String extra = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev27966.app206338.extra.PLAYER_TYPE", 0);
@@ -217,54 +217,54 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                         // A new track is loading: show its text, show the pause button and restart
                         // the time at 0:00.
                         case Preparing:
-                            if (Audio19719.this.audioService != null) {
-                                Audio19719.this.setTitleText(Audio19719.this.audioService.getNowPlayingText());
+                            if (audioService != null) {
+                                setTitleText(audioService.getNowPlayingText());
                             }
-                            Audio19719.this.updatePlayPauseButtons(true);
-                            Audio19719.this.stopTimeBlink();
-                            if (Audio19719.this.seekBar != null) {
-                                Audio19719.this.seekBar.setProgress(0);
+                            updatePlayPauseButtons(true);
+                            stopTimeBlink();
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
                             }
-                            Audio19719.this.setCurrentTimeText("0:00");
+                            setCurrentTimeText("0:00");
                             break;
                         case Stopped:
-                            Audio19719.this.resetSeekBar();
-                            Audio19719.this.updatePlayPauseButtons(false);
-                            Audio19719.this.stopTimeBlink();
+                            resetSeekBar();
+                            updatePlayPauseButtons(false);
+                            stopTimeBlink();
                             // The title is blanked on stop unless it already shows the no-track
                             // text, which is kept.
-                            if (Audio19719.this.statusText != null && !Audio19719.this.statusText.equals(Audio19719.this.getString(R.string.no_track))) {
-                                Audio19719.this.setTitleText("");
+                            if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                                setTitleText("");
                             }
                             break;
                         case Playing:
-                            Audio19719.this.updateSeekBar();
-                            Audio19719.this.updatePlayPauseButtons(true);
-                            Audio19719.this.stopTimeBlink();
+                            updateSeekBar();
+                            updatePlayPauseButtons(true);
+                            stopTimeBlink();
                             break;
                         case Paused:
-                            Audio19719.this.updatePlayPauseButtons(false);
+                            updatePlayPauseButtons(false);
                             // The current time blinks while paused; every other state stops the
                             // blink and leaves the time visible.
-                            Audio19719.this.startTimeBlink();
+                            startTimeBlink();
                             break;
                         default:
                             break;
                     }
                     // Each state change redraws the list so the row status follows playback.
                     // recyclerView is set in onCreate before any receiver is registered.
-                    RecyclerView.Adapter adapter = Audio19719.this.recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                    Audio19719.this.updateCacheStatus();
+                    updateCacheStatus();
                 } else if ("com.mivorio.dev27966.app206338.broadcast.POSITION_CHANGED".equals(action)) {
-                    if (Audio19719.this.seekBar != null) {
+                    if (seekBar != null) {
                         // The position is in the same units as the seek bar's maximum, which
                         // updateSeekBar takes from getDuration.
                         int intExtra2 = intent.getIntExtra("com.mivorio.dev27966.app206338.extra.SEEK_POSITION", 0);
-                        Audio19719.this.seekBar.setProgress(intExtra2);
-                        Audio19719.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                        seekBar.setProgress(intExtra2);
+                        setCurrentTimeText(TimeFormatter.format(intExtra2));
                     }
                 } else if ("com.mivorio.dev27966.app206338.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String extra2 = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.NOW_PLAYING_TEXT");
@@ -272,18 +272,18 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     // the service is stopped blanks the title, matching the Stopped case above,
                     // unless the title already shows the no-track string.
                     if (extra2 == null || extra2.length() == 0) {
-                        extra2 = Audio19719.this.getString(R.string.no_track);
-                    } else if (Audio19719.this.audioService != null && Audio19719.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio19719.this.statusText != null && !Audio19719.this.statusText.equals(Audio19719.this.getString(R.string.no_track))) {
+                        extra2 = getString(R.string.no_track);
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         extra2 = "";
                     }
-                    Audio19719.this.setTitleText(extra2);
+                    setTitleText(extra2);
                 } else if ("com.mivorio.dev27966.app206338.broadcast.TRACK_CHANGED".equals(action)) {
                 } else {
                     if ("com.mivorio.dev27966.app206338.broadcast.ERROR".equals(action)) {
                         String extra3 = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE");
                         // An error broadcast without a message leaves the title unchanged.
                         if (extra3 != null) {
-                            Audio19719.this.setTitleText(extra3);
+                            setTitleText(extra3);
                         }
                     }
                 }
@@ -297,64 +297,64 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the playlist to the service only when it has none or already plays this one
-                boolean attachToService = !(Audio19719.this.audioService == null || (Audio19719.this.audioService.getPlaylist() != null && !Audio19719.this.audioService.getPlaylist().hasSameTracks(Audio19719.this.playlist)));
+                boolean attachToService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)));
                 // Modes saved in preferences override whatever modes the loaded playlist carried.
-                Playlist.RepeatMode repeatMode = Audio19719.this.loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio19719.this.loadShuffleMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // The loaded playlist is read from the manager's static pending slot. Null means
                 // nothing arrived and the current playlist stays as it is.
                 Playlist loaded = Audio19719_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // attachToService was computed against the old playlist, so it has to be
                     // worked out before this assignment replaces it.
-                    Audio19719.this.playlist = loaded;
-                    Audio19719.this.playlist.repeatMode = repeatMode;
-                    Audio19719.this.playlist.shuffleMode = shuffleMode;
-                    Audio19719.syncPlaylist(Audio19719.this, Audio19719.this.playlist);
-                    Audio19719.this.refreshPlaylistAdapter();
-                    Audio19719.this.updateCacheStatus();
-                    Audio19719.this.updateModeIndicators();
+                    playlist = loaded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncPlaylist(Audio19719.this, playlist);
+                    refreshPlaylistAdapter();
+                    updateCacheStatus();
+                    updateModeIndicators();
                     // Only the loaded branch saves here; the expand request already asks the
                     // manager to save after expanding.
-                    Audio19719.this.savePlaylist();
+                    savePlaylist();
                     if (attachToService) {
-                        Audio19719.this.audioService.setPlaylist(Audio19719.this.playlist);
-                        Audio19719.this.audioService.resumePosition = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.resumePosition = 0;
                     }
-                    Audio19719.this.updateSeekBar();
-                    if (Audio19719.this.audioService != null && Audio19719.this.isPlayingCurrentPlaylist() && Audio19719.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                        Audio19719.this.startTimeBlink();
+                    updateSeekBar();
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        startTimeBlink();
                     }
                 }
             } else if ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved playlist to load, the list is rebuilt by expanding the track
                 // resources.
-                Audio19719.this.expandPlaylist();
+                expandPlaylist();
             } else if ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean attachToService = !(Audio19719.this.audioService == null || (Audio19719.this.audioService.getPlaylist() != null && !Audio19719.this.audioService.getPlaylist().hasSameTracks(Audio19719.this.playlist)));
-                Playlist.RepeatMode repeatMode = Audio19719.this.loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio19719.this.loadShuffleMode();
+                boolean attachToService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)));
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist expanded = Audio19719_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
-                    Audio19719.this.playlist = expanded;
-                    Audio19719.this.playlist.repeatMode = repeatMode;
-                    Audio19719.this.playlist.shuffleMode = shuffleMode;
-                    Audio19719.syncPlaylist(Audio19719.this, Audio19719.this.playlist);
-                    Audio19719.this.refreshPlaylistAdapter();
-                    Audio19719.this.updateCacheStatus();
-                    Audio19719.this.updateModeIndicators();
+                    playlist = expanded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncPlaylist(Audio19719.this, playlist);
+                    refreshPlaylistAdapter();
+                    updateCacheStatus();
+                    updateModeIndicators();
                     if (attachToService) {
-                        Audio19719.this.audioService.setPlaylist(Audio19719.this.playlist);
-                        Audio19719.this.audioService.resumePosition = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.resumePosition = 0;
                     }
                 }
-                Audio19719.this.hideRefreshAction();
+                hideRefreshAction();
             } else if (!"com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String string = intent.getStringExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS");
                 if (string != null) {
                     switch (PlaylistStatus.valueOf(string)) {
                         case ERROR_EXPANDING:
-                            Audio19719.this.hideRefreshAction();
+                            hideRefreshAction();
                             break;
                         default:
                             break;
@@ -570,60 +570,60 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio19719.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
-            Audio19719.this.serviceBound = true;
-            Audio19719.this.updateSeekBar();
-            if (Audio19719.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                Audio19719.this.startTimeBlink();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            serviceBound = true;
+            updateSeekBar();
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                startTimeBlink();
             }
             // A service with no playlist or an empty one is given this activity's list. A service
             // already on the same playlist keeps its instance, and the activity and adapter switch
             // to it so both share one current index and state. A service playing another list is
             // left alone.
-            if (Audio19719.this.playlist != null && Audio19719.this.audioService != null) {
-                Playlist servicePlaylist = Audio19719.this.audioService.getPlaylist();
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
-                    Audio19719.this.audioService.setPlaylist(Audio19719.this.playlist);
-                    Audio19719.this.audioService.resumePosition = 0;
-                    Audio19719.this.audioService.setAutoPlay(false);
-                } else if (Audio19719.this.playlist.hasSameTracks(servicePlaylist)) {
-                    Audio19719.this.playlist = servicePlaylist;
-                    Audio19719.this.audioService.resumePosition = 0;
-                    Audio19719.this.audioService.setAutoPlay(false);
-                    TrackListAdapter adapter = (TrackListAdapter) Audio19719.this.recyclerView.getAdapter();
+                    audioService.setPlaylist(playlist);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.hasSameTracks(servicePlaylist)) {
+                    playlist = servicePlaylist;
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
+                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A refresh that was waiting for the service starts the first track now.
-                if (Audio19719.this.pendingPlaylistRefresh) {
-                    Audio19719.this.playTrack(0);
-                    Audio19719.this.pendingPlaylistRefresh = false;
+                if (pendingPlaylistRefresh) {
+                    playTrack(0);
+                    pendingPlaylistRefresh = false;
                 }
             }
-            Audio19719.this.updateModeIndicators();
+            updateModeIndicators();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            Audio19719.this.serviceBound = false;
+            serviceBound = false;
         }
     };
     private boolean cacheServiceBound;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio19719.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
-            Audio19719.this.cacheServiceBound = true;
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheServiceBound = true;
             // The cache service is told which file holds its records as soon as it connects.
-            Audio19719.this.audioCacheService.requestCache("Audio19719_cache.dat");
-            Audio19719.this.updateCacheStatus();
+            audioCacheService.requestCache("Audio19719_cache.dat");
+            updateCacheStatus();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            Audio19719.this.cacheServiceBound = false;
-            Audio19719.this.cacheController = null;
+            cacheServiceBound = false;
+            cacheController = null;
         }
     };
     private AudioCacheService audioCacheService;
@@ -673,13 +673,13 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
-            if (Audio19719.this.currentTimeView != null) {
-                if (Audio19719.this.blinkVisible) {
-                    Audio19719.this.currentTimeView.setVisibility(0);
+            if (currentTimeView != null) {
+                if (blinkVisible) {
+                    currentTimeView.setVisibility(0);
                 } else {
-                    Audio19719.this.currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(4);
                 }
-                Audio19719.this.blinkVisible = !Audio19719.this.blinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -695,17 +695,17 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     private Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
-            if (Audio19719.this.audioService != null && Audio19719.this.seekBar != null) {
-                int position = Audio19719.this.audioService.getCurrentPosition();
+            if (audioService != null && seekBar != null) {
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
-                    Audio19719.this.seekBar.setProgress(position);
-                    Audio19719.this.setCurrentTimeText(TimeFormatter.format(position));
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    Audio19719.this.seekBar.setProgress(position);
-                    Audio19719.this.setCurrentTimeText("0:00");
+                    seekBar.setProgress(position);
+                    setCurrentTimeText("0:00");
                 }
-                if (Audio19719.this.audioService.isPlaying()) {
-                    Audio19719.this.seekBar.postDelayed(this, 1000L);
+                if (audioService.isPlaying()) {
+                    seekBar.postDelayed(this, 1000L);
                 }
             }
         }
@@ -1152,23 +1152,23 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                         // pending request.
                         switch (which) {
                             case -2:
-                                Audio19719.this.pendingPermissionType = -1;
-                                Audio19719.this.pendingTrackIndex = -1;
+                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case -1:
-                                ActivityCompat.requestPermissions(Audio19719.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio19719.this.pendingPermissionType);
+                                ActivityCompat.requestPermissions(Audio19719.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                                 break;
                             default:
-                                Audio19719.this.pendingPermissionType = -1;
-                                Audio19719.this.pendingTrackIndex = -1;
+                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
-                        Audio19719.this.pendingPermissionType = -1;
-                        Audio19719.this.pendingTrackIndex = -1;
+                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1205,25 +1205,25 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case -2:
-                        Audio19719.this.pendingPermissionType = -1;
-                        Audio19719.this.pendingTrackIndex = -1;
+                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev27966.app206338"));
-                        Audio19719.this.startActivityForResult(intent, 50);
+                        startActivityForResult(intent, 50);
                         break;
                     default:
-                        Audio19719.this.pendingPermissionType = -1;
-                        Audio19719.this.pendingTrackIndex = -1;
+                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
-                Audio19719.this.pendingPermissionType = -1;
-                Audio19719.this.pendingTrackIndex = -1;
+                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1442,12 +1442,12 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 public final void run() {
                     // The progress dialog is removed rather than dismissed so it is built fresh
                     // next time. The scroll position is reset so new details open at the top.
-                    Audio19719.this.removeDialog(3);
-                    Audio19719.applyTrackInfo(Audio19719.this, audioItem, playlistResult);
-                    Audio19719.this.trackInfoScrollY = 0;
-                    Audio19719.this.showingTrackInfo = true;
-                    Audio19719.this.showDialog(2);
-                    Audio19719.this.isNewBadHtml(audioItem.uri);
+                    removeDialog(3);
+                    applyTrackInfo(Audio19719.this, audioItem, playlistResult);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1600,11 +1600,11 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
                         // Only user drags seek, and only when the service plays this playlist;
                         // otherwise just the time label follows the thumb.
-                        if (z && Audio19719.this.audioService != null) {
-                            if (Audio19719.this.isPlayingCurrentPlaylist()) {
-                                Audio19719.this.audioService.seekTo(i);
+                        if (z && audioService != null) {
+                            if (isPlayingCurrentPlaylist()) {
+                                audioService.seekTo(i);
                             }
-                            Audio19719.this.setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(i));
                         }
                     }
 
@@ -2029,13 +2029,13 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
-                                Audio19719.this.showingTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
-                                Audio19719.this.showingTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
@@ -2050,11 +2050,11 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog cancels the lookup and removes the
                         // dialog, so it is rebuilt for the next request.
-                        if (Audio19719.this.trackInfoTask != null) {
-                            Audio19719.this.trackInfoTask.cancel(true);
-                            Audio19719.this.trackInfoTask = null;
-                            Audio19719.this.pendingTrackInfoItem = null;
-                            Audio19719.this.removeDialog(3);
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
                         }
                     }
                 });
@@ -2352,7 +2352,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollView.scrollTo(0, Audio19719.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2362,7 +2362,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         } else if (i == 3) {
             // Preparing the progress dialog starts the lookup; after recreation this restarts a
             // lookup that was running.
-            Audio19719.loadTrackInfo(this, this.pendingTrackInfoItem);
+            loadTrackInfo(this, this.pendingTrackInfoItem);
         }
     }
 
