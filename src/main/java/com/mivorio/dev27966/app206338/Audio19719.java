@@ -77,7 +77,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean z;
+            boolean changed;
             AudioItem audioItem;
             String uri;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
@@ -89,7 +89,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     // in this list counts as active.
                     AudioItem activeItem = playingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
-                    z = false;
+                    changed = false;
                     // Cancellation is checked before each item, so cancelling in onStop ends the
                     // pass between tracks.
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -102,7 +102,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                                 // Drop the downloaded flag when the cached file can no longer be used
                                 if (item.complete && !(useCache && this.activity.isCachedFileAvailable(uri))) {
                                     this.activity.audioCacheService.setComplete(uri, false);
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.ItemStatus status = item.status;
                                 // With queue-after-playing on, queued tracks start downloading
@@ -116,7 +116,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                                 } else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING)
                                         && (!playingPlaylist || !active)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // Only the service's current track gets a live status; when the
@@ -125,14 +125,14 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STREAMING);
-                                        z = true;
+                                        changed = true;
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.PLAYING);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.PAUSED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -141,7 +141,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     // Without a bound audio service only the downloaded flags are checked;
                     // playback statuses are left untouched.
                     int count = this.activity.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
@@ -150,7 +150,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                                     && this.activity.audioCacheService.getItem(uri).complete
                                     && !(useCache && this.activity.isCachedFileAvailable(uri))) {
                                 this.activity.audioCacheService.setComplete(uri, false);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -159,9 +159,9 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 if (this.activity.playlist != null) {
                     AudioCacheService audioCacheService = this.activity.audioCacheService;
                 }
-                z = false;
+                changed = false;
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override
@@ -169,11 +169,11 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task, a pass with no changes or a missing list view leaves the rows as
             // they are.
-            if (!isCancelled() && bool && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -189,9 +189,9 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int i = playlist != null ? playlist.indexOf(AudioCacheService.getAutoplayUri(intent)) : -1;
-            if (i != -1) {
-                onTrackClicked(i);
+            int position = playlist != null ? playlist.indexOf(AudioCacheService.getAutoplayUri(intent)) : -1;
+            if (position != -1) {
+                onTrackClicked(position);
             } else {
                 updateCacheStatus();
             }
@@ -209,11 +209,11 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
             if (isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev27966.app206338.broadcast.STATE_CHANGED".equals(action)) {
-                    String extra = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.STATE");
+                    String state = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev27966.app206338.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be the name of an AudioService.PlaybackState; valueOf
                     // rejects any other string.
-                    switch (AudioService.PlaybackState.valueOf(extra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         // A new track is loading: show its text, show the pause button and restart
                         // the time at 0:00.
                         case Preparing:
@@ -262,28 +262,28 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     if (seekBar != null) {
                         // The position is in the same units as the seek bar's maximum, which
                         // updateSeekBar takes from getDuration.
-                        int intExtra2 = intent.getIntExtra("com.mivorio.dev27966.app206338.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(intExtra2);
-                        setCurrentTimeText(TimeFormatter.format(intExtra2));
+                        int position = intent.getIntExtra("com.mivorio.dev27966.app206338.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev27966.app206338.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String extra2 = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.NOW_PLAYING_TEXT");
                     // A missing or empty text shows the no-track string. A text that arrives while
                     // the service is stopped blanks the title, matching the Stopped case above,
                     // unless the title already shows the no-track string.
-                    if (extra2 == null || extra2.length() == 0) {
-                        extra2 = getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        extra2 = "";
+                        nowPlayingText = "";
                     }
-                    setTitleText(extra2);
+                    setTitleText(nowPlayingText);
                 } else if ("com.mivorio.dev27966.app206338.broadcast.TRACK_CHANGED".equals(action)) {
                 } else {
                     if ("com.mivorio.dev27966.app206338.broadcast.ERROR".equals(action)) {
-                        String extra3 = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE");
                         // An error broadcast without a message leaves the title unchanged.
-                        if (extra3 != null) {
-                            setTitleText(extra3);
+                        if (errorMessage != null) {
+                            setTitleText(errorMessage);
                         }
                     }
                 }
@@ -350,9 +350,9 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 }
                 hideRefreshAction();
             } else if (!"com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String string = intent.getStringExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS");
-                if (string != null) {
-                    switch (PlaylistStatus.valueOf(string)) {
+                String status = intent.getStringExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -379,55 +379,55 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * are queried for stream metadata, bundled assets are read through a file descriptor, and any
      * other track is read remotely. A null item dismisses the dialog through the handler.
      */
-    private static void loadTrackInfo(Audio19719 audio19719, AudioItem audioItem) {
+    private static void loadTrackInfo(Audio19719 activity, AudioItem audioItem) {
         if (audioItem != null) {
             if (audioItem.type.isLiveStream()) {
                 // A stream whose uri equals lastBadHtml is not queried again; the dialog opens at
                 // once with an empty result.
-                if (audio19719.isNewBadHtml(audioItem.uri)) {
-                    audio19719.pendingTrackInfoItem = audioItem;
-                    TrackMetadataResultListener callback = new TrackMetadataResultListener(audio19719, audioItem);
+                if (activity.isNewBadHtml(audioItem.uri)) {
+                    activity.pendingTrackInfoItem = audioItem;
+                    TrackMetadataResultListener callback = new TrackMetadataResultListener(activity, audioItem);
                     ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(callback);
-                    audio19719.trackInfoTask = streamInfoTask;
+                    activity.trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audioItem.uri});
                 } else {
-                    audio19719.showTrackInfo(audioItem, PlaylistResult.empty());
+                    activity.showTrackInfo(audioItem, PlaylistResult.empty());
                 }
             } else {
-                audio19719.pendingTrackInfoItem = audioItem;
-                TrackInfoDialogListener trackInfoListener = new TrackInfoDialogListener(audio19719, audioItem);
+                activity.pendingTrackInfoItem = audioItem;
+                TrackInfoDialogListener trackInfoListener = new TrackInfoDialogListener(activity, audioItem);
                 if (audioItem.isAsset()) {
                     TrackTagsTask assetInfoTask = new TrackTagsTask(trackInfoListener);
-                    audio19719.trackInfoTask = assetInfoTask;
+                    activity.trackInfoTask = assetInfoTask;
                     try {
                         String fromUri = audioItem.uri;
                         // Before the playlist has loaded, as when the dialog is restored, the
                         // folder is the one the playlist is built with.
-                        String folder = audio19719.playlist != null ? audio19719.playlist.folder : "Audio19719/playlist_206338_27966_19719";
+                        String folder = activity.playlist != null ? activity.playlist.folder : "Audio19719/playlist_206338_27966_19719";
                         // Asset paths are relative to the playlist's asset folder when one is set:
                         // folder "audio" and uri "intro.mp3" give "audio/intro.mp3". With no
                         // folder the uri is used as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fromUri : fromUri;
-                        assetInfoTask.execute(new AssetFileDescriptor[]{audio19719.getAssets().openFd(path)});
+                        assetInfoTask.execute(new AssetFileDescriptor[]{activity.getAssets().openFd(path)});
                     } catch (IOException e) {
                         // If the asset cannot be opened, the task and the pending item are cleared
                         // before the error runnable is posted, so nothing is left waiting for a
                         // result.
                         e.printStackTrace();
-                        audio19719.trackInfoTask = null;
-                        audio19719.pendingTrackInfoItem = null;
-                        if (audio19719.handler != null) {
-                            audio19719.handler.post(new ShowTrackInfoRunnable(audio19719, audioItem));
+                        activity.trackInfoTask = null;
+                        activity.pendingTrackInfoItem = null;
+                        if (activity.handler != null) {
+                            activity.handler.post(new ShowTrackInfoRunnable(activity, audioItem));
                         }
                     }
                 } else {
                     TrackTagsTask remoteInfoTask = new TrackTagsTask(trackInfoListener);
-                    audio19719.trackInfoTask = remoteInfoTask;
+                    activity.trackInfoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[]{audioItem.uri});
                 }
             }
-        } else if (audio19719.handler != null) {
-            audio19719.handler.post(new ShowTrackInfoErrorRunnable(audio19719));
+        } else if (activity.handler != null) {
+            activity.handler.post(new ShowTrackInfoErrorRunnable(activity));
         }
     }
 
@@ -435,29 +435,29 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * Fills the dialog fields from the item and an optional stream result. Artist, album and year
      * are always cleared, so onPrepareDialog hides those sections.
      */
-    private static void applyTrackInfo(Audio19719 audio19719, final AudioItem audioItem, final PlaylistResult playlistResult) {
+    private static void applyTrackInfo(Audio19719 activity, final AudioItem audioItem, final PlaylistResult playlistResult) {
         // The empty result is recognised by reference, so only the instance returned by
         // PlaylistResult.empty() counts as empty.
         if (playlistResult == null || playlistResult == PlaylistResult.empty()) {
-            audio19719.trackInfoTitle = audioItem.title;
-            audio19719.trackInfoShoutcast = "";
+            activity.trackInfoTitle = audioItem.title;
+            activity.trackInfoShoutcast = "";
         } else {
-            String property = System.getProperty("line.separator");
+            String separator = System.getProperty("line.separator");
             // A song title goes after a blank line: "Station" and "Song" give "Station", an empty
             // line, then "Song".
             if (playlistResult.getSongTitle().length() > 0) {
-                audio19719.trackInfoTitle = audioItem.title + property + property + playlistResult.getSongTitle();
+                activity.trackInfoTitle = audioItem.title + separator + separator + playlistResult.getSongTitle();
             } else {
-                audio19719.trackInfoTitle = audioItem.title;
+                activity.trackInfoTitle = audioItem.title;
             }
             // A status of 0 reads as offline and any other value as online; the listener counts
             // and the bitrate each get their own line.
-            audio19719.trackInfoShoutcast = (playlistResult.status != 0 ? audio19719.getString(R.string.metadata_status_online) : audio19719.getString(R.string.metadata_status_offline)) + property + audio19719.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(playlistResult.currentListeners), Integer.valueOf(playlistResult.uniqueListeners)}) + property + audio19719.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(playlistResult.peakListeners)}) + property + audio19719.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(playlistResult.maxListeners)}) + property + audio19719.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(playlistResult.bitrate)});
+            activity.trackInfoShoutcast = (playlistResult.status != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + separator + activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(playlistResult.currentListeners), Integer.valueOf(playlistResult.uniqueListeners)}) + separator + activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(playlistResult.peakListeners)}) + separator + activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(playlistResult.maxListeners)}) + separator + activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(playlistResult.bitrate)});
         }
-        audio19719.trackInfoArtist = "";
-        audio19719.trackInfoAlbum = "";
-        audio19719.trackInfoYear = "";
-        audio19719.trackInfoDescription = audioItem.description;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoDescription = audioItem.description;
     }
 
     /**
@@ -468,12 +468,12 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * the activity's own playlist after assigning it, so the identity check and the parameter refer
      * to the same list. Does nothing while the service is unbound or the playlist is null.
      */
-    private static void syncPlaylist(Audio19719 audio19719, Playlist playlist) {
-        if (audio19719.audioService != null && playlist != null) {
-            Playlist servicePlaylist = audio19719.audioService.getPlaylist();
+    private static void syncPlaylist(Audio19719 activity, Playlist playlist) {
+        if (activity.audioService != null && playlist != null) {
+            Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.isIdentical(audio19719.playlist)) {
+                if (!servicePlaylist.isIdentical(activity.playlist)) {
                     if (!servicePlaylist.hasSameTracks(playlist)) {
                         return;
                     }
@@ -482,8 +482,8 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     // The service's own index is kept only if the item at that index is still the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an item and then by its uri, and -1 means it was not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audio19719.audioService.getCurrentItem())) {
-                        AudioItem currentItem = audio19719.audioService.getCurrentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+                        AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
@@ -501,12 +501,12 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when the lists already match, so the rows show
                 // what the player is doing.
-                playlist.playerState = audio19719.audioService.getState();
+                playlist.playerState = activity.audioService.getState();
             }
             // Every hand-off to the service also resets its resume position; each setPlaylist call
             // in this class is paired the same way.
-            audio19719.audioService.setPlaylist(playlist);
-            audio19719.audioService.resumePosition = 0;
+            activity.audioService.setPlaylist(playlist);
+            activity.audioService.resumePosition = 0;
         }
     }
 
@@ -517,17 +517,17 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int toolbarSwatchColor) {
         if (toolbarSwatchColor == -1) {
-            int e = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, e));
+            int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
             this.activeIconColor = toolbarSwatchColor;
         }
         this.inactiveIconColor = this.activeIconColor;
-        int e2 = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, e2), this.activeIconColor);
+        int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), this.activeIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -798,37 +798,37 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onTrackClicked(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            addCacheMenuItems(contextMenu, i, item);
+            addCacheMenuItems(contextMenu, position, item);
         }
     }
 
@@ -837,25 +837,25 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * none and none is queued, cancel (13) while it downloads, play, reset position and delete (14,
      * 18, 19) once it is cached. Pause and stop (16, 17) are added for the track this list is playing.
      */
-    private void addCacheMenuItems(ContextMenu contextMenu, int i, AudioItem item) {
+    private void addCacheMenuItems(ContextMenu contextMenu, int position, AudioItem item) {
         if (item != null && item.isDownloadable()) {
             CacheItem.ItemStatus status = this.audioCacheService != null ? this.audioCacheService.getStatus(item.uri) : CacheItem.ItemStatus.NONE;
             if (this.audioCacheService != null && this.audioCacheService.isCached(item.uri)) {
-                contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
-                contextMenu.add(18, i, 0, R.string.audio_context_menu_reset_position);
-                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_cached_copy);
+                contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_cached_copy);
             } else if (status == CacheItem.ItemStatus.DOWNLOADING) {
-                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             } else if (status != CacheItem.ItemStatus.QUEUED) {
-                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
             }
         }
-        if (isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(i) && !this.audioService.isStopped()) {
+        if (isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position) && !this.audioService.isStopped()) {
             if (this.audioService.isPlaying()) {
-                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
             }
-            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
         }
     }
 
@@ -955,8 +955,8 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * Types 1, 2 and 4 follow RingtoneManager's ringtone, notification and alarm types; any other
      * value throws.
      */
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -964,7 +964,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -1008,8 +1008,8 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     /**
      * True for any non-null uri other than lastBadHtml.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -1058,34 +1058,34 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * j is the maximum age of the saved playlist file in milliseconds and is passed to the manager
-     * as is.
+     * maxAgeMillis is the maximum age of the saved playlist file in milliseconds and is passed to
+     * the manager as is.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.action.LOAD", null, this, Audio19719_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", "Audio19719_playlist.json");
-        intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     /**
-     * Starts track i of this playlist. Nothing starts when there is no adapter, no item at i or no
-     * bound service.
+     * Starts the track at index in this playlist. Nothing starts when there is no adapter, no item
+     * at index or no bound service.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
             // The index is set before the playlist is handed over, so the service starts from
-            // track i.
-            this.playlist.setCurrentIndex(i);
+            // that track.
+            this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev27966.app206338.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev27966.app206338.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes updateSeekBar look the view up again and write the
             // now-playing text into it.
@@ -1117,9 +1117,9 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // A pending refresh starts track 0 only when the service is stopped, or paused on a
@@ -1139,9 +1139,9 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * or 3 is also the permission request code and maps to ringtone type 1, 2 or 4. When the
      * permission is already held, the sound is set at once and the pending values are cleared.
      */
-    private void requestStoragePermission(int i, int i2) {
-        this.pendingPermissionType = i;
-        this.pendingTrackIndex = i2;
+    private void requestStoragePermission(int requestCode, int trackIndex) {
+        this.pendingPermissionType = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1172,18 +1172,18 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    setAsRingtone(i2, 1);
+                    setAsRingtone(trackIndex, 1);
                     break;
                 case 2:
-                    setAsRingtone(i2, 2);
+                    setAsRingtone(trackIndex, 2);
                     break;
                 case 3:
-                    setAsRingtone(i2, 4);
+                    setAsRingtone(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -1197,9 +1197,9 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * Opens the system write-settings screen for this package once the user agrees. Request code
      * 50 is matched in onActivityResult, which then continues with the storage permission.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingPermissionType = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingPermissionType = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1246,20 +1246,20 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      */
     private void savePosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1271,25 +1271,25 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * ringtone also needs telephony. SetRingtoneService does the work and gets the asset folder to
      * resolve bundled files.
      */
-    private void setAsRingtone(int i, int i2) {
+    private void setAsRingtone(int index, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(index)) {
+                    audioItem = this.playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
-                    } else if (!hasTelephony() && i2 == 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
+                    } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev27966.app206338.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev27966.app206338.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev27966.app206338.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.dev27966.app206338.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -1299,16 +1299,16 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -1316,7 +1316,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * Applies the mode to the service and the playlist, updates the indicator and saves it. A null
      * or empty message shows no toast, which the options menu relies on.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1326,14 +1326,14 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         updateRepeatIndicator(repeatMode);
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -1341,33 +1341,33 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * Switching to SHUFFLE reshuffles this playlist and the service's list. The mode is saved and
      * shown even when neither list exists.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when isIdentical does not report it as this
             // playlist, so the list shuffled above is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.isIdentical(this.playlist) : true)) {
-                playlist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isIdentical(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -1375,27 +1375,27 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * statusText mirrors the shown title; it is saved with instance state and compared with the
      * no-track string elsewhere.
      */
-    private void setTitleText(String str) {
-        this.statusText = str;
+    private void setTitleText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
-    private void showPermissionRationale(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1416,13 +1416,13 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * One Toast is reused, so quick repeated taps replace its text instead of queueing several
      * toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1505,13 +1505,13 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * Shows pause in place of play only when the argument is true and the service is playing this
      * playlist; exactly one of the two buttons is visible.
      */
-    private void updatePlayPauseButtons(boolean propagate) {
-        boolean playing = propagate && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (playing) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -1521,7 +1521,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (playing) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -1597,14 +1597,14 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only user drags seek, and only when the service plays this playlist;
                         // otherwise just the time label follows the thumb.
-                        if (z && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1681,10 +1681,10 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Back from the write-settings screen: if the grant is now held and a request is pending,
         // continue to the storage permission; otherwise drop the request.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
                     requestStoragePermission(this.pendingPermissionType, this.pendingTrackIndex);
@@ -1694,7 +1694,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1938,17 +1938,17 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         if (this.accentColor == -1) {
             this.accentColor = ResourceUtils.getAccentColor(this);
         }
-        boolean z = false;
-        // z is true when the dialog was showing or a lookup was running. The keys must match those
-        // written in onSaveInstanceState, including "LastBad7Html".
+        boolean restoringTrackInfo = false;
+        // restoringTrackInfo is true when the dialog was showing or a lookup was running. The keys
+        // must match those written in onSaveInstanceState, including "LastBad7Html".
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             } else {
-                z = this.showingTrackInfo;
+                restoringTrackInfo = this.showingTrackInfo;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1975,11 +1975,11 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 this.refreshNeeded = true;
                 // 86400000 ms is 24 hours; a max age of 0 is passed while track info is being
                 // restored.
-                long j = 86400000L;
-                if (this.showingTrackInfo || z) {
-                    j = 0L;
+                long maxAgeMillis = 86400000L;
+                if (this.showingTrackInfo || restoringTrackInfo) {
+                    maxAgeMillis = 0L;
                 }
-                loadPlaylist(j);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
@@ -2018,9 +2018,9 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * 2 is the track info dialog and 3 the progress dialog shown while the details load.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
@@ -2060,7 +2060,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -2071,13 +2071,13 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2208,143 +2208,143 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each optional section is hidden when its text is null or empty.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                View view;
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                View heading;
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView valueText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(8);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoArtist);
+                        valueText.setVisibility(0);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(8);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoAlbum);
+                        valueText.setVisibility(0);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(8);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoYear);
+                        valueText.setVisibility(0);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(8);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoShoutcast);
+                        valueText.setVisibility(0);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(8);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoDescription);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoDescription);
+                        valueText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the restored text has been
@@ -2359,7 +2359,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Preparing the progress dialog starts the lookup; after recreation this restarts a
             // lookup that was running.
             loadTrackInfo(this, this.pendingTrackInfoItem);
@@ -2368,38 +2368,38 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem findItem2 = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
-                int i;
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
+            if (subMenu != null) {
+                int checkedId;
                 switch (loadRepeatMode()) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem findItem3 = subMenu2.findItem(i);
-                if (findItem3 != null) {
-                    findItem3.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2411,25 +2411,25 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * values are cleared for every code, including ones passed to the superclass.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionType = -1;
@@ -2478,11 +2478,11 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll offset is read from the live view, since trackInfoScrollY is
                 // otherwise set only when the dialog opens.
-                this.trackInfoScrollY = findViewById.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2604,16 +2604,16 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int toolbarColor, int iconColor) {
         // -1 means no swatch color, and the controls keep their background.
-        if (i != -1) {
-            this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(iconColor);
     }
 
     @Override
