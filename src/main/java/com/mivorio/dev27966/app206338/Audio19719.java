@@ -160,12 +160,9 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService audioCacheService = this.activity.audioCacheService;
-                }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -456,7 +453,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             }
             // A status of 0 reads as offline and any other value as online; the listener counts
             // and the bitrate each get their own line.
-            activity.trackInfoShoutcast = (playlistResult.status != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + separator + activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(playlistResult.currentListeners), Integer.valueOf(playlistResult.uniqueListeners)}) + separator + activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(playlistResult.peakListeners)}) + separator + activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(playlistResult.maxListeners)}) + separator + activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(playlistResult.bitrate)});
+            activity.trackInfoShoutcast = (playlistResult.status != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + separator + activity.getString(R.string.metadata_current_listeners, playlistResult.currentListeners, playlistResult.uniqueListeners) + separator + activity.getString(R.string.metadata_peak_listeners, playlistResult.peakListeners) + separator + activity.getString(R.string.metadata_max_listeners, playlistResult.maxListeners) + separator + activity.getString(R.string.metadata_bitrate, playlistResult.bitrate);
         }
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -1082,7 +1079,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
@@ -1284,7 +1281,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1301,7 +1298,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1355,7 +1352,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when isIdentical does not report it as this
             // playlist, so the list shuffled above is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isIdentical(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdentical(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1900,8 +1897,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
-            View inflate = viewStub.inflate();
-            if (inflate == null) {
+            if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
