@@ -385,7 +385,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             if (audioItem.type.isLiveStream()) {
                 // A stream whose uri equals lastBadHtml is not queried again; the dialog opens at
                 // once with an empty result.
-                if (activity.isNewBadHtml(audioItem.uri)) {
+                if (activity.isNewHtml(audioItem.uri)) {
                     activity.pendingTrackInfoItem = audioItem;
                     TrackMetadataResultListener callback = new TrackMetadataResultListener(activity, audioItem);
                     ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(callback);
@@ -624,13 +624,13 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            cacheController = null;
+            cacheStore = null;
         }
     };
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioService audioService;
-    private AudioCacheStore cacheController;
+    private AudioCacheStore cacheStore;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private ImageButton playButton, pauseButton;
@@ -645,7 +645,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     private Toast toast = null;
     private int activeIconColor = -536870913;
     private int inactiveIconColor = -536870913;
-    int accentColor = -1;
+    int appTitleRes = -1;
     private int toolbarColor;
     private MenuItem refreshMenuItem;
     /**
@@ -935,13 +935,13 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio19719_PlaylistManager.class);
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
-        playlistExpander.playlistPath = "Audio19719/playlist_206338_27966_19719";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.shuffleMode = loadShuffleMode();
-        playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
-        Audio19719_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.playlistPath = "Audio19719/playlist_206338_27966_19719";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = loadShuffleMode();
+        builder.repeatMode = loadRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Audio19719_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILES_RES_ID", R.array.Audio19719_track_files);
         intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio19719_track_titles);
         intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio19719_track_descriptions);
@@ -1008,7 +1008,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     /**
      * True for any non-null uri other than lastBadHtml.
      */
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNewHtml(String uri) {
         return uri != null && !uri.equals(this.lastBadHtml);
     }
 
@@ -1446,7 +1446,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.uri);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1750,7 +1750,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                         audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = buildShareText(audioItem);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceUtils.getTitle(this, this.accentColor)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceUtils.getTitle(this, this.appTitleRes)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1933,8 +1933,8 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = ResourceUtils.getAccentColor(this);
+        if (this.appTitleRes == -1) {
+            this.appTitleRes = ResourceUtils.getAccentColor(this);
         }
         boolean restoringTrackInfo = false;
         // restoringTrackInfo is true when the dialog was showing or a lookup was running. The keys
@@ -1980,9 +1980,9 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
-                Playlist.Builder playlistExpander = new Playlist.Builder(this);
-                playlistExpander.playlistPath = "Audio19719/playlist_206338_27966_19719";
-                Playlist.Builder withTracks = playlistExpander.addTracks(this, R.array.Audio19719_track_files, R.array.Audio19719_track_titles, R.array.Audio19719_track_descriptions, R.array.Audio19719_track_types);
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.playlistPath = "Audio19719/playlist_206338_27966_19719";
+                Playlist.Builder withTracks = builder.addTracks(this, R.array.Audio19719_track_files, R.array.Audio19719_track_titles, R.array.Audio19719_track_descriptions, R.array.Audio19719_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = loadShuffleMode();
                 withTracks.repeatMode = loadRepeatMode();
@@ -2166,7 +2166,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = buildShareText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceUtils.getTitle(this, this.accentColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceUtils.getTitle(this, this.appTitleRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
