@@ -56,7 +56,7 @@ public class Audio19720 extends MivorioActivity
     private static boolean enabledFlag = true;
     private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
 
-    int themeColor = -1;
+    int appTitleRes = -1;
     private int toolbarColor;
     private int accentColor = -536870913;
     private int tintColor = -536870913;
@@ -66,7 +66,7 @@ public class Audio19720 extends MivorioActivity
     private boolean audioServiceBound = false;
     private boolean bindRequested = false;
     private AudioCacheService audioCacheService;
-    private AudioCacheStore cacheService;
+    private AudioCacheStore cacheStore;
     private boolean cacheServiceBound;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -108,7 +108,7 @@ public class Audio19720 extends MivorioActivity
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackPosition = -1;
     private Toast toast = null;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -175,7 +175,7 @@ public class Audio19720 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheService = null;
+            cacheStore = null;
         }
     };
     /**
@@ -286,12 +286,12 @@ public class Audio19720 extends MivorioActivity
     /**
      * Sets a ringtone, notification or alarm sound once WRITE_EXTERNAL_STORAGE is held. "reason"
      * is the context-menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the
-     * permission request code. "type" is the list position of the track. Both are parked in the
+     * permission request code. "position" is the track's place in the list. Both are parked in the
      * pending fields so the dialog and permission callbacks can resume the job.
      */
-    private void ensureStoragePermission(int reason, int type) {
+    private void ensureStoragePermission(int reason, int position) {
         this.pendingPermissionRequest = reason;
-        this.pendingPermissionType = type;
+        this.pendingTrackPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is sent only after the user confirms.
             // Any other choice or a cancel drops the pending request, so a stale position is never
@@ -303,14 +303,14 @@ public class Audio19720 extends MivorioActivity
                         switch (choice) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio19720.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -318,7 +318,7 @@ public class Audio19720 extends MivorioActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
             } else {
@@ -329,19 +329,19 @@ public class Audio19720 extends MivorioActivity
             // so reason 3 becomes 4 here.
             switch (reason) {
                 case 1:
-                    setSystemSound(type, 1);
+                    setSystemSound(position, 1);
                     break;
                 case 2:
-                    setSystemSound(type, 2);
+                    setSystemSound(position, 2);
                     break;
                 case 3:
-                    setSystemSound(type, 4);
+                    setSystemSound(position, 4);
                     break;
                 default:
                     break;
             }
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionType = -1;
+            this.pendingTrackPosition = -1;
         }
     }
 
@@ -451,23 +451,23 @@ public class Audio19720 extends MivorioActivity
      * instance, it is shuffled only once, not twice. The mode is persisted under "PLAYLIST_MODE"
      * in the shared AudioActivity preferences.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String statusText) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist sPlaylist;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            sPlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
-            sPlaylist = null;
+            servicePlaylist = null;
         }
-        if (sPlaylist != null) {
-            sPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !sPlaylist.isIdentical(this.playlist))) {
-                sPlaylist.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdentical(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -479,8 +479,8 @@ public class Audio19720 extends MivorioActivity
                 editor.commit();
             }
         }
-        if (statusText != null && statusText.length() > 0) {
-            showToast(statusText);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -511,9 +511,9 @@ public class Audio19720 extends MivorioActivity
 
     /**
      * The repeat mode is stored under "REPEAT_MODE" in the same preferences file that
-     * getRepeatMode reads. The toast appears only for a non-empty status text.
+     * getRepeatMode reads. The toast appears only for a non-empty toast text.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String statusText) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -529,8 +529,8 @@ public class Audio19720 extends MivorioActivity
                 editor.commit();
             }
         }
-        if (statusText != null && statusText.length() > 0) {
-            showToast(statusText);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -542,17 +542,17 @@ public class Audio19720 extends MivorioActivity
      * Pause is shown only when asked for and the service is playing this playlist. Exactly one of
      * play and pause is visible.
      */
-    private void updatePlayPauseButtons(boolean useAlternateButtons) {
-        if (useAlternateButtons && isPlayingCurrentPlaylist()) {
-            useAlternateButtons = true;
+    private void updatePlayPauseButtons(boolean showPause) {
+        if (showPause && isPlayingCurrentPlaylist()) {
+            showPause = true;
         } else {
-            useAlternateButtons = false;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (useAlternateButtons) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -562,7 +562,7 @@ public class Audio19720 extends MivorioActivity
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (useAlternateButtons) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -603,16 +603,16 @@ public class Audio19720 extends MivorioActivity
      * returns to onActivityResult with request code 50, which is why reason and position must be
      * stored first.
      */
-    private void requestWriteSettingsPermission(int reason, int type) {
+    private void requestWriteSettingsPermission(int reason, int position) {
         this.pendingPermissionRequest = reason;
-        this.pendingPermissionType = type;
+        this.pendingTrackPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int choice) {
                 switch (choice) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackPosition = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -621,7 +621,7 @@ public class Audio19720 extends MivorioActivity
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackPosition = -1;
                         break;
                 }
             }
@@ -629,13 +629,13 @@ public class Audio19720 extends MivorioActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackPosition = -1;
             }
         });
     }
 
     /** Hands the given playlist to the service, keeping the service's current track where possible. */
-    private void showTrackInfoPlaylist(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -733,9 +733,9 @@ public class Audio19720 extends MivorioActivity
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView time_total = (TextView) findViewById(R.id.time_total);
-        if (time_total != null) {
-            time_total.setTextColor(this.accentColor);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.accentColor);
         }
     }
 
@@ -864,13 +864,13 @@ public class Audio19720 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent bgIntent = new Intent("com.mivorio.dev27966.app206338.Audio19720.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio19720_PlaylistManager.class);
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
-        playlistExpander.playlistPath = "Audio19720/playlist_206338_27966_19720";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.shuffleMode = getShuffleMode();
-        playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
-        Audio19720_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.playlistPath = "Audio19720/playlist_206338_27966_19720";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Audio19720_PlaylistManager.setCurrentPlaylist(builder.build());
         bgIntent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILES_RES_ID", R.array.Audio19720_track_files);
         bgIntent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio19720_track_titles);
         bgIntent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio19720_track_descriptions);
@@ -1230,12 +1230,12 @@ public class Audio19720 extends MivorioActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
-                    ensureStoragePermission(this.pendingPermissionRequest, this.pendingPermissionType);
+                if (this.pendingPermissionRequest != -1 && this.pendingTrackPosition != -1) {
+                    ensureStoragePermission(this.pendingPermissionRequest, this.pendingTrackPosition);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionType = -1;
+                this.pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1369,15 +1369,15 @@ public class Audio19720 extends MivorioActivity
                         if (this.playlist != null) {
                             AudioItem shareItem = this.playlist.getItem(position);
                             if (shareItem != null) {
-                                String descTxt = describeItem(shareItem);
+                                String shareText = describeItem(shareItem);
                                 // With no describable item, the share text falls back to the app's
                                 // share name.
-                                if (descTxt.length() == 0) {
-                                    descTxt = getString(R.string.listening_to, ResourceUtils.getTitle(this, this.themeColor));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, ResourceUtils.getTitle(this, this.appTitleRes));
                                 }
                                 sendIntent = new Intent("android.intent.action.SEND");
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra("android.intent.extra.TEXT", descTxt);
+                                sendIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 sendIntent = null;
@@ -1570,8 +1570,8 @@ public class Audio19720 extends MivorioActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = ResourceUtils.getAccentColor(this);
+        if (this.appTitleRes == -1) {
+            this.appTitleRes = ResourceUtils.getAccentColor(this);
         }
         boolean restoredState;
         // Restores the track-info state saved in onSaveInstanceState. The keys, including
@@ -1614,15 +1614,15 @@ public class Audio19720 extends MivorioActivity
                 this.needRefreshAction = true;
                 loadPlaylist(!this.showingTrackInfo && !restoredState ? 86400000L : 0L);
             } else {
-                Playlist.Builder playlistExpander = new Playlist.Builder(this);
-                playlistExpander.playlistPath = "Audio19720/playlist_206338_27966_19720";
-                Playlist.Builder resourceExpander = playlistExpander.addTracks(this, R.array.Audio19720_track_files,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.playlistPath = "Audio19720/playlist_206338_27966_19720";
+                Playlist.Builder withTracks = builder.addTracks(this, R.array.Audio19720_track_files,
                         R.array.Audio19720_track_titles, R.array.Audio19720_track_descriptions, R.array.Audio19720_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.shuffleMode = getShuffleMode();
-                resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
-                this.playlist = resourceExpander.build();
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                withTracks.shuffleMode = getShuffleMode();
+                withTracks.repeatMode = getRepeatMode();
+                withTracks.ownerClassName = getClass().getName();
+                this.playlist = withTracks.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1792,7 +1792,7 @@ public class Audio19720 extends MivorioActivity
                     musicText = describeItem(this.playlist.getCurrentItem());
                 }
                 if (musicText.length() == 0) {
-                    musicText = getString(R.string.listening_to, ResourceUtils.getTitle(this, this.themeColor));
+                    musicText = getString(R.string.listening_to, ResourceUtils.getTitle(this, this.appTitleRes));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1844,12 +1844,12 @@ public class Audio19720 extends MivorioActivity
                         titleText.setText(this.trackInfoTitle);
                     }
                 }
-                View artistHeade = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (artistHeade != null) {
-                        artistHeade.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
                         artistLine.setVisibility(View.GONE);
@@ -1858,8 +1858,8 @@ public class Audio19720 extends MivorioActivity
                         artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (artistHeade != null) {
-                        artistHeade.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
                         artistLine.setVisibility(View.VISIBLE);
@@ -2143,7 +2143,7 @@ public class Audio19720 extends MivorioActivity
     /**
      * The request codes here are the reasons passed to requestPermissions: 1, 2 and 3. Reason 3
      * maps to sound type 4 (alarm), matching the switch in ensureStoragePermission. The track
-     * position comes from pendingPermissionType. Both pending fields are reset afterwards, whether
+     * position comes from pendingTrackPosition. Both pending fields are reset afterwards, whether
      * or not permission was granted.
      */
     @Override
@@ -2151,17 +2151,17 @@ public class Audio19720 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(this.pendingPermissionType, 1);
+                    setSystemSound(this.pendingTrackPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(this.pendingPermissionType, 2);
+                    setSystemSound(this.pendingTrackPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(this.pendingPermissionType, 4);
+                    setSystemSound(this.pendingTrackPosition, 4);
                 }
                 break;
             default:
@@ -2169,7 +2169,7 @@ public class Audio19720 extends MivorioActivity
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackPosition = -1;
     }
 
     /**
@@ -2412,7 +2412,7 @@ public class Audio19720 extends MivorioActivity
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    showTrackInfoPlaylist(playlist);
+                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateCacheStatus();
                     updateShuffleIndicator(getShuffleMode());
@@ -2445,7 +2445,7 @@ public class Audio19720 extends MivorioActivity
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    showTrackInfoPlaylist(playlist);
+                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateCacheStatus();
                     updateShuffleIndicator(getShuffleMode());
@@ -2541,9 +2541,9 @@ public class Audio19720 extends MivorioActivity
                     updateCacheStatus();
                 } else if ("com.mivorio.dev27966.app206338.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int seek = intent.getIntExtra("com.mivorio.dev27966.app206338.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(seek);
-                        setCurrentTimeText(TimeFormatter.format(seek));
+                        int position = intent.getIntExtra("com.mivorio.dev27966.app206338.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev27966.app206338.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String title = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.NOW_PLAYING_TEXT");
@@ -2558,9 +2558,9 @@ public class Audio19720 extends MivorioActivity
                     setTitleText(title);
                 } else if (!"com.mivorio.dev27966.app206338.broadcast.TRACK_CHANGED".equals(action)
                         && "com.mivorio.dev27966.app206338.broadcast.ERROR".equals(action)) {
-                    String title = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE");
-                    if (title != null) {
-                        setTitleText(title);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTitleText(errorMessage);
                     }
                 }
             }
@@ -2580,7 +2580,7 @@ public class Audio19720 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean preCacheEnabled = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCorrectPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
@@ -2597,7 +2597,7 @@ public class Audio19720 extends MivorioActivity
                             boolean isCurrent = plItem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.complete && !(preCacheEnabled && activity.isCachedFile(uri))) {
+                                if (cacheItem.complete && !(cacheEnabled && activity.isCachedFile(uri))) {
                                     activity.audioCacheService.setComplete(uri, false);
                                     changed = true;
                                 }
@@ -2638,7 +2638,7 @@ public class Audio19720 extends MivorioActivity
                         if (plItem != null) {
                             String uri = plItem.uri;
                             if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).complete
-                                    && !(preCacheEnabled && activity.isCachedFile(uri))) {
+                                    && !(cacheEnabled && activity.isCachedFile(uri))) {
                                 activity.audioCacheService.setComplete(uri, false);
                                 changed = true;
                             }
