@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -196,7 +198,7 @@ public class Audio19721 extends MivorioActivity
         }
     });
     /**
-     * Reschedules itself every 1000 ms only while the service is playing, so the loop stops on
+     * Reschedules itself every second only while the service is playing, so the loop stops on
      * pause or stop. bindPlayerControls restarts it. A position of -1 (nothing loaded) is shown as
      * "0:00".
      */
@@ -214,7 +216,7 @@ public class Audio19721 extends MivorioActivity
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -346,7 +348,7 @@ public class Audio19721 extends MivorioActivity
     }
 
     /**
-     * A max age of 0 accepts any saved copy. Callers pass 86400000 ms (one day) on a normal start.
+     * A max age of 0 accepts any saved copy. Callers pass one day on a normal start.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev27966.app206338.Audio19721.PlaylistManager.action.LOAD", null, this, Audio19721_PlaylistManager.class);
@@ -475,7 +477,7 @@ public class Audio19721 extends MivorioActivity
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -525,7 +527,7 @@ public class Audio19721 extends MivorioActivity
             this.playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -815,7 +817,7 @@ public class Audio19721 extends MivorioActivity
             this.titleView = null;
             if (!this.audioServiceBound) {
                 this.bindRequested = true;
-                bindService(startIntent, this.audioServiceConnection, 1);
+                bindService(startIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
             } else {
                 bindPlayerControls();
             }
@@ -899,7 +901,7 @@ public class Audio19721 extends MivorioActivity
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -925,7 +927,7 @@ public class Audio19721 extends MivorioActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -946,7 +948,7 @@ public class Audio19721 extends MivorioActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -963,17 +965,17 @@ public class Audio19721 extends MivorioActivity
     }
 
     /**
-     * Stores the first fully visible row, or 0 when none is fully visible (-1). It also stores the
+     * Stores the first fully visible row, or 0 when none is fully visible. It also stores the
      * player state and current track in the activity's own preferences, separate from the shared
      * AudioActivity file.
      */
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int firstItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstItem == -1) {
+            if (firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -996,7 +998,7 @@ public class Audio19721 extends MivorioActivity
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {
@@ -1007,12 +1009,12 @@ public class Audio19721 extends MivorioActivity
     }
 
     /**
-     * A missing TelephonyManager counts as having phone service. Only phone type 0
-     * (PHONE_TYPE_NONE) counts as none.
+     * A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE counts as
+     * none.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1075,7 +1077,7 @@ public class Audio19721 extends MivorioActivity
                         setTotalTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -1610,13 +1612,13 @@ public class Audio19721 extends MivorioActivity
         }
         this.pendingRefresh = false;
         // When the playlist manager is neither loading nor expanding, an expandable list is loaded
-        // from its JSON file and accepts data up to 86400000 ms old (24 × 60 × 60 × 1000, one day).
+        // from its JSON file and accepts data up to one day old.
         // A fixed list is built straight from the resource arrays.
         if (!Audio19721_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio19721_track_types, R.array.Audio19721_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                loadPlaylist(!this.showingTrackInfo && !restoredState ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoredState ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.playlistPath = "Audio19721/playlist_206338_27966_19721";
@@ -1640,9 +1642,8 @@ public class Audio19721 extends MivorioActivity
                 startRefreshAnimation();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1697,9 +1698,9 @@ public class Audio19721 extends MivorioActivity
         if (this.allowShareMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2154,17 +2155,17 @@ public class Audio19721 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSystemSound(this.pendingTrackPosition, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSystemSound(this.pendingTrackPosition, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSystemSound(this.pendingTrackPosition, 4);
                 }
                 break;
@@ -2189,7 +2190,7 @@ public class Audio19721 extends MivorioActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2255,8 +2256,8 @@ public class Audio19721 extends MivorioActivity
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev27966.app206338.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev27966.app206338.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            bindService(intent, this.audioServiceConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         // The cache service is bound while the screen runs, so the screen's cache index reaches it.
         // It is started first, so that a download goes on after the screen stops.
