@@ -798,7 +798,7 @@ public class Audio19720 extends MivorioActivity
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         AudioItem trackItem;
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(index);
+            trackItem = adapter.getItem(index);
         } else {
             trackItem = null;
         }
@@ -2647,12 +2647,9 @@ public class Audio19720 extends MivorioActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -802,7 +802,7 @@ public class Audio19721 extends MivorioActivity
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         AudioItem trackItem;
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(index);
+            trackItem = adapter.getItem(index);
         } else {
             trackItem = null;
         }
@@ -2651,12 +2651,9 @@ public class Audio19721 extends MivorioActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
