@@ -1,5 +1,6 @@
 package com.mivorio.dev27966.app206338;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -77,7 +81,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean z;
+            boolean changed;
             AudioItem audioItem;
             String uri;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
@@ -89,7 +93,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     // in this list counts as active.
                     AudioItem activeItem = playingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
-                    z = false;
+                    changed = false;
                     // Cancellation is checked before each item, so cancelling in onStop ends the
                     // pass between tracks.
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -102,7 +106,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                                 // Drop the downloaded flag when the cached file can no longer be used
                                 if (item.complete && !(useCache && this.activity.isCachedFileAvailable(uri))) {
                                     this.activity.audioCacheService.setComplete(uri, false);
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.ItemStatus status = item.status;
                                 // With queue-after-playing on, queued tracks start downloading
@@ -116,7 +120,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                                 } else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING)
                                         && (!playingPlaylist || !active)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // Only the service's current track gets a live status; when the
@@ -125,14 +129,14 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STREAMING);
-                                        z = true;
+                                        changed = true;
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.PLAYING);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.PAUSED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -141,7 +145,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     // Without a bound audio service only the downloaded flags are checked;
                     // playback statuses are left untouched.
                     int count = this.activity.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
@@ -150,18 +154,15 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                                     && this.activity.audioCacheService.getItem(uri).complete
                                     && !(useCache && this.activity.isCachedFileAvailable(uri))) {
                                 this.activity.audioCacheService.setComplete(uri, false);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             } else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService audioCacheService = this.activity.audioCacheService;
-                }
-                z = false;
+                changed = false;
             }
-            return new Boolean(z);
+            return changed;
         }
 
         @Override
@@ -169,11 +170,11 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task, a pass with no changes or a missing list view leaves the rows as
             // they are.
-            if (!isCancelled() && bool && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -189,11 +190,11 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int i = Audio19719.this.playlist != null ? Audio19719.this.playlist.indexOf(AudioCacheService.getAutoplayUri(intent)) : -1;
-            if (i != -1) {
-                Audio19719.this.onTrackClicked(i);
+            int position = playlist != null ? playlist.indexOf(AudioCacheService.getAutoplayUri(intent)) : -1;
+            if (position != -1) {
+                onTrackClicked(position);
             } else {
-                Audio19719.this.updateCacheStatus();
+                updateCacheStatus();
             }
         }
     }
@@ -207,83 +208,83 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (Audio19719.this.isPlayingCurrentPlaylist()) {
+            if (isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev27966.app206338.broadcast.STATE_CHANGED".equals(action)) {
-                    String extra = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.STATE");
+                    String state = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev27966.app206338.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be the name of an AudioService.PlaybackState; valueOf
                     // rejects any other string.
-                    switch (AudioService.PlaybackState.valueOf(extra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         // A new track is loading: show its text, show the pause button and restart
                         // the time at 0:00.
                         case Preparing:
-                            if (Audio19719.this.audioService != null) {
-                                Audio19719.this.setTitleText(Audio19719.this.audioService.getNowPlayingText());
+                            if (audioService != null) {
+                                setTitleText(audioService.getNowPlayingText());
                             }
-                            Audio19719.this.updatePlayPauseButtons(true);
-                            Audio19719.this.stopTimeBlink();
-                            if (Audio19719.this.seekBar != null) {
-                                Audio19719.this.seekBar.setProgress(0);
+                            updatePlayPauseButtons(true);
+                            stopTimeBlink();
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
                             }
-                            Audio19719.this.setCurrentTimeText("0:00");
+                            setCurrentTimeText("0:00");
                             break;
                         case Stopped:
-                            Audio19719.this.resetSeekBar();
-                            Audio19719.this.updatePlayPauseButtons(false);
-                            Audio19719.this.stopTimeBlink();
+                            resetSeekBar();
+                            updatePlayPauseButtons(false);
+                            stopTimeBlink();
                             // The title is blanked on stop unless it already shows the no-track
                             // text, which is kept.
-                            if (Audio19719.this.statusText != null && !Audio19719.this.statusText.equals(Audio19719.this.getString(R.string.no_track))) {
-                                Audio19719.this.setTitleText("");
+                            if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                                setTitleText("");
                             }
                             break;
                         case Playing:
-                            Audio19719.this.updateSeekBar();
-                            Audio19719.this.updatePlayPauseButtons(true);
-                            Audio19719.this.stopTimeBlink();
+                            updateSeekBar();
+                            updatePlayPauseButtons(true);
+                            stopTimeBlink();
                             break;
                         case Paused:
-                            Audio19719.this.updatePlayPauseButtons(false);
+                            updatePlayPauseButtons(false);
                             // The current time blinks while paused; every other state stops the
                             // blink and leaves the time visible.
-                            Audio19719.this.startTimeBlink();
+                            startTimeBlink();
                             break;
                         default:
                             break;
                     }
                     // Each state change redraws the list so the row status follows playback.
                     // recyclerView is set in onCreate before any receiver is registered.
-                    RecyclerView.Adapter adapter = Audio19719.this.recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                    Audio19719.this.updateCacheStatus();
+                    updateCacheStatus();
                 } else if ("com.mivorio.dev27966.app206338.broadcast.POSITION_CHANGED".equals(action)) {
-                    if (Audio19719.this.seekBar != null) {
+                    if (seekBar != null) {
                         // The position is in the same units as the seek bar's maximum, which
                         // updateSeekBar takes from getDuration.
-                        int intExtra2 = intent.getIntExtra("com.mivorio.dev27966.app206338.extra.SEEK_POSITION", 0);
-                        Audio19719.this.seekBar.setProgress(intExtra2);
-                        Audio19719.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                        int position = intent.getIntExtra("com.mivorio.dev27966.app206338.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev27966.app206338.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String extra2 = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.NOW_PLAYING_TEXT");
                     // A missing or empty text shows the no-track string. A text that arrives while
                     // the service is stopped blanks the title, matching the Stopped case above,
                     // unless the title already shows the no-track string.
-                    if (extra2 == null || extra2.length() == 0) {
-                        extra2 = Audio19719.this.getString(R.string.no_track);
-                    } else if (Audio19719.this.audioService != null && Audio19719.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio19719.this.statusText != null && !Audio19719.this.statusText.equals(Audio19719.this.getString(R.string.no_track))) {
-                        extra2 = "";
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        nowPlayingText = "";
                     }
-                    Audio19719.this.setTitleText(extra2);
+                    setTitleText(nowPlayingText);
                 } else if ("com.mivorio.dev27966.app206338.broadcast.TRACK_CHANGED".equals(action)) {
                 } else {
                     if ("com.mivorio.dev27966.app206338.broadcast.ERROR".equals(action)) {
-                        String extra3 = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.mivorio.dev27966.app206338.extra.ERROR_MESSAGE");
                         // An error broadcast without a message leaves the title unchanged.
-                        if (extra3 != null) {
-                            Audio19719.this.setTitleText(extra3);
+                        if (errorMessage != null) {
+                            setTitleText(errorMessage);
                         }
                     }
                 }
@@ -297,64 +298,64 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the playlist to the service only when it has none or already plays this one
-                boolean attachToService = !(Audio19719.this.audioService == null || (Audio19719.this.audioService.getPlaylist() != null && !Audio19719.this.audioService.getPlaylist().hasSameTracks(Audio19719.this.playlist)));
+                boolean attachToService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)));
                 // Modes saved in preferences override whatever modes the loaded playlist carried.
-                Playlist.RepeatMode repeatMode = Audio19719.this.loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio19719.this.loadShuffleMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // The loaded playlist is read from the manager's static pending slot. Null means
                 // nothing arrived and the current playlist stays as it is.
                 Playlist loaded = Audio19719_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // attachToService was computed against the old playlist, so it has to be
                     // worked out before this assignment replaces it.
-                    Audio19719.this.playlist = loaded;
-                    Audio19719.this.playlist.repeatMode = repeatMode;
-                    Audio19719.this.playlist.shuffleMode = shuffleMode;
-                    Audio19719.syncPlaylist(Audio19719.this, Audio19719.this.playlist);
-                    Audio19719.this.refreshPlaylistAdapter();
-                    Audio19719.this.updateCacheStatus();
-                    Audio19719.this.updateModeIndicators();
+                    playlist = loaded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncPlaylist(Audio19719.this, playlist);
+                    refreshPlaylistAdapter();
+                    updateCacheStatus();
+                    updateModeIndicators();
                     // Only the loaded branch saves here; the expand request already asks the
                     // manager to save after expanding.
-                    Audio19719.this.savePlaylist();
+                    savePlaylist();
                     if (attachToService) {
-                        Audio19719.this.audioService.setPlaylist(Audio19719.this.playlist);
-                        Audio19719.this.audioService.resumePosition = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.resumePosition = 0;
                     }
-                    Audio19719.this.updateSeekBar();
-                    if (Audio19719.this.audioService != null && Audio19719.this.isPlayingCurrentPlaylist() && Audio19719.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                        Audio19719.this.startTimeBlink();
+                    updateSeekBar();
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        startTimeBlink();
                     }
                 }
             } else if ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved playlist to load, the list is rebuilt by expanding the track
                 // resources.
-                Audio19719.this.expandPlaylist();
+                expandPlaylist();
             } else if ("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean attachToService = !(Audio19719.this.audioService == null || (Audio19719.this.audioService.getPlaylist() != null && !Audio19719.this.audioService.getPlaylist().hasSameTracks(Audio19719.this.playlist)));
-                Playlist.RepeatMode repeatMode = Audio19719.this.loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio19719.this.loadShuffleMode();
+                boolean attachToService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)));
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist expanded = Audio19719_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
-                    Audio19719.this.playlist = expanded;
-                    Audio19719.this.playlist.repeatMode = repeatMode;
-                    Audio19719.this.playlist.shuffleMode = shuffleMode;
-                    Audio19719.syncPlaylist(Audio19719.this, Audio19719.this.playlist);
-                    Audio19719.this.refreshPlaylistAdapter();
-                    Audio19719.this.updateCacheStatus();
-                    Audio19719.this.updateModeIndicators();
+                    playlist = expanded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncPlaylist(Audio19719.this, playlist);
+                    refreshPlaylistAdapter();
+                    updateCacheStatus();
+                    updateModeIndicators();
                     if (attachToService) {
-                        Audio19719.this.audioService.setPlaylist(Audio19719.this.playlist);
-                        Audio19719.this.audioService.resumePosition = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.resumePosition = 0;
                     }
                 }
-                Audio19719.this.hideRefreshAction();
+                hideRefreshAction();
             } else if (!"com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String string = intent.getStringExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS");
-                if (string != null) {
-                    switch (PlaylistStatus.valueOf(string)) {
+                String status = intent.getStringExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
-                            Audio19719.this.hideRefreshAction();
+                            hideRefreshAction();
                             break;
                         default:
                             break;
@@ -379,55 +380,55 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * are queried for stream metadata, bundled assets are read through a file descriptor, and any
      * other track is read remotely. A null item dismisses the dialog through the handler.
      */
-    private static void loadTrackInfo(Audio19719 audio19719, AudioItem audioItem) {
+    private static void loadTrackInfo(Audio19719 activity, AudioItem audioItem) {
         if (audioItem != null) {
             if (audioItem.type.isLiveStream()) {
                 // A stream whose uri equals lastBadHtml is not queried again; the dialog opens at
                 // once with an empty result.
-                if (audio19719.isNewBadHtml(audioItem.uri)) {
-                    audio19719.pendingTrackInfoItem = audioItem;
-                    TrackMetadataResultListener callback = new TrackMetadataResultListener(audio19719, audioItem);
+                if (activity.isNewHtml(audioItem.uri)) {
+                    activity.pendingTrackInfoItem = audioItem;
+                    TrackMetadataResultListener callback = new TrackMetadataResultListener(activity, audioItem);
                     ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(callback);
-                    audio19719.trackInfoTask = streamInfoTask;
+                    activity.trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audioItem.uri});
                 } else {
-                    audio19719.showTrackInfo(audioItem, PlaylistResult.empty());
+                    activity.showTrackInfo(audioItem, PlaylistResult.empty());
                 }
             } else {
-                audio19719.pendingTrackInfoItem = audioItem;
-                TrackInfoDialogListener trackInfoListener = new TrackInfoDialogListener(audio19719, audioItem);
+                activity.pendingTrackInfoItem = audioItem;
+                TrackInfoDialogListener trackInfoListener = new TrackInfoDialogListener(activity, audioItem);
                 if (audioItem.isAsset()) {
                     TrackTagsTask assetInfoTask = new TrackTagsTask(trackInfoListener);
-                    audio19719.trackInfoTask = assetInfoTask;
+                    activity.trackInfoTask = assetInfoTask;
                     try {
                         String fromUri = audioItem.uri;
                         // Before the playlist has loaded, as when the dialog is restored, the
                         // folder is the one the playlist is built with.
-                        String folder = audio19719.playlist != null ? audio19719.playlist.folder : "Audio19719/playlist_206338_27966_19719";
+                        String folder = activity.playlist != null ? activity.playlist.folder : "Audio19719/playlist_206338_27966_19719";
                         // Asset paths are relative to the playlist's asset folder when one is set:
                         // folder "audio" and uri "intro.mp3" give "audio/intro.mp3". With no
                         // folder the uri is used as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fromUri : fromUri;
-                        assetInfoTask.execute(new AssetFileDescriptor[]{audio19719.getAssets().openFd(path)});
+                        assetInfoTask.execute(new AssetFileDescriptor[]{activity.getAssets().openFd(path)});
                     } catch (IOException e) {
                         // If the asset cannot be opened, the task and the pending item are cleared
                         // before the error runnable is posted, so nothing is left waiting for a
                         // result.
                         e.printStackTrace();
-                        audio19719.trackInfoTask = null;
-                        audio19719.pendingTrackInfoItem = null;
-                        if (audio19719.handler != null) {
-                            audio19719.handler.post(new ShowTrackInfoRunnable(audio19719, audioItem));
+                        activity.trackInfoTask = null;
+                        activity.pendingTrackInfoItem = null;
+                        if (activity.handler != null) {
+                            activity.handler.post(new ShowTrackInfoRunnable(activity, audioItem));
                         }
                     }
                 } else {
                     TrackTagsTask remoteInfoTask = new TrackTagsTask(trackInfoListener);
-                    audio19719.trackInfoTask = remoteInfoTask;
+                    activity.trackInfoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[]{audioItem.uri});
                 }
             }
-        } else if (audio19719.handler != null) {
-            audio19719.handler.post(new ShowTrackInfoErrorRunnable(audio19719));
+        } else if (activity.handler != null) {
+            activity.handler.post(new ShowTrackInfoErrorRunnable(activity));
         }
     }
 
@@ -435,29 +436,29 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * Fills the dialog fields from the item and an optional stream result. Artist, album and year
      * are always cleared, so onPrepareDialog hides those sections.
      */
-    private static void applyTrackInfo(Audio19719 audio19719, final AudioItem audioItem, final PlaylistResult playlistResult) {
+    private static void applyTrackInfo(Audio19719 activity, final AudioItem audioItem, final PlaylistResult playlistResult) {
         // The empty result is recognised by reference, so only the instance returned by
         // PlaylistResult.empty() counts as empty.
         if (playlistResult == null || playlistResult == PlaylistResult.empty()) {
-            audio19719.trackInfoTitle = audioItem.title;
-            audio19719.trackInfoShoutcast = "";
+            activity.trackInfoTitle = audioItem.title;
+            activity.trackInfoShoutcast = "";
         } else {
-            String property = System.getProperty("line.separator");
+            String separator = System.getProperty("line.separator");
             // A song title goes after a blank line: "Station" and "Song" give "Station", an empty
             // line, then "Song".
             if (playlistResult.getSongTitle().length() > 0) {
-                audio19719.trackInfoTitle = audioItem.title + property + property + playlistResult.getSongTitle();
+                activity.trackInfoTitle = audioItem.title + separator + separator + playlistResult.getSongTitle();
             } else {
-                audio19719.trackInfoTitle = audioItem.title;
+                activity.trackInfoTitle = audioItem.title;
             }
             // A status of 0 reads as offline and any other value as online; the listener counts
             // and the bitrate each get their own line.
-            audio19719.trackInfoShoutcast = (playlistResult.status != 0 ? audio19719.getString(R.string.metadata_status_online) : audio19719.getString(R.string.metadata_status_offline)) + property + audio19719.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(playlistResult.currentListeners), Integer.valueOf(playlistResult.uniqueListeners)}) + property + audio19719.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(playlistResult.peakListeners)}) + property + audio19719.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(playlistResult.maxListeners)}) + property + audio19719.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(playlistResult.bitrate)});
+            activity.trackInfoShoutcast = (playlistResult.status != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + separator + activity.getString(R.string.metadata_current_listeners, playlistResult.currentListeners, playlistResult.uniqueListeners) + separator + activity.getString(R.string.metadata_peak_listeners, playlistResult.peakListeners) + separator + activity.getString(R.string.metadata_max_listeners, playlistResult.maxListeners) + separator + activity.getString(R.string.metadata_bitrate, playlistResult.bitrate);
         }
-        audio19719.trackInfoArtist = "";
-        audio19719.trackInfoAlbum = "";
-        audio19719.trackInfoYear = "";
-        audio19719.trackInfoDescription = audioItem.description;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoDescription = audioItem.description;
     }
 
     /**
@@ -468,12 +469,12 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * the activity's own playlist after assigning it, so the identity check and the parameter refer
      * to the same list. Does nothing while the service is unbound or the playlist is null.
      */
-    private static void syncPlaylist(Audio19719 audio19719, Playlist playlist) {
-        if (audio19719.audioService != null && playlist != null) {
-            Playlist servicePlaylist = audio19719.audioService.getPlaylist();
+    private static void syncPlaylist(Audio19719 activity, Playlist playlist) {
+        if (activity.audioService != null && playlist != null) {
+            Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.isIdentical(audio19719.playlist)) {
+                if (!servicePlaylist.isIdentical(activity.playlist)) {
                     if (!servicePlaylist.hasSameTracks(playlist)) {
                         return;
                     }
@@ -482,8 +483,8 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     // The service's own index is kept only if the item at that index is still the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an item and then by its uri, and -1 means it was not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audio19719.audioService.getCurrentItem())) {
-                        AudioItem currentItem = audio19719.audioService.getCurrentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+                        AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
@@ -501,12 +502,12 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when the lists already match, so the rows show
                 // what the player is doing.
-                playlist.playerState = audio19719.audioService.getState();
+                playlist.playerState = activity.audioService.getState();
             }
             // Every hand-off to the service also resets its resume position; each setPlaylist call
             // in this class is paired the same way.
-            audio19719.audioService.setPlaylist(playlist);
-            audio19719.audioService.resumePosition = 0;
+            activity.audioService.setPlaylist(playlist);
+            activity.audioService.resumePosition = 0;
         }
     }
 
@@ -517,17 +518,17 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int toolbarSwatchColor) {
         if (toolbarSwatchColor == -1) {
-            int e = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.activeIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, e));
+            int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.activeIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
             this.activeIconColor = toolbarSwatchColor;
         }
         this.inactiveIconColor = this.activeIconColor;
-        int e2 = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, e2), this.activeIconColor);
+        int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), this.activeIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -570,66 +571,66 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio19719.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
-            Audio19719.this.serviceBound = true;
-            Audio19719.this.updateSeekBar();
-            if (Audio19719.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                Audio19719.this.startTimeBlink();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            serviceBound = true;
+            updateSeekBar();
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                startTimeBlink();
             }
             // A service with no playlist or an empty one is given this activity's list. A service
             // already on the same playlist keeps its instance, and the activity and adapter switch
             // to it so both share one current index and state. A service playing another list is
             // left alone.
-            if (Audio19719.this.playlist != null && Audio19719.this.audioService != null) {
-                Playlist servicePlaylist = Audio19719.this.audioService.getPlaylist();
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
-                    Audio19719.this.audioService.setPlaylist(Audio19719.this.playlist);
-                    Audio19719.this.audioService.resumePosition = 0;
-                    Audio19719.this.audioService.setAutoPlay(false);
-                } else if (Audio19719.this.playlist.hasSameTracks(servicePlaylist)) {
-                    Audio19719.this.playlist = servicePlaylist;
-                    Audio19719.this.audioService.resumePosition = 0;
-                    Audio19719.this.audioService.setAutoPlay(false);
-                    TrackListAdapter adapter = (TrackListAdapter) Audio19719.this.recyclerView.getAdapter();
+                    audioService.setPlaylist(playlist);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.hasSameTracks(servicePlaylist)) {
+                    playlist = servicePlaylist;
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
+                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A refresh that was waiting for the service starts the first track now.
-                if (Audio19719.this.pendingPlaylistRefresh) {
-                    Audio19719.this.playTrack(0);
-                    Audio19719.this.pendingPlaylistRefresh = false;
+                if (pendingPlaylistRefresh) {
+                    playTrack(0);
+                    pendingPlaylistRefresh = false;
                 }
             }
-            Audio19719.this.updateModeIndicators();
+            updateModeIndicators();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            Audio19719.this.serviceBound = false;
+            serviceBound = false;
         }
     };
     private boolean cacheServiceBound;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio19719.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
-            Audio19719.this.cacheServiceBound = true;
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheServiceBound = true;
             // The cache service is told which file holds its records as soon as it connects.
-            Audio19719.this.audioCacheService.requestCache("Audio19719_cache.dat");
-            Audio19719.this.updateCacheStatus();
+            audioCacheService.requestCache("Audio19719_cache.dat");
+            updateCacheStatus();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            Audio19719.this.cacheServiceBound = false;
-            Audio19719.this.cacheController = null;
+            cacheServiceBound = false;
+            cacheStore = null;
         }
     };
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioService audioService;
-    private AudioCacheStore cacheController;
+    private AudioCacheStore cacheStore;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private ImageButton playButton, pauseButton;
@@ -644,7 +645,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     private Toast toast = null;
     private int activeIconColor = -536870913;
     private int inactiveIconColor = -536870913;
-    int accentColor = -1;
+    int appTitleRes = -1;
     private int toolbarColor;
     private MenuItem refreshMenuItem;
     /**
@@ -673,13 +674,13 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
-            if (Audio19719.this.currentTimeView != null) {
-                if (Audio19719.this.blinkVisible) {
-                    Audio19719.this.currentTimeView.setVisibility(0);
+            if (currentTimeView != null) {
+                if (blinkVisible) {
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio19719.this.currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                Audio19719.this.blinkVisible = !Audio19719.this.blinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -695,17 +696,17 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     private Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
-            if (Audio19719.this.audioService != null && Audio19719.this.seekBar != null) {
-                int position = Audio19719.this.audioService.getCurrentPosition();
+            if (audioService != null && seekBar != null) {
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
-                    Audio19719.this.seekBar.setProgress(position);
-                    Audio19719.this.setCurrentTimeText(TimeFormatter.format(position));
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    Audio19719.this.seekBar.setProgress(position);
-                    Audio19719.this.setCurrentTimeText("0:00");
+                    seekBar.setProgress(position);
+                    setCurrentTimeText("0:00");
                 }
-                if (Audio19719.this.audioService.isPlaying()) {
-                    Audio19719.this.seekBar.postDelayed(this, 1000L);
+                if (audioService.isPlaying()) {
+                    seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -757,7 +758,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -769,7 +770,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -798,37 +799,37 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onTrackClicked(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            addCacheMenuItems(contextMenu, i, item);
+            addCacheMenuItems(contextMenu, position, item);
         }
     }
 
@@ -837,25 +838,25 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * none and none is queued, cancel (13) while it downloads, play, reset position and delete (14,
      * 18, 19) once it is cached. Pause and stop (16, 17) are added for the track this list is playing.
      */
-    private void addCacheMenuItems(ContextMenu contextMenu, int i, AudioItem item) {
+    private void addCacheMenuItems(ContextMenu contextMenu, int position, AudioItem item) {
         if (item != null && item.isDownloadable()) {
             CacheItem.ItemStatus status = this.audioCacheService != null ? this.audioCacheService.getStatus(item.uri) : CacheItem.ItemStatus.NONE;
             if (this.audioCacheService != null && this.audioCacheService.isCached(item.uri)) {
-                contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
-                contextMenu.add(18, i, 0, R.string.audio_context_menu_reset_position);
-                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_cached_copy);
+                contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_cached_copy);
             } else if (status == CacheItem.ItemStatus.DOWNLOADING) {
-                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             } else if (status != CacheItem.ItemStatus.QUEUED) {
-                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
             }
         }
-        if (isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(i) && !this.audioService.isStopped()) {
+        if (isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position) && !this.audioService.isStopped()) {
             if (this.audioService.isPlaying()) {
-                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
             }
-            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
         }
     }
 
@@ -863,7 +864,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * Before API 23 writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -934,13 +935,13 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio19719_PlaylistManager.class);
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
-        playlistExpander.playlistPath = "Audio19719/playlist_206338_27966_19719";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.shuffleMode = loadShuffleMode();
-        playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
-        Audio19719_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.playlistPath = "Audio19719/playlist_206338_27966_19719";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = loadShuffleMode();
+        builder.repeatMode = loadRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Audio19719_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILES_RES_ID", R.array.Audio19719_track_files);
         intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio19719_track_titles);
         intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio19719_track_descriptions);
@@ -955,8 +956,8 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * Types 1, 2 and 4 follow RingtoneManager's ringtone, notification and alarm types; any other
      * value throws.
      */
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -964,7 +965,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -977,12 +978,11 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A device without a TelephonyManager is treated as having telephony; phone type 0 is
-     * PHONE_TYPE_NONE.
+     * A device without a TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1008,8 +1008,8 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     /**
      * True for any non-null uri other than lastBadHtml.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -1026,7 +1026,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1044,7 +1044,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1058,34 +1058,34 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * j is the maximum age of the saved playlist file in milliseconds and is passed to the manager
-     * as is.
+     * maxAgeMillis is the maximum age of the saved playlist file in milliseconds and is passed to
+     * the manager as is.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev27966.app206338.Audio19719.PlaylistManager.action.LOAD", null, this, Audio19719_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.FILENAME", "Audio19719_playlist.json");
-        intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev27966.app206338.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     /**
-     * Starts track i of this playlist. Nothing starts when there is no adapter, no item at i or no
-     * bound service.
+     * Starts the track at index in this playlist. Nothing starts when there is no adapter, no item
+     * at index or no bound service.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
             // The index is set before the playlist is handed over, so the service starts from
-            // track i.
-            this.playlist.setCurrentIndex(i);
+            // that track.
+            this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev27966.app206338.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev27966.app206338.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes updateSeekBar look the view up again and write the
             // now-playing text into it.
@@ -1096,7 +1096,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 // If the service is not bound yet, it is bound with the same play intent;
                 // serviceStartRequested keeps onStart from binding a second time.
                 this.serviceStartRequested = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -1115,11 +1115,11 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     trackListAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // A pending refresh starts track 0 only when the service is stopped, or paused on a
@@ -1139,51 +1139,50 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * or 3 is also the permission request code and maps to ringtone type 1, 2 or 4. When the
      * permission is already held, the sound is set at once and the pending values are cleared.
      */
-    private void requestStoragePermission(int i, int i2) {
-        this.pendingPermissionType = i;
-        this.pendingTrackIndex = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
+        this.pendingPermissionType = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button and -2 the negative one. Only the positive
-                        // button goes on to request the permission; every other outcome clears the
-                        // pending request.
+                        // Only the positive button goes on to request the permission; every other
+                        // outcome clears the pending request.
                         switch (which) {
-                            case -2:
-                                Audio19719.this.pendingPermissionType = -1;
-                                Audio19719.this.pendingTrackIndex = -1;
+                            case DialogInterface.BUTTON_NEGATIVE:
+                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio19719.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio19719.this.pendingPermissionType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio19719.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                 break;
                             default:
-                                Audio19719.this.pendingPermissionType = -1;
-                                Audio19719.this.pendingTrackIndex = -1;
+                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
-                        Audio19719.this.pendingPermissionType = -1;
-                        Audio19719.this.pendingTrackIndex = -1;
+                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    setAsRingtone(i2, 1);
+                    setAsRingtone(trackIndex, 1);
                     break;
                 case 2:
-                    setAsRingtone(i2, 2);
+                    setAsRingtone(trackIndex, 2);
                     break;
                 case 3:
-                    setAsRingtone(i2, 4);
+                    setAsRingtone(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -1197,33 +1196,33 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * Opens the system write-settings screen for this package once the user agrees. Request code
      * 50 is matched in onActivityResult, which then continues with the storage permission.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingPermissionType = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingPermissionType = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
-                        Audio19719.this.pendingPermissionType = -1;
-                        Audio19719.this.pendingTrackIndex = -1;
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev27966.app206338"));
-                        Audio19719.this.startActivityForResult(intent, 50);
+                        startActivityForResult(intent, 50);
                         break;
                     default:
-                        Audio19719.this.pendingPermissionType = -1;
-                        Audio19719.this.pendingTrackIndex = -1;
+                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
-                Audio19719.this.pendingPermissionType = -1;
-                Audio19719.this.pendingTrackIndex = -1;
+                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1246,20 +1245,20 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      */
     private void savePosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == RecyclerView.NO_POSITION) {
+                firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1271,44 +1270,44 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * ringtone also needs telephony. SetRingtoneService does the work and gets the asset folder to
      * resolve bundled files.
      */
-    private void setAsRingtone(int i, int i2) {
+    private void setAsRingtone(int index, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(index)) {
+                    audioItem = this.playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
-                    } else if (!hasTelephony() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && type == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev27966.app206338.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev27966.app206338.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev27966.app206338.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.dev27966.app206338.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -1316,7 +1315,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * Applies the mode to the service and the playlist, updates the indicator and saves it. A null
      * or empty message shows no toast, which the options menu relies on.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1324,16 +1323,16 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -1341,33 +1340,33 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * Switching to SHUFFLE reshuffles this playlist and the service's list. The mode is saved and
      * shown even when neither list exists.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when isIdentical does not report it as this
             // playlist, so the list shuffled above is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.isIdentical(this.playlist) : true)) {
-                playlist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdentical(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev27966.app206338.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -1375,27 +1374,27 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * statusText mirrors the shown title; it is saved with instance state and compared with the
      * no-track string elsewhere.
      */
-    private void setTitleText(String str) {
-        this.statusText = str;
+    private void setTitleText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
-    private void showPermissionRationale(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1416,13 +1415,13 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * One Toast is reused, so quick repeated taps replace its text instead of queueing several
      * toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1442,12 +1441,12 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 public final void run() {
                     // The progress dialog is removed rather than dismissed so it is built fresh
                     // next time. The scroll position is reset so new details open at the top.
-                    Audio19719.this.removeDialog(3);
-                    Audio19719.applyTrackInfo(Audio19719.this, audioItem, playlistResult);
-                    Audio19719.this.trackInfoScrollY = 0;
-                    Audio19719.this.showingTrackInfo = true;
-                    Audio19719.this.showDialog(2);
-                    Audio19719.this.isNewBadHtml(audioItem.uri);
+                    removeDialog(3);
+                    applyTrackInfo(Audio19719.this, audioItem, playlistResult);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1482,7 +1481,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     private void stopTimeBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1505,26 +1504,26 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * Shows pause in place of play only when the argument is true and the service is playing this
      * playlist; exactly one of the two buttons is visible.
      */
-    private void updatePlayPauseButtons(boolean propagate) {
-        boolean playing = propagate && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (playing) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (playing) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1590,21 +1589,21 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     }
                     // The one-second progress updater is started only while playing.
                     if (this.audioService.isPlaying()) {
-                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                        this.seekBar.postDelayed(this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     this.seekBar.setProgress(0);
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only user drags seek, and only when the service plays this playlist;
                         // otherwise just the time label follows the thumb.
-                        if (z && Audio19719.this.audioService != null) {
-                            if (Audio19719.this.isPlayingCurrentPlaylist()) {
-                                Audio19719.this.audioService.seekTo(i);
+                        if (fromUser && audioService != null) {
+                            if (isPlayingCurrentPlaylist()) {
+                                audioService.seekTo(progress);
                             }
-                            Audio19719.this.setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1681,10 +1680,10 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Back from the write-settings screen: if the grant is now held and a request is pending,
         // continue to the storage permission; otherwise drop the request.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
                     requestStoragePermission(this.pendingPermissionType, this.pendingTrackIndex);
@@ -1694,7 +1693,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1751,16 +1750,16 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                         audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = buildShareText(audioItem);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceUtils.getTitle(this, this.accentColor)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceUtils.getTitle(this, this.appTitleRes)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null) {
@@ -1897,10 +1896,9 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
-            View inflate = viewStub.inflate();
-            if (inflate == null) {
-                viewStub.setVisibility(8);
+            viewStub.setInflatedId(View.NO_ID);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1935,20 +1933,20 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = ResourceUtils.getTitleResId(this);
+        if (this.appTitleRes == -1) {
+            this.appTitleRes = ResourceUtils.getTitleResId(this);
         }
-        boolean z = false;
-        // z is true when the dialog was showing or a lookup was running. The keys must match those
-        // written in onSaveInstanceState, including "LastBad7Html".
+        boolean restoringTrackInfo = false;
+        // restoringTrackInfo is true when the dialog was showing or a lookup was running. The keys
+        // must match those written in onSaveInstanceState, including "LastBad7Html".
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             } else {
-                z = this.showingTrackInfo;
+                restoringTrackInfo = this.showingTrackInfo;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1973,19 +1971,18 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio19719_track_types, R.array.Audio19719_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 86400000 ms is 24 hours; a max age of 0 is passed while track info is being
-                // restored.
-                long j = 86400000L;
-                if (this.showingTrackInfo || z) {
-                    j = 0L;
+                // A max age of 0 is passed while track info is being restored.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
+                if (this.showingTrackInfo || restoringTrackInfo) {
+                    maxAgeMillis = 0L;
                 }
-                loadPlaylist(j);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
-                Playlist.Builder playlistExpander = new Playlist.Builder(this);
-                playlistExpander.playlistPath = "Audio19719/playlist_206338_27966_19719";
-                Playlist.Builder withTracks = playlistExpander.addTracks(this, R.array.Audio19719_track_files, R.array.Audio19719_track_titles, R.array.Audio19719_track_descriptions, R.array.Audio19719_track_types);
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.playlistPath = "Audio19719/playlist_206338_27966_19719";
+                Playlist.Builder withTracks = builder.addTracks(this, R.array.Audio19719_track_files, R.array.Audio19719_track_titles, R.array.Audio19719_track_descriptions, R.array.Audio19719_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = loadShuffleMode();
                 withTracks.repeatMode = loadRepeatMode();
@@ -2002,10 +1999,10 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -2018,9 +2015,9 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
      * 2 is the track info dialog and 3 the progress dialog shown while the details load.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
@@ -2029,13 +2026,13 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
-                                Audio19719.this.showingTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
-                                Audio19719.this.showingTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
@@ -2050,17 +2047,17 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog cancels the lookup and removes the
                         // dialog, so it is rebuilt for the next request.
-                        if (Audio19719.this.trackInfoTask != null) {
-                            Audio19719.this.trackInfoTask.cancel(true);
-                            Audio19719.this.trackInfoTask = null;
-                            Audio19719.this.pendingTrackInfoItem = null;
-                            Audio19719.this.removeDialog(3);
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
                         }
                     }
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -2071,13 +2068,12 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2116,7 +2112,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2170,7 +2166,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = buildShareText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceUtils.getTitle(this, this.accentColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceUtils.getTitle(this, this.appTitleRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2208,143 +2204,143 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each optional section is hidden when its text is null or empty.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                View view;
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                View heading;
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView valueText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoArtist);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoAlbum);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoYear);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoShoutcast);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoDescription);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoDescription);
+                        valueText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the restored text has been
@@ -2352,54 +2348,54 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollView.scrollTo(0, Audio19719.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Preparing the progress dialog starts the lookup; after recreation this restarts a
             // lookup that was running.
-            Audio19719.loadTrackInfo(this, this.pendingTrackInfoItem);
+            loadTrackInfo(this, this.pendingTrackInfoItem);
         }
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem findItem2 = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
-                int i;
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
+            if (subMenu != null) {
+                int checkedId;
                 switch (loadRepeatMode()) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem findItem3 = subMenu2.findItem(i);
-                if (findItem3 != null) {
-                    findItem3.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2407,29 +2403,29 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Codes 1 to 3 are the sound types, and 0 in the results is PERMISSION_GRANTED. The pending
-     * values are cleared for every code, including ones passed to the superclass.
+     * Codes 1 to 3 are the sound types. The pending values are cleared for every code, including
+     * ones passed to the superclass.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionType = -1;
@@ -2447,7 +2443,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2478,11 +2474,11 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll offset is read from the live view, since trackInfoScrollY is
                 // otherwise set only when the dialog opens.
-                this.trackInfoScrollY = findViewById.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2508,7 +2504,7 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
             this.serviceStartRequested = true;
             Intent intent = new Intent("com.mivorio.dev27966.app206338.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev27966.app206338.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         // The cache service is bound while the screen runs, so the screen's cache index reaches it.
         // It is started first, so that a download goes on after the screen stops.
@@ -2604,16 +2600,16 @@ public class Audio19719 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int toolbarColor, int iconColor) {
         // -1 means no swatch color, and the controls keep their background.
-        if (i != -1) {
-            this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(iconColor);
     }
 
     @Override
