@@ -15,7 +15,7 @@ final class Audio19714_ShowTrackInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio19714.DIALOG_LOADING_TRACK_INFO);
     Audio19714.clearTrackInfoLookup(owner);
     Audio19714.removeTrackInfoDialog(owner);
     owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio19714_ShowTrackInfoRunnable implements Runnable {
     owner.trackInfoDescription = item.description;
     Audio19714.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio19714.DIALOG_TRACK_INFO);
   }
 }

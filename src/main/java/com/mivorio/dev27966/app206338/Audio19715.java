@@ -3282,8 +3282,8 @@ public class Audio19715 extends MivorioActivity
      * These ids are passed to showDialog and removeDialog, and onCreateDialog and onPrepareDialog
      * switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
     
     @Override
     protected Dialog onCreateDialog( int dialogId )

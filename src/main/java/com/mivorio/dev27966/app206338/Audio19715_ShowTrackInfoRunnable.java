@@ -15,7 +15,7 @@ final class Audio19715_ShowTrackInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio19715.DIALOG_LOADING_TRACK_INFO);
     Audio19715.clearTrackInfoLookup(owner);
     Audio19715.removeTrackInfoDialog(owner);
     owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio19715_ShowTrackInfoRunnable implements Runnable {
     owner.trackInfoDescription = item.description;
     Audio19715.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio19715.DIALOG_TRACK_INFO);
   }
 }

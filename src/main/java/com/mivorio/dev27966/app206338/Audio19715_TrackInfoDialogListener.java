@@ -1,7 +1,8 @@
 package com.mivorio.dev27966.app206338;
 
 /**
- * Fills the track info fields for one item, then replaces dialog 3 with dialog 2.
+ * Fills the track info fields for one item, then replaces the loading dialog with the track info
+ * dialog.
  */
 final class Audio19715_TrackInfoDialogListener implements TrackInfoListener {
   final Audio19715 owner;
@@ -14,7 +15,7 @@ final class Audio19715_TrackInfoDialogListener implements TrackInfoListener {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio19715.DIALOG_LOADING_TRACK_INFO);
     Audio19715.clearTrackInfoLookup(owner);
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
@@ -31,6 +32,6 @@ final class Audio19715_TrackInfoDialogListener implements TrackInfoListener {
     Audio19715.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
     Audio19715.removeTrackInfoDialog(owner);
-    owner.showDialog(2);
+    owner.showDialog(Audio19715.DIALOG_TRACK_INFO);
   }
 }

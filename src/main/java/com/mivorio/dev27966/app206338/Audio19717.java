@@ -238,7 +238,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
         return "Audio".toLowerCase() + "_event";
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -247,7 +247,7 @@ public class Audio19717 extends MivorioActivity implements View.OnClickListener,
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private static final int DIALOG_PLEASE_WAIT = 3;
+    static final int DIALOG_PLEASE_WAIT = 3;
     AudioItem pendingItem;
     PlaylistCallback pendingTask;
     volatile String lastBadHtml;

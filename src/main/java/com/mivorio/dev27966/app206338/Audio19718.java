@@ -85,8 +85,8 @@ public class Audio19718 extends MivorioActivity
     /**
      * Managed dialog ids. They share values with menu ids, but in a separate namespace.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int WAIT_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int WAIT_TRACK_INFO_DIALOG_ID = 3;
 
     /**
      * Request code for the system write-settings screen, checked in onActivityResult. It is

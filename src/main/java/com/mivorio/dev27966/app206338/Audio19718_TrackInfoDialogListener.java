@@ -17,7 +17,7 @@ final class Audio19718_TrackInfoDialogListener implements TrackInfoListener
     public final void onTrackInfo(TrackInfo info)
     {
         // Removes the in-progress dialog before the info dialog is shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio19718.WAIT_TRACK_INFO_DIALOG_ID);
         audio.clearTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         if (info != null)
@@ -37,6 +37,6 @@ final class Audio19718_TrackInfoDialogListener implements TrackInfoListener
         audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.removeTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio19718.TRACK_INFO_DIALOG_ID);
     }
 }

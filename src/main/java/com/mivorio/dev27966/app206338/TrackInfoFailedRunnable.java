@@ -3,7 +3,7 @@ package com.mivorio.dev27966.app206338;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast; no track info dialog is opened.
+ * Removes the wait dialog and shows a long toast; no track info dialog is opened.
  */
 final class TrackInfoFailedRunnable implements Runnable
 {
@@ -17,7 +17,7 @@ final class TrackInfoFailedRunnable implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio19717.DIALOG_PLEASE_WAIT);
 
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev27966.app206338;
 
 /**
- * Shows dialog 2 with only the item's title and description; every other field is blanked.
+ * Shows the track info dialog with only the item's title and description; every other field is blanked.
  */
 final class TrackInfoFallbackRunnable implements Runnable
 {
@@ -17,7 +17,7 @@ final class TrackInfoFallbackRunnable implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio19717.DIALOG_PLEASE_WAIT);
         Audio19717.clearTrackInfoLookup(owner);
 
         // Here removeTrackInfoDialog runs before the fields are set, unlike TrackInfoLoadedListener.
@@ -34,6 +34,6 @@ final class TrackInfoFallbackRunnable implements Runnable
 
         owner.showingTrackInfo = true;
 
-        owner.showDialog(2);
+        owner.showDialog(Audio19717.DIALOG_TRACK_INFO);
     }
 }

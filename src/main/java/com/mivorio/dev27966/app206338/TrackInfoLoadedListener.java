@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio19717.DIALOG_PLEASE_WAIT);
         Audio19717.clearTrackInfoLookup(owner);
 
         owner.trackInfoTitle = item.title;
@@ -41,9 +41,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener
         Audio19717.resetTrackInfoScroll(owner);
 
         owner.showingTrackInfo = true;
-        // removeTrackInfoDialog runs after the scroll is reset and before dialog 2 is shown.
+        // removeTrackInfoDialog runs after the scroll is reset and before the track info dialog is
+        // shown.
         Audio19717.removeTrackInfoDialog(owner);
 
-        owner.showDialog(2);
+        owner.showDialog(Audio19717.DIALOG_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class TrackInfoRunnable implements Runnable
     {
         // These are the same steps as Audio19718_TrackInfoDialogListener with no fetched info,
         // so artist, album, year and shoutcast are all blank.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio19718.WAIT_TRACK_INFO_DIALOG_ID);
         audio.clearTrackInfoLookup();
         audio.removeTrackInfoDialog();
         audio.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class TrackInfoRunnable implements Runnable
         audio.trackInfoDescription = item.description;
         audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio19718.TRACK_INFO_DIALOG_ID);
     }
 }
