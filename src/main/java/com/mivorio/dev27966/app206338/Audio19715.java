@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -3112,14 +3111,7 @@ public class Audio19715 extends MivorioActivity
                 }
                 
             }
-            else
-            {
-                if( owner.playlist != null )
-                {
-                    AudioCacheService service = owner.cacheService;
-                }
-            }
-            return new Boolean(changed);
+            return changed;
         }
         
         @Override
@@ -3609,7 +3601,7 @@ public class Audio19715 extends MivorioActivity
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask( callback );
                         trackInfoTaskRef = task;
-                        task.execute(new String[]{ audioItem.uri });
+                        task.execute( audioItem.uri );
                     }
                     else
                     {
@@ -3645,7 +3637,7 @@ public class Audio19715 extends MivorioActivity
                                             folder + "/" + path :
                                             path
                             );
-                            task.execute(new AssetFileDescriptor[]{ getAssets().openFd( assetName ) });
+                            task.execute( getAssets().openFd( assetName ) );
                         }
                         catch( IOException e )
                         {
@@ -3676,7 +3668,7 @@ public class Audio19715 extends MivorioActivity
                         // uri.
                         RemotePlaylistCallback task = new RemotePlaylistCallback( callback );
                         trackInfoTaskRef = task;
-                        task.execute(new String[]{ audioItem.uri });
+                        task.execute( audioItem.uri );
                     }
                 }
             }
